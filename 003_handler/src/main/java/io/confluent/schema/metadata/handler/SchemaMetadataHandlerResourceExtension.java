@@ -11,7 +11,7 @@ import io.confluent.rest.RestConfigException;
 
 import java.io.IOException;
 
-import javax.ws.rs.core.Configurable;
+import jakarta.ws.rs.core.Configurable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
