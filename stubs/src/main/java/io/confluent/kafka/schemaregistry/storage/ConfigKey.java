@@ -1,0 +1,9 @@
+// Stand-in for the registry host's class of this name, written from how this project calls it.
+package io.confluent.kafka.schemaregistry.storage;
+
+public class ConfigKey extends SubjectKey {
+
+  public ConfigKey(String subject) {
+    super(SchemaRegistryKeyType.CONFIG, subject);
+  }
+}

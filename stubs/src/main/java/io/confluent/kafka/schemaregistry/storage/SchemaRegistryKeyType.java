@@ -1,0 +1,6 @@
+// Stand-in for the registry host's class of this name, written from how this project calls it.
+package io.confluent.kafka.schemaregistry.storage;
+
+public enum SchemaRegistryKeyType {
+  CONFIG, MODE, SCHEMA, DELETE_SUBJECT
+}
