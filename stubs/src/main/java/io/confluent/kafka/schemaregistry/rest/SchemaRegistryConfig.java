@@ -1,0 +1,5 @@
+// Placeholder for the registry host's SchemaRegistryConfig (the lead writes the real stand-in).
+package io.confluent.kafka.schemaregistry.rest;
+
+public class SchemaRegistryConfig {
+}
