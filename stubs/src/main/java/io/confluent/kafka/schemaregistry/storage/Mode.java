@@ -2,5 +2,5 @@
 package io.confluent.kafka.schemaregistry.storage;
 
 public enum Mode {
-  READWRITE, READONLY, READONLY_OVERRIDE, IMPORT
+  READWRITE, READONLY, READONLY_OVERRIDE, IMPORT, FORWARD
 }
