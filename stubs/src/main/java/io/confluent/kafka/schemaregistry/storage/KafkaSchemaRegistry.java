@@ -19,11 +19,15 @@ import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -83,6 +87,24 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   @Override
   public MetricsContainer getMetricsContainer() {
     return metricsContainer;
+  }
+
+  /**
+   * There is no Kafka store behind this registry, so the id is made from the brokers it is
+   * configured with: the same for every node on those brokers and across restarts.
+   */
+  @Override
+  public String getKafkaClusterId() {
+    String servers = String.join(",",
+        config.getList(SchemaRegistryConfig.KAFKASTORE_BOOTSTRAP_SERVERS_CONFIG));
+    UUID uuid = UUID.nameUUIDFromBytes(servers.getBytes(StandardCharsets.UTF_8));
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(ByteBuffer.allocate(16)
+        .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
+  }
+
+  @Override
+  public String getGroupId() {
+    return config.getString(SchemaRegistryConfig.SCHEMAREGISTRY_GROUP_ID_CONFIG);
   }
 
   public SslFactory getSslFactory() {

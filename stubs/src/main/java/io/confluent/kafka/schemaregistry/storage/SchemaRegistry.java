@@ -18,4 +18,10 @@ public interface SchemaRegistry {
   Map properties();
 
   MetricsContainer getMetricsContainer();
+
+  /** The id of the Kafka cluster the registry keeps its store on. */
+  String getKafkaClusterId();
+
+  /** The group of registry nodes this node belongs to. */
+  String getGroupId();
 }
