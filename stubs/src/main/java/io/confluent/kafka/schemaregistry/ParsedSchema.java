@@ -2,6 +2,8 @@
 package io.confluent.kafka.schemaregistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
+import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,6 +14,15 @@ public interface ParsedSchema {
   String schemaType();
 
   String canonicalString();
+
+  /** The metadata the schema carries, or null. */
+  Metadata metadata();
+
+  /** The rules the schema carries, or null. */
+  RuleSet ruleSet();
+
+  /** The same schema text with the given metadata and rules. */
+  ParsedSchema copy(Metadata metadata, RuleSet ruleSet);
 
   /** The tags written inline in the schema text. */
   default Set<String> tags() {

@@ -14,7 +14,8 @@ public interface SchemaProvider {
 
   default Optional<ParsedSchema> parseSchema(Schema schema, boolean isNew) {
     try {
-      return Optional.of(parse(schema.getSchema()));
+      return Optional.of(
+          parse(schema.getSchema()).copy(schema.getMetadata(), schema.getRuleSet()));
     } catch (RuntimeException e) {
       return Optional.empty();
     }

@@ -2,6 +2,8 @@
 package io.confluent.kafka.schemaregistry.avro;
 
 import io.confluent.kafka.schemaregistry.ParsedSchema;
+import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
+import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -12,6 +14,8 @@ import org.apache.avro.Schema;
 public class AvroSchema implements ParsedSchema {
 
   private final Schema schema;
+  private Metadata metadata;
+  private RuleSet ruleSet;
 
   public AvroSchema(String schemaString) {
     this.schema = new Schema.Parser().parse(schemaString);
@@ -25,6 +29,24 @@ public class AvroSchema implements ParsedSchema {
   @Override
   public String canonicalString() {
     return schema.toString();
+  }
+
+  @Override
+  public Metadata metadata() {
+    return metadata;
+  }
+
+  @Override
+  public RuleSet ruleSet() {
+    return ruleSet;
+  }
+
+  @Override
+  public ParsedSchema copy(Metadata metadata, RuleSet ruleSet) {
+    AvroSchema copy = new AvroSchema(canonicalString());
+    copy.metadata = metadata;
+    copy.ruleSet = ruleSet;
+    return copy;
   }
 
   @Override

@@ -4,6 +4,8 @@ package io.confluent.kafka.schemaregistry.json;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import io.confluent.kafka.schemaregistry.ParsedSchema;
+import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
+import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
 import java.util.Set;
 
@@ -11,6 +13,8 @@ import java.util.Set;
 public class JsonSchema implements ParsedSchema {
 
   private final JsonNode schema;
+  private Metadata metadata;
+  private RuleSet ruleSet;
 
   public JsonSchema(String schemaString) {
     try {
@@ -28,6 +32,24 @@ public class JsonSchema implements ParsedSchema {
   @Override
   public String canonicalString() {
     return schema.toString();
+  }
+
+  @Override
+  public Metadata metadata() {
+    return metadata;
+  }
+
+  @Override
+  public RuleSet ruleSet() {
+    return ruleSet;
+  }
+
+  @Override
+  public ParsedSchema copy(Metadata metadata, RuleSet ruleSet) {
+    JsonSchema copy = new JsonSchema(canonicalString());
+    copy.metadata = metadata;
+    copy.ruleSet = ruleSet;
+    return copy;
   }
 
   @Override
