@@ -10,8 +10,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import static io.confluent.schema.exporter.storage.AbstractSchemaExporterTask.translateContext;
-import static io.confluent.schema.exporter.storage.AbstractSchemaExporterTask.translateSubject;
+import static io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns.translateContext;
+import static io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns.translateSubject;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 

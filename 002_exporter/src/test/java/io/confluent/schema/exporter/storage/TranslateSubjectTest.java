@@ -3,10 +3,9 @@ package io.confluent.schema.exporter.storage;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 
-import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
-import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
 import io.confluent.schema.exporter.client.rest.entities.ExporterInfo.ContextType;
+import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 
 import java.util.Collections;
 
@@ -19,24 +18,22 @@ import org.junit.Test;
  */
 public class TranslateSubjectTest {
   private KafkaSchemaRegistry schemaRegistry;
-  private SchemaRegistryClient client;
 
   @Before
   public void setUp() throws Exception {
     // The mocks are never stubbed, so every case here must pass on the subject and exporter
     // settings alone.
     schemaRegistry = mock(KafkaSchemaRegistry.class);
-    client = mock(CachedSchemaRegistryClient.class);
   }
 
   @Test
   public void testContextTypeNone() throws Exception {
     String subject = ":.mycontext:mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.NONE, null, null, null);
+        "info", Collections.singletonList(subject), ContextType.NONE, null, null, null, null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     assertEquals(":.mycontext:mysubject", translatedSubject);
   }
 
@@ -44,10 +41,10 @@ public class TranslateSubjectTest {
   public void testContextTypeAuto() throws Exception {
     String subject = ":.mycontext:mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.AUTO, null, null, null);
+        "info", Collections.singletonList(subject), ContextType.AUTO, null, null, null, null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     // AUTO nests the source context under one named after the argument "lsrc-1234": ".mycontext"
     // becomes ".lsrc-1234.mycontext".
     assertEquals(":.lsrc-1234.mycontext:mysubject", translatedSubject);
@@ -57,10 +54,10 @@ public class TranslateSubjectTest {
   public void testContextTypeCustom() throws Exception {
     String subject = ":.mycontext:mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.CUSTOM, "custom", null, null);
+        "info", Collections.singletonList(subject), ContextType.CUSTOM, "custom", null, null, null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     // CUSTOM nests under the configured context instead, so "custom" gives ".custom.mycontext".
     assertEquals(":.custom.mycontext:mysubject", translatedSubject);
   }
@@ -69,10 +66,10 @@ public class TranslateSubjectTest {
   public void testContextTypeDefault() throws Exception {
     String subject = ":.mycontext:mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, null, null);
+        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, null, null, null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     // DEFAULT drops the context prefix, leaving only "mysubject".
     assertEquals("mysubject", translatedSubject);
   }
@@ -81,10 +78,10 @@ public class TranslateSubjectTest {
   public void testContextTypeDefaultRenameSubject() throws Exception {
     String subject = "mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, "mysubject2", null);
+        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, null, "mysubject2", null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     assertEquals("mysubject2", translatedSubject);
   }
 
@@ -92,10 +89,10 @@ public class TranslateSubjectTest {
   public void testContextTypeDefaultSameSubject() throws Exception {
     String subject = "mysubject";
     SchemaExporterInfo info = new SchemaExporterInfo(
-        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, null, null);
+        "info", Collections.singletonList(subject), ContextType.DEFAULT, null, null, null, null);
     String translatedSubject =
-        AbstractSchemaExporterTask.translateSubject(
-            schemaRegistry, client, info, "lsrc-1234", subject);
+        SchemaExporterPatterns.translateSubject(
+            schemaRegistry, false, info, "lsrc-1234", subject);
     // Without a rename, a plain subject under DEFAULT comes back unchanged.
     assertEquals("mysubject", translatedSubject);
   }
