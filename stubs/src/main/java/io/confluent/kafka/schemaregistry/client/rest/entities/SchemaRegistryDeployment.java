@@ -1,4 +1,5 @@
-// Stand-in for the registry host's SchemaRegistryDeployment, written from how this project calls it.
+// Stand-in for the registry host's SchemaRegistryDeployment, written from how this project calls
+// it.
 package io.confluent.kafka.schemaregistry.client.rest.entities;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
