@@ -3,6 +3,8 @@ package io.confluent.kafka.schemaregistry.rest.resources;
 
 import io.confluent.kafka.schemaregistry.client.rest.entities.Config;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
+import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryDeployment;
+import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryServerVersion;
 import io.confluent.kafka.schemaregistry.client.rest.entities.requests.ConfigUpdateRequest;
 import io.confluent.kafka.schemaregistry.client.rest.entities.requests.RegisterSchemaRequest;
 import io.confluent.kafka.schemaregistry.client.rest.entities.requests.TagSchemaRequest;
@@ -32,6 +34,8 @@ import java.util.Map;
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 public class RegistryResource {
+
+  public static final String VERSION = "8.1.0";
 
   private final KafkaSchemaRegistry registry;
 
@@ -118,6 +122,19 @@ public class RegistryResource {
   @Path("contexts")
   public List<String> contexts() throws SchemaRegistryException {
     return registry.listContexts();
+  }
+
+  @GET
+  @Path("v1/metadata/version")
+  public SchemaRegistryServerVersion serverVersion() {
+    return new SchemaRegistryServerVersion(VERSION);
+  }
+
+  /** This host holds no licence, so its deployment has no attributes. */
+  @GET
+  @Path("v1/metadata/deployment")
+  public SchemaRegistryDeployment deployment() {
+    return new SchemaRegistryDeployment(List.of());
   }
 
   @GET
