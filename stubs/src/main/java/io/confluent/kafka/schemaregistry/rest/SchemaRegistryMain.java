@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.confluent.kafka.schemaregistry.rest.extensions.SchemaRegistryResourceExtension;
 import io.confluent.kafka.schemaregistry.rest.resources.RegistryResource;
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
+import io.confluent.kafka.schemaregistry.storage.SchemaRegistryIdentity;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
 import java.io.IOException;
 import java.net.URI;
@@ -64,12 +65,13 @@ public class SchemaRegistryMain {
     URI listener = URI.create(config.getList(SchemaRegistryConfig.LISTENERS_CONFIG).get(0))
         .resolve("/");
     server = JdkHttpServerFactory.createHttpServer(listener, resources);
+    registry.setMyIdentity(new SchemaRegistryIdentity(server.getAddress().getHostString(),
+        server.getAddress().getPort(), true, listener.getScheme()));
   }
 
   /** The URL the REST API answers on, with the port it bound. */
   public URI baseUri() {
-    return URI.create("http://" + server.getAddress().getHostString() + ":"
-        + server.getAddress().getPort() + "/");
+    return URI.create(registry.leaderIdentity().getUrl() + "/");
   }
 
   public void stop() {

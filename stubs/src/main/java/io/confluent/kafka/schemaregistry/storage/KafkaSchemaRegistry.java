@@ -4,6 +4,7 @@ package io.confluent.kafka.schemaregistry.storage;
 import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.SchemaProvider;
 import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
+import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Config;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaTags;
@@ -16,6 +17,7 @@ import io.confluent.kafka.schemaregistry.json.JsonSchemaProvider;
 import io.confluent.kafka.schemaregistry.metrics.MetricsContainer;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchemaProvider;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
+import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySerializer;
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
@@ -25,10 +27,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentNavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import javax.net.ssl.HostnameVerifier;
 
@@ -42,8 +44,11 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private final Map<String, SchemaProvider> providers = Stream.of(new AvroSchemaProvider(),
       new JsonSchemaProvider(), new ProtobufSchemaProvider())
       .collect(Collectors.toMap(SchemaProvider::schemaType, p -> p));
-  private final ConcurrentNavigableMap<SchemaRegistryKey, SchemaRegistryValue> store =
-      new ConcurrentSkipListMap<>();
+  private final InMemoryCache<SchemaRegistryKey, SchemaRegistryValue> store =
+      new InMemoryCache<>(new SchemaRegistrySerializer());
+  private final List<Consumer<Boolean>> leaderListeners = new CopyOnWriteArrayList<>();
+  private volatile SchemaRegistryIdentity myIdentity;
+  private volatile SchemaRegistryIdentity leaderIdentity;
   private final AtomicLong offset = new AtomicLong();
   private final Map<Object, Object> properties = new ConcurrentHashMap<>();
   private final MetricsContainer metricsContainer = new MetricsContainer();
@@ -65,13 +70,47 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return tenant;
   }
 
+  @Override
   public void setTenant(String tenant) {
     this.tenant = tenant;
   }
 
+  /** This node's identity; with no other node, it becomes the leader. */
+  public void setMyIdentity(SchemaRegistryIdentity identity) {
+    this.myIdentity = identity;
+    setLeader(identity);
+  }
+
   @Override
   public boolean isLeader() {
-    return true;
+    return myIdentity != null && myIdentity.equals(leaderIdentity);
+  }
+
+  @Override
+  public void setLeader(SchemaRegistryIdentity leader) {
+    this.leaderIdentity = leader;
+    boolean leading = isLeader();
+    leaderListeners.forEach(listener -> listener.accept(leading));
+  }
+
+  @Override
+  public SchemaRegistryIdentity leaderIdentity() {
+    return leaderIdentity;
+  }
+
+  @Override
+  public void addLeaderChangeListener(Consumer<Boolean> listener) {
+    leaderListeners.add(listener);
+  }
+
+  @Override
+  public RestService leaderRestService() {
+    return leaderIdentity == null ? null : new RestService(leaderIdentity.getUrl());
+  }
+
+  @Override
+  public LookupCache<SchemaRegistryKey, SchemaRegistryValue> getLookupCache() {
+    return store;
   }
 
   @Override
@@ -188,6 +227,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return toSchemaEntity(value);
   }
 
+  @Override
   public Schema toSchemaEntity(SchemaValue value) {
     return new Schema(value.getSubject(), value.getVersion(), value.getId(),
         value.getSchemaType(), value.getReferences(), value.getMetadata(), value.getRuleSet(),
