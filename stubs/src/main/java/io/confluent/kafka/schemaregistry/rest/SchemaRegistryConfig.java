@@ -16,6 +16,7 @@ public class SchemaRegistryConfig extends AbstractConfig {
   public static final String RESOURCE_EXTENSION_CONFIG = "resource.extension.class";
   public static final String SCHEMAREGISTRY_GROUP_ID_CONFIG = "schema.registry.group.id";
   public static final String KAFKASTORE_BOOTSTRAP_SERVERS_CONFIG = "kafkastore.bootstrap.servers";
+  public static final String KAFKASTORE_UPDATE_HANDLERS_CONFIG = "kafkastore.update.handlers";
 
   private final Properties originalProperties;
 
@@ -28,7 +29,9 @@ public class SchemaRegistryConfig extends AbstractConfig {
         .define(SCHEMAREGISTRY_GROUP_ID_CONFIG, ConfigDef.Type.STRING, "schema-registry",
             ConfigDef.Importance.MEDIUM, "The group of registry nodes this node belongs to.")
         .define(KAFKASTORE_BOOTSTRAP_SERVERS_CONFIG, ConfigDef.Type.LIST, "",
-            ConfigDef.Importance.MEDIUM, "The Kafka brokers that extensions keep their stores on.");
+            ConfigDef.Importance.MEDIUM, "The Kafka brokers that extensions keep their stores on.")
+        .define(KAFKASTORE_UPDATE_HANDLERS_CONFIG, ConfigDef.Type.LIST, "",
+            ConfigDef.Importance.LOW, "Classes of the handlers told of every store write.");
   }
 
   public SchemaRegistryConfig(ConfigDef definition, Properties props) throws RestConfigException {

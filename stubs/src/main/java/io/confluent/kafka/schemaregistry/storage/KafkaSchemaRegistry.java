@@ -21,6 +21,7 @@ import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySer
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
+import io.kcache.CacheUpdateHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +34,16 @@ import java.util.stream.Collectors;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import javax.net.ssl.HostnameVerifier;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.utils.Utils;
 
 /**
  * The registry: subjects, versions, ids (one id space per context), modes and configs, kept in
  * one sorted in-memory store. One node, always the leader.
  */
 public class KafkaSchemaRegistry implements SchemaRegistry {
+
+  private static final TopicPartition STORE_PARTITION = new TopicPartition("_schemas", 0);
 
   private final SchemaRegistryConfig config;
   private final Map<String, SchemaProvider> providers = Stream.of(new AvroSchemaProvider(),
@@ -56,8 +61,29 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private volatile String tenant = QualifiedSubject.DEFAULT_TENANT;
   private volatile RuleSetHandler ruleSetHandler = new RuleSetHandler();
 
+  private final List<CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue>> updateHandlers =
+      new ArrayList<>();
+
+  /** Builds the registry and the store update handlers that its config names. */
+  @SuppressWarnings("unchecked")
   public KafkaSchemaRegistry(SchemaRegistryConfig config) {
     this.config = config;
+    for (String className : config.getList(
+        SchemaRegistryConfig.KAFKASTORE_UPDATE_HANDLERS_CONFIG)) {
+      CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue> handler;
+      try {
+        handler = Utils.newInstance(className, CacheUpdateHandler.class);
+      } catch (ClassNotFoundException e) {
+        throw new IllegalArgumentException("Unknown update handler " + className, e);
+      }
+      handler.configure(Map.of("schemaRegistry", this));
+      updateHandlers.add(handler);
+    }
+  }
+
+  /** The store update handlers, for the extensions to wire. */
+  public List<CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue>> getUpdateHandlers() {
+    return updateHandlers;
   }
 
   @Override
@@ -418,10 +444,20 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private void write(SchemaRegistryKey key, SchemaRegistryValue value) {
     value.setOffset(offset.getAndIncrement());
     value.setTimestamp(System.currentTimeMillis());
-    store.put(key, value);
+    notify(key, value, store.put(key, value), value.getOffset(), value.getTimestamp());
   }
 
   private void delete(SchemaRegistryKey key) {
-    store.remove(key);
+    SchemaRegistryValue old = store.remove(key);
+    if (old != null) {
+      notify(key, null, old, offset.getAndIncrement(), System.currentTimeMillis());
+    }
+  }
+
+  private void notify(SchemaRegistryKey key, SchemaRegistryValue value,
+      SchemaRegistryValue old, long offset, long timestamp) {
+    for (CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue> handler : updateHandlers) {
+      handler.handleUpdate(key, value, old, STORE_PARTITION, offset, timestamp);
+    }
   }
 }
