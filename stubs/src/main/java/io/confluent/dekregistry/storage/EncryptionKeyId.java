@@ -36,7 +36,7 @@ public abstract class EncryptionKeyId implements Comparable<EncryptionKeyId> {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof EncryptionKeyId && compareTo((EncryptionKeyId) o) == 0;
+    return o != null && o.getClass() == getClass() && compareTo((EncryptionKeyId) o) == 0;
   }
 
   @Override
