@@ -1,4 +1,4 @@
-// Stand-in for the registry host's DEK registry class of this name, written from how this project calls it.
+// Stand-in for the registry host's DEK registry class, written from how this project calls it.
 package io.confluent.dekregistry.client;
 
 import io.confluent.dekregistry.client.rest.entities.CreateDekRequest;
@@ -20,6 +20,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.SortedMap;
 
 /**
@@ -30,7 +31,7 @@ public class CachedDekRegistryClient implements DekRegistryClient {
 
   private final List<String> urls;
   private final Map<String, String> headers;
-  private final HttpClient http = HttpClient.newHttpClient();
+  private static final HttpClient HTTP = HttpClient.newHttpClient();
 
   public CachedDekRegistryClient(List<String> urls, int capacity, int expiry,
       Map<String, ?> configs, Map<String, String> headers) {
@@ -58,7 +59,7 @@ public class CachedDekRegistryClient implements DekRegistryClient {
       headers.forEach(request::header);
       HttpResponse<byte[]> response;
       try {
-        response = http.send(request.build(), BodyHandlers.ofByteArray());
+        response = HTTP.send(request.build(), BodyHandlers.ofByteArray());
       } catch (IOException e) {
         failure = e;
         continue;
@@ -75,8 +76,8 @@ public class CachedDekRegistryClient implements DekRegistryClient {
           error = Map.of();
         }
         Object code = error.get("error_code");
-        throw new RestClientException(String.valueOf(error.get("message")), status,
-            code instanceof Number ? ((Number) code).intValue() : status);
+        throw new RestClientException(Objects.toString(error.get("message"), "HTTP " + status),
+            status, code instanceof Number ? ((Number) code).intValue() : status);
       }
       return type == null ? null : JacksonMapper.INSTANCE.readValue(response.body(), type);
     }

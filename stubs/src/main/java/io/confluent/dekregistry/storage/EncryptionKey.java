@@ -1,4 +1,4 @@
-// Stand-in for the registry host's DEK registry class of this name, written from how this project calls it.
+// Stand-in for the registry host's DEK registry class, written from how this project calls it.
 package io.confluent.dekregistry.storage;
 
 /** A stored KEK or DEK, with the offset and time of the write that stored it. */

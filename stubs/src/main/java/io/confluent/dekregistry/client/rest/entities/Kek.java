@@ -1,4 +1,4 @@
-// Stand-in for the registry host's DEK registry class of this name, written from how this project calls it.
+// Stand-in for the registry host's DEK registry class, written from how this project calls it.
 package io.confluent.dekregistry.client.rest.entities;
 
 import com.fasterxml.jackson.annotation.JsonCreator;

@@ -1,4 +1,4 @@
-// Stand-in for the registry host's DEK registry class of this name, written from how this project calls it.
+// Stand-in for the registry host's DEK registry class, written from how this project calls it.
 package io.confluent.dekregistry.web.rest.resources;
 
 import io.confluent.dekregistry.client.rest.entities.CreateDekRequest;
