@@ -4,6 +4,7 @@ package io.confluent.kafka.schemaregistry.storage;
 import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.SchemaProvider;
 import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
+import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Config;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaTags;
@@ -16,9 +17,11 @@ import io.confluent.kafka.schemaregistry.json.JsonSchemaProvider;
 import io.confluent.kafka.schemaregistry.metrics.MetricsContainer;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchemaProvider;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
+import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySerializer;
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
+import io.kcache.CacheUpdateHandler;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,12 +32,14 @@ import java.util.Objects;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentNavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import javax.net.ssl.HostnameVerifier;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.utils.Utils;
 
 /**
  * The registry: subjects, versions, ids (one id space per context), modes and configs, kept in
@@ -42,12 +47,17 @@ import javax.net.ssl.HostnameVerifier;
  */
 public class KafkaSchemaRegistry implements SchemaRegistry {
 
+  private static final TopicPartition STORE_PARTITION = new TopicPartition("_schemas", 0);
+
   private final SchemaRegistryConfig config;
   private final Map<String, SchemaProvider> providers = Stream.of(new AvroSchemaProvider(),
       new JsonSchemaProvider(), new ProtobufSchemaProvider())
       .collect(Collectors.toMap(SchemaProvider::schemaType, p -> p));
-  private final ConcurrentNavigableMap<SchemaRegistryKey, SchemaRegistryValue> store =
-      new ConcurrentSkipListMap<>();
+  private final InMemoryCache<SchemaRegistryKey, SchemaRegistryValue> store =
+      new InMemoryCache<>(new SchemaRegistrySerializer());
+  private final List<Consumer<Boolean>> leaderListeners = new CopyOnWriteArrayList<>();
+  private volatile SchemaRegistryIdentity myIdentity;
+  private volatile SchemaRegistryIdentity leaderIdentity;
   private final AtomicLong offset = new AtomicLong();
   private final Map<Object, Object> properties = new ConcurrentHashMap<>();
   private final MetricsContainer metricsContainer = new MetricsContainer();
@@ -55,8 +65,29 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private volatile String tenant = QualifiedSubject.DEFAULT_TENANT;
   private volatile RuleSetHandler ruleSetHandler = new RuleSetHandler();
 
+  private final List<CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue>> updateHandlers =
+      new ArrayList<>();
+
+  /** Builds the registry and the store update handlers that its config names. */
+  @SuppressWarnings("unchecked")
   public KafkaSchemaRegistry(SchemaRegistryConfig config) {
     this.config = config;
+    for (String className : config.getList(
+        SchemaRegistryConfig.KAFKASTORE_UPDATE_HANDLERS_CONFIG)) {
+      CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue> handler;
+      try {
+        handler = Utils.newInstance(className, CacheUpdateHandler.class);
+      } catch (ClassNotFoundException e) {
+        throw new IllegalArgumentException("Unknown update handler " + className, e);
+      }
+      handler.configure(Map.of("schemaRegistry", this));
+      updateHandlers.add(handler);
+    }
+  }
+
+  /** The store update handlers, for the extensions to wire. */
+  public List<CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue>> getUpdateHandlers() {
+    return updateHandlers;
   }
 
   @Override
@@ -69,13 +100,47 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return tenant;
   }
 
+  @Override
   public void setTenant(String tenant) {
     this.tenant = tenant;
   }
 
+  /** This node's identity; with no other node, it becomes the leader. */
+  public void setMyIdentity(SchemaRegistryIdentity identity) {
+    this.myIdentity = identity;
+    setLeader(identity);
+  }
+
   @Override
   public boolean isLeader() {
-    return true;
+    return myIdentity != null && myIdentity.equals(leaderIdentity);
+  }
+
+  @Override
+  public void setLeader(SchemaRegistryIdentity leader) {
+    this.leaderIdentity = leader;
+    boolean leading = isLeader();
+    leaderListeners.forEach(listener -> listener.accept(leading));
+  }
+
+  @Override
+  public SchemaRegistryIdentity leaderIdentity() {
+    return leaderIdentity;
+  }
+
+  @Override
+  public void addLeaderChangeListener(Consumer<Boolean> listener) {
+    leaderListeners.add(listener);
+  }
+
+  @Override
+  public RestService leaderRestService() {
+    return leaderIdentity == null ? null : new RestService(leaderIdentity.getUrl());
+  }
+
+  @Override
+  public LookupCache<SchemaRegistryKey, SchemaRegistryValue> getLookupCache() {
+    return store;
   }
 
   @Override
@@ -210,6 +275,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return toSchemaEntity(value);
   }
 
+  @Override
   public Schema toSchemaEntity(SchemaValue value) {
     return new Schema(value.getSubject(), value.getVersion(), value.getId(),
         value.getSchemaType(), value.getReferences(), value.getMetadata(), value.getRuleSet(),
@@ -400,10 +466,20 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private void write(SchemaRegistryKey key, SchemaRegistryValue value) {
     value.setOffset(offset.getAndIncrement());
     value.setTimestamp(System.currentTimeMillis());
-    store.put(key, value);
+    notify(key, value, store.put(key, value), value.getOffset(), value.getTimestamp());
   }
 
   private void delete(SchemaRegistryKey key) {
-    store.remove(key);
+    SchemaRegistryValue old = store.remove(key);
+    if (old != null) {
+      notify(key, null, old, offset.getAndIncrement(), System.currentTimeMillis());
+    }
+  }
+
+  private void notify(SchemaRegistryKey key, SchemaRegistryValue value,
+      SchemaRegistryValue old, long offset, long timestamp) {
+    for (CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue> handler : updateHandlers) {
+      handler.handleUpdate(key, value, old, STORE_PARTITION, offset, timestamp);
+    }
   }
 }
