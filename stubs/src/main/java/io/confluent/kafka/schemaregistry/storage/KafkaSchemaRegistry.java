@@ -338,6 +338,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
         .distinct().collect(Collectors.toList());
   }
 
+  @Override
   public List<String> listContexts() throws SchemaRegistryException {
     TreeSet<String> contexts = new TreeSet<>(List.of(QualifiedSubject.DEFAULT_CONTEXT));
     listSubjects(null, true).forEach(s -> contexts.add(QualifiedSubject.contextFor(tenant, s)));

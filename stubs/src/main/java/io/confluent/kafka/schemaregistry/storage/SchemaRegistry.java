@@ -3,9 +3,11 @@ package io.confluent.kafka.schemaregistry.storage;
 
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
+import io.confluent.kafka.schemaregistry.exceptions.SchemaRegistryException;
 import io.confluent.kafka.schemaregistry.exceptions.SchemaRegistryStoreException;
 import io.confluent.kafka.schemaregistry.metrics.MetricsContainer;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -38,6 +40,9 @@ public interface SchemaRegistry {
   Map properties();
 
   MetricsContainer getMetricsContainer();
+
+  /** The contexts that hold subjects, and the default one. */
+  List<String> listContexts() throws SchemaRegistryException;
 
   /** The id of the Kafka cluster the registry keeps its store on. */
   String getKafkaClusterId();
