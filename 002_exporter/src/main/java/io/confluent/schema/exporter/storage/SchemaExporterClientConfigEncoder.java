@@ -32,7 +32,7 @@ import org.apache.kafka.common.errors.InvalidConfigurationException;
  */
 public class SchemaExporterClientConfigEncoder {
 
-  public static final String CONFIG_PROVIDERS = "config.providers";
+  public static final String CONFIG_PROVIDERS = SchemaExporterClientConfig.CONFIG_PROVIDERS;
   public static final String ENCODER_PREFIX = CONFIG_PROVIDERS + ".encoder.";
   private static final String ENCRYPTED_PREFIX = ENCODER_PREFIX + "param.encrypted.";
   private static final int SALT_LENGTH = 16;
@@ -55,11 +55,6 @@ public class SchemaExporterClientConfigEncoder {
       secrets.add(oldSecret.value());
     }
     this.configProvidersDisallowed = config.isConfigProvidersDisallowed();
-  }
-
-  private static boolean isSensitive(String key) {
-    return SchemaExporterClientConfig.PASSWORD_CONFIGS.contains(key)
-        || isTenantConfigProviderKey(key);
   }
 
   private static boolean isTenantConfigProviderKey(String key) {
@@ -88,7 +83,7 @@ public class SchemaExporterClientConfigEncoder {
       if (key.startsWith(ENCODER_PREFIX)) {
         throw new InvalidConfigurationException("Reserved exporter config: " + key);
       }
-      if (!isSensitive(key)) {
+      if (!SchemaExporterClientConfig.isSensitive(key)) {
         encoded.put(key, value);
         return;
       }
