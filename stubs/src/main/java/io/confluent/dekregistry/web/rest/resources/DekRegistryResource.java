@@ -35,12 +35,12 @@ public class DekRegistryResource {
     this.registry = registry;
   }
 
-  private static Kek kek(KeyEncryptionKey k) {
+  public static Kek kek(KeyEncryptionKey k) {
     return new Kek(k.getName(), k.getKmsType(), k.getKmsKeyId(), k.getKmsProps(), k.getDoc(),
         k.isShared(), k.getTimestamp(), k.isDeleted());
   }
 
-  private static Dek dek(DataEncryptionKey d) {
+  public static Dek dek(DataEncryptionKey d) {
     if (d == null) {
       throw new RestNotFoundException("Data encryption key not found", 40472);
     }
