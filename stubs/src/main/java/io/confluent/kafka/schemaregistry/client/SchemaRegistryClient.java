@@ -57,11 +57,16 @@ public interface SchemaRegistryClient {
         .flatMap(p -> p.parseSchema(schema, false));
   }
 
-  /** The request that registers a parsed schema, with a version and an id when they are set. */
+  /**
+   * The request that registers a parsed schema with its metadata and rules, and with a version
+   * and an id when they are set.
+   */
   static RegisterSchemaRequest registerRequest(ParsedSchema schema, int version, int id) {
     RegisterSchemaRequest request = new RegisterSchemaRequest();
     request.setSchema(schema.canonicalString());
     request.setSchemaType(schema.schemaType());
+    request.setMetadata(schema.metadata());
+    request.setRuleSet(schema.ruleSet());
     request.setVersion(version > 0 ? version : null);
     request.setId(id >= 0 ? id : null);
     return request;
