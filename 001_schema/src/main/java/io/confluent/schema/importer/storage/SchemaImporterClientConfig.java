@@ -16,7 +16,6 @@ import org.apache.kafka.common.config.types.Password;
 public class SchemaImporterClientConfig extends AbstractConfig {
 
   public static final String SCHEMA_REGISTRY_PREFIX = "schema.registry.";
-  public static final String URL = SCHEMA_REGISTRY_PREFIX + "url";
 
   /** The typed keys, without the prefix; credentials are PASSWORD-typed. */
   private static final ConfigDef CONFIG = new ConfigDef()
