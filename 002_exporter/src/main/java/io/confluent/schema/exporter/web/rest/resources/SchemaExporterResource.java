@@ -195,7 +195,8 @@ public class SchemaExporterResource {
   }
 
   private static void checkSubjects(List<String> subjects) {
-    if (subjects != null && subjects.size() > 1 && subjects.stream().anyMatch(s -> s.contains("*"))) {
+    if (subjects != null && subjects.size() > 1
+        && subjects.stream().anyMatch(s -> s.contains("*"))) {
       throw ExporterErrors.invalidExporterSubjects(String.valueOf(subjects));
     }
   }
