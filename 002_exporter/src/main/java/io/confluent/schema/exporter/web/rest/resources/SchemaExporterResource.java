@@ -15,7 +15,6 @@ import io.confluent.schema.exporter.client.rest.entities.UpdateExporterResponse;
 import io.confluent.schema.exporter.storage.AbstractSchemaExporterService;
 import io.confluent.schema.exporter.storage.SchemaExporterClientConfigEncoder;
 import io.confluent.schema.exporter.storage.SchemaExporterServerConfig;
-import io.confluent.schema.exporter.storage.UrlDnsValidator;
 import io.confluent.schema.exporter.storage.exceptions.AlreadyExistsException;
 import io.confluent.schema.exporter.storage.exceptions.AlreadyRunningException;
 import io.confluent.schema.exporter.storage.exceptions.NotPausedException;
@@ -34,7 +33,6 @@ import jakarta.ws.rs.core.MediaType;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 import org.apache.kafka.common.errors.InvalidConfigurationException;
 
 /** The exporter routes: create, list, read, update, pause, resume, reset and delete exporters. */
@@ -215,11 +213,6 @@ public class SchemaExporterResource {
     if (urls == null || urls.isBlank() || urls.contains("local:///") && settings.getBoolean(
         SchemaExporterServerConfig.EXPORTER_DISALLOW_LOCAL_SCHEMA_REGISTRY)) {
       throw ExporterErrors.invalidOrMissingExporterConfig(SCHEMA_REGISTRY_URL);
-    }
-    if (settings.isIpSchemaRegistryDisallowed() && Stream.of(urls.split(","))
-        .map(url -> UrlDnsValidator.extractHostname(url.trim()))
-        .anyMatch(host -> host != null && UrlDnsValidator.isIpAddress(host))) {
-      throw ExporterErrors.ipAddressNotAllowed(SCHEMA_REGISTRY_URL);
     }
     List<String> providers = SchemaExporterClientConfigEncoder.tenantConfigProviderKeys(config);
     if (!providers.isEmpty() && settings.isConfigProvidersDisallowed()) {
