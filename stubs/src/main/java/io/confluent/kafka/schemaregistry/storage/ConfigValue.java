@@ -2,6 +2,8 @@
 package io.confluent.kafka.schemaregistry.storage;
 
 import io.confluent.kafka.schemaregistry.client.rest.entities.Config;
+import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
+import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 
 /** The config of a subject or context, or the global one. */
 public class ConfigValue extends SubjectValue {
@@ -19,5 +21,42 @@ public class ConfigValue extends SubjectValue {
 
   public String getCompatibilityLevel() {
     return config.getCompatibilityLevel();
+  }
+
+  public Boolean isNormalize() {
+    return config.isNormalize();
+  }
+
+  public Metadata getDefaultMetadata() {
+    return config.getDefaultMetadata();
+  }
+
+  public Metadata getOverrideMetadata() {
+    return config.getOverrideMetadata();
+  }
+
+  public RuleSet getDefaultRuleSet() {
+    return config.getDefaultRuleSet();
+  }
+
+  public RuleSet getOverrideRuleSet() {
+    return config.getOverrideRuleSet();
+  }
+
+  // The stand-in's Config keeps no alias, field or rule validation, or compatibility group.
+  public String getAlias() {
+    return null;
+  }
+
+  public Boolean isValidateFields() {
+    return null;
+  }
+
+  public Boolean isValidateRules() {
+    return null;
+  }
+
+  public String getCompatibilityGroup() {
+    return null;
   }
 }
