@@ -8,6 +8,7 @@ import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
 import io.kcache.Cache;
+import io.kcache.CacheUpdateHandler;
 import io.kcache.KeyValueIterator;
 import java.util.List;
 import java.util.SortedMap;
@@ -34,6 +35,9 @@ public abstract class AbstractDekRegistry {
   public abstract Cache<EncryptionKeyId, EncryptionKey> keys();
 
   public abstract boolean initialized();
+
+  /** The handlers told of every key write, for the extensions to wire. */
+  public abstract List<CacheUpdateHandler<EncryptionKeyId, EncryptionKey>> getUpdateHandlers();
 
   /** Stores a key, or removes it if the value is null. */
   protected abstract void write(EncryptionKeyId id, EncryptionKey value);

@@ -31,6 +31,11 @@ public class InMemoryDekRegistry extends AbstractDekRegistry {
   }
 
   @Override
+  public List<CacheUpdateHandler<EncryptionKeyId, EncryptionKey>> getUpdateHandlers() {
+    return handlers;
+  }
+
+  @Override
   public Cache<EncryptionKeyId, EncryptionKey> keys() {
     return keys;
   }
