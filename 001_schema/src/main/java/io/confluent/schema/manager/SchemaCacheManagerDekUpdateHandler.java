@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 public class SchemaCacheManagerDekUpdateHandler
     implements CacheUpdateHandler<EncryptionKeyId, EncryptionKey> {
 
-  private static final Logger log = LoggerFactory.getLogger(SchemaCacheManagerDekUpdateHandler.class);
+  private static final Logger log =
+      LoggerFactory.getLogger(SchemaCacheManagerDekUpdateHandler.class);
 
   private volatile SchemaCacheManager cacheManager;
 
