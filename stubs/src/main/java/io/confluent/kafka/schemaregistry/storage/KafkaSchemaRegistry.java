@@ -64,10 +64,14 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   private final List<CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue>> updateHandlers =
       new ArrayList<>();
 
-  /** Builds the registry and the store update handlers that its config names. */
+  /**
+   * Builds the registry and the store update handlers that its config names, and publishes the
+   * seeder of the events cache under "eventContextSeeder".
+   */
   @SuppressWarnings("unchecked")
   public KafkaSchemaRegistry(SchemaRegistryConfig config) {
     this.config = config;
+    properties.put("eventContextSeeder", new StoreEventContextSeeder(this, store));
     for (String className : config.getList(
         SchemaRegistryConfig.KAFKASTORE_UPDATE_HANDLERS_CONFIG)) {
       CacheUpdateHandler<SchemaRegistryKey, SchemaRegistryValue> handler;
