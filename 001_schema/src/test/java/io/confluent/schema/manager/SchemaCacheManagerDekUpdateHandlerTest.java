@@ -10,14 +10,10 @@ import static org.mockito.Mockito.when;
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.dekregistry.storage.DataEncryptionKey;
 import io.confluent.dekregistry.storage.DataEncryptionKeyId;
-import io.confluent.dekregistry.storage.EncryptionKey;
-import io.confluent.dekregistry.storage.EncryptionKeyId;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.kafka.schemaregistry.storage.InMemoryCache;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySerializer;
-import io.kcache.Cache;
-import io.kcache.KeyValueIterator;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,23 +40,18 @@ public class SchemaCacheManagerDekUpdateHandlerTest {
 
     final SchemaRegistry schemaRegistry = mock(SchemaRegistry.class);
     when(schemaRegistry.tenant()).thenReturn(tenant);
-    when(schemaRegistry.properties()).thenReturn(new ConcurrentHashMap<>());
+    final Map<String, Object> properties = new ConcurrentHashMap<>();
+    when(schemaRegistry.properties()).thenReturn(properties);
     when(schemaRegistry.getLookupCache()).thenReturn(new InMemoryCache<>(new SchemaRegistrySerializer()));
 
     // Stub the DEK registry lookups so the keys cache can be initialized.
     final AbstractDekRegistry dekRegistry = mock(AbstractDekRegistry.class);
     when(dekRegistry.getSchemaRegistry()).thenReturn(schemaRegistry);
-    // No KEK names and, below, an empty iterator for every key range, so the bucket starts with
-    // nothing loaded from the keys cache.
+    // No KEK names and a seeder that finds no keys, so the bucket starts with nothing loaded.
+    // The manager finds both where the backend publishes them.
     when(dekRegistry.getKekNames(any(), anyBoolean())).thenReturn(Collections.emptyList());
-    final Cache<EncryptionKeyId, EncryptionKey> keysCache = mock(Cache.class);
-    when(dekRegistry.keys()).thenReturn(keysCache);
-    // Any key range is empty.
-    @SuppressWarnings("unchecked")
-    final KeyValueIterator<EncryptionKeyId, EncryptionKey> emptyIt = mock(KeyValueIterator.class);
-    when(emptyIt.hasNext()).thenReturn(false);
-    when(keysCache.range(any(), anyBoolean(), any(), anyBoolean()))
-        .thenReturn(emptyIt);
+    properties.put("dekRegistry", dekRegistry);
+    properties.put("eventContextSeeder", mock(EventContextSeeder.class));
 
     final Map<String, Object> configs = new HashMap<>();
     configs.put("dekRegistry", dekRegistry);
