@@ -4,6 +4,7 @@ package io.confluent.kafka.schemaregistry.rest.client;
 import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.SchemaProvider;
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Config;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryDeployment;
@@ -16,6 +17,7 @@ import io.confluent.kafka.schemaregistry.storage.Mode;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -78,7 +80,8 @@ public class LocalSchemaRegistryClient implements SchemaRegistryClient {
   }
 
   @Override
-  public Integer deleteSchemaVersion(String subject, String version, boolean isPermanent) {
+  public Integer deleteSchemaVersion(String subject, String version, boolean isPermanent)
+      throws IOException, RestClientException {
     return registry().deleteSchemaVersion(subject, Integer.parseInt(version), isPermanent);
   }
 
@@ -88,7 +91,7 @@ public class LocalSchemaRegistryClient implements SchemaRegistryClient {
   }
 
   @Override
-  public String getMode(String subject) {
+  public String getMode(String subject) throws IOException, RestClientException {
     Mode mode = registry().getMode(subject);
     if (mode == null) {
       throw new RestNotFoundException("Subject '" + subject + "' has no mode", 40409);
