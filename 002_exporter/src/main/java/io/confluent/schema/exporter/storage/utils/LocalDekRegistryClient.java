@@ -8,8 +8,10 @@ import io.confluent.dekregistry.client.rest.entities.Dek;
 import io.confluent.dekregistry.client.rest.entities.Kek;
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.dekregistry.storage.KeyEncryptionKey;
+import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.rest.exceptions.RestNotFoundException;
+import java.io.IOException;
 import java.util.SortedMap;
 
 /**
@@ -46,7 +48,7 @@ public class LocalDekRegistryClient implements DekRegistryClient {
   }
 
   @Override
-  public void deleteKek(String name, boolean permanent) {
+  public void deleteKek(String name, boolean permanent) throws IOException, RestClientException {
     dekRegistry.deleteKek(name, permanent);
   }
 
@@ -59,7 +61,7 @@ public class LocalDekRegistryClient implements DekRegistryClient {
 
   @Override
   public void deleteDekVersion(String kekName, String subject, int version, DekFormat algorithm,
-      boolean permanent) {
+      boolean permanent) throws IOException, RestClientException {
     dekRegistry.deleteDekVersion(kekName, subject, version, algorithm, permanent);
   }
 }
