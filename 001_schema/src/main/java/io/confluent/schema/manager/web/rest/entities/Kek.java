@@ -1,6 +1,6 @@
 package io.confluent.schema.manager.web.rest.entities;
 
-import java.util.Map;
+import java.util.SortedMap;
 
 /** A key encryption key was created, updated, soft-deleted or deleted for good. */
 public class Kek extends SchemaRegistryEvent {
@@ -8,7 +8,7 @@ public class Kek extends SchemaRegistryEvent {
   private String name;
   private String kmsType;
   private String kmsKeyId;
-  private Map<String, String> kmsProps;
+  private SortedMap<String, String> kmsProps;
   private String doc;
   private boolean shared;
   private boolean deleted;
@@ -16,7 +16,7 @@ public class Kek extends SchemaRegistryEvent {
   private Kek() {
   }
 
-  public Kek(String name, String kmsType, String kmsKeyId, Map<String, String> kmsProps,
+  public Kek(String name, String kmsType, String kmsKeyId, SortedMap<String, String> kmsProps,
              String doc, boolean shared, boolean deleted) {
     this.name = name;
     this.kmsType = kmsType;
@@ -39,7 +39,7 @@ public class Kek extends SchemaRegistryEvent {
     return kmsKeyId;
   }
 
-  public Map<String, String> getKmsProps() {
+  public SortedMap<String, String> getKmsProps() {
     return kmsProps;
   }
 
