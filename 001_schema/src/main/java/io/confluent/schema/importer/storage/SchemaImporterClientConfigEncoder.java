@@ -48,7 +48,7 @@ public class SchemaImporterClientConfigEncoder {
         .flatMap(Optional::stream).map(Password::value).collect(Collectors.toList());
   }
 
-  private static boolean isSensitive(String key) {
+  static boolean isSensitive(String key) {
     return SchemaImporterClientConfig.isPassword(key) || key.equals(CONFIG_PROVIDERS)
         || key.startsWith(CONFIG_PROVIDERS + ".");
   }
