@@ -1,0 +1,100 @@
+package io.confluent.schema.exporter.storage;
+
+import io.confluent.dekregistry.storage.AbstractDekRegistry;
+import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
+import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
+import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
+import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
+import io.confluent.kafka.schemaregistry.storage.SubjectValue;
+import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
+import java.util.List;
+
+/**
+ * One round of a running exporter: exports what changed in the source after the offsets of its
+ * status (KEKs and DEKs, schema versions and their soft deletes, configs, subject deletes), then
+ * moves the offsets on. A failure pauses the exporter.
+ */
+public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
+
+  static final String PHASE = "RUNNING";
+
+  public SchemaExporterRunningTask(AbstractSchemaExporterService service,
+      SchemaExporter exporter) {
+    super(service, exporter);
+  }
+
+  @Override
+  public void run() {
+    SchemaExporterStatus status = service.getExporterStatusFromStore(exporter);
+    SchemaExporterInfo info = service.getExporterInfoFromStore(exporter);
+    if (!service.isLeader() || service.isQuiesced() || info == null || status == null
+        || status.getState() != SchemaExporterStatus.State.RUNNING) {
+      return;
+    }
+    try {
+      SchemaRegistryClient client = service.createExportClient(exporter, info.getConfig());
+      List<String> subjects = AbstractSchemaExporterService.getSubjects(info.getSubjects());
+      AbstractDekRegistry dekRegistry =
+          (AbstractDekRegistry) schemaRegistry.properties().get("dekRegistry");
+      if (dekRegistry != null) {
+        for (String subject : subjects) {
+          exportKeys(exporter, service.createDekExportClient(exporter, dekRegistry,
+              info.getConfig()), info, status, subject, status.getDeksOffset(), Long.MAX_VALUE);
+        }
+      }
+      long offset = status.getOffset();
+      for (String subject : subjects) {
+        SubjectValue last = exportValues(exporter, client, info, status, subject,
+            status.getOffset(), Long.MAX_VALUE, false, 1, 0);
+        if (last != null) {
+          offset = Math.max(offset, last.getOffset());
+        }
+      }
+      offset = Math.max(offset, exportConfigs(client, info, subjects, status.getOffset()));
+      offset = Math.max(offset, exportSubjectDeletes(client, info, subjects, status.getOffset()));
+      SchemaExporterStatus current = service.getExporterStatusFromStore(exporter);
+      if (offset > status.getOffset() && current != null
+          && current.getState() == SchemaExporterStatus.State.RUNNING) {
+        current.setOffset(offset);
+        current.setTimestamp(System.currentTimeMillis());
+        current.setDeksOffset(Math.max(current.getDeksOffset(), status.getDeksOffset()));
+        current.setObjectsExported(status.getObjectsExported());
+        service.putExporterStatus(exporter, current);
+      }
+    } catch (Exception e) {
+      service.recordTaskFailure(exporter, PHASE, "exportSchemas", e);
+    }
+  }
+
+  /** Deletes on the destination the exported subjects deleted after {@code fromOffset}. */
+  private long exportSubjectDeletes(SchemaRegistryClient client, SchemaExporterInfo info,
+      List<String> subjects, long fromOffset) throws Exception {
+    String tenant = exporter.getTenant();
+    String prefix = tenantPrefix(tenant);
+    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
+    long offset = -1L;
+    try (CloseableIterator<SchemaRegistryValue> deletes = schemaRegistry.getLookupCache()
+        .getAll(new DeleteSubjectKey(""),
+            new DeleteSubjectKey(String.valueOf(Character.MAX_VALUE)))) {
+      while (deletes.hasNext()) {
+        DeleteSubjectValue delete = (DeleteSubjectValue) deletes.next();
+        if (delete.getSubject() == null || !delete.getSubject().startsWith(prefix)) {
+          continue;
+        }
+        String subject = delete.getSubject().substring(prefix.length());
+        if (delete.getOffset() <= fromOffset
+            || subjects.stream().noneMatch(pattern -> matches(pattern, subject))) {
+          continue;
+        }
+        String target = SchemaExporterPatterns.translateSubject(
+            schemaRegistry, isLocal, info, tenant, subject);
+        if (target != null) {
+          writer.deleteSubject(exporter, client, tenant, target);
+          offset = Math.max(offset, delete.getOffset());
+        }
+      }
+    }
+    return offset;
+  }
+}
