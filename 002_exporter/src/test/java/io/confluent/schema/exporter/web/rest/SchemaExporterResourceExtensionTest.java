@@ -1,0 +1,165 @@
+package io.confluent.schema.exporter.web.rest;
+
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import io.confluent.kafka.schemaregistry.client.rest.RestService;
+import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
+import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
+import io.confluent.kafka.schemaregistry.rest.SchemaRegistryMain;
+import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
+import io.confluent.schema.exporter.client.rest.ExporterRestService;
+import io.confluent.schema.exporter.client.rest.entities.CreateExporterRequest;
+import io.confluent.schema.exporter.client.rest.entities.ExporterInfo.ContextType;
+import io.confluent.schema.exporter.client.rest.entities.ExporterStatus.State;
+import io.confluent.schema.exporter.client.rest.entities.UpdateExporterRequest;
+import io.confluent.schema.exporter.metrics.MetricsManager;
+import io.confluent.schema.exporter.storage.AbstractSchemaExporterService;
+import io.confluent.schema.exporter.storage.KafkaSchemaExporterService;
+import io.kcache.Cache;
+import io.kcache.CacheUpdateHandler;
+import io.kcache.utils.InMemoryCache;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.apache.kafka.common.serialization.Serde;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/** The exporter's job through a host that loads it by class name, to a second host. */
+public class SchemaExporterResourceExtensionTest {
+
+  /** The extension with its stores in memory rather than on Kafka topics. */
+  public static class InMemory extends SchemaExporterResourceExtension {
+    @Override
+    protected AbstractSchemaExporterService createService(SchemaRegistry registry,
+        MetricsManager metrics) {
+      return new KafkaSchemaExporterService(registry, metrics) {
+        @Override
+        protected <K, V> Cache<K, V> createCache(Serde<K> keys, Serde<V> values, String topic,
+            CacheUpdateHandler<K, V> handler) {
+          return new InMemoryCache<>();
+        }
+      };
+    }
+  }
+
+  private SchemaRegistryMain source;
+  private SchemaRegistryMain destination;
+  private ExporterRestService client;
+  private Map<String, String> config;
+
+  private static SchemaRegistryMain start(Properties props) throws Exception {
+    props.put("listeners", "http://127.0.0.1:0");
+    SchemaRegistryMain host = new SchemaRegistryMain(new SchemaRegistryConfig(props));
+    host.start();
+    return host;
+  }
+
+  @BeforeEach
+  public void start() throws Exception {
+    destination = start(new Properties());
+    Properties props = new Properties();
+    props.put("resource.extension.class", InMemory.class.getName());
+    props.put("exporter.disallow.local.schema.registry", "true");
+    props.put("exporter.disallow.config.providers", "true");
+    source = start(props);
+    client = new ExporterRestService(source.baseUri().toString());
+    config = Map.of("schema.registry.url", destination.baseUri().toString());
+  }
+
+  @AfterEach
+  public void stop() {
+    source.stop();
+    destination.stop();
+  }
+
+  private void register(String field) throws Exception {
+    new RestService(source.baseUri().toString()).httpRequest("/subjects/users/versions", "POST",
+        Map.of("schema", "{\"type\":\"record\",\"name\":\"User\",\"fields\":[{\"name\":\"" + field
+            + "\",\"type\":\"int\",\"default\":0}]}"), new TypeReference<Object>() {});
+  }
+
+  private List<Integer> exported() throws Exception {
+    try {
+      return new RestService(destination.baseUri().toString()).httpRequest(
+          "/subjects/users/versions", "GET", null, new TypeReference<List<Integer>>() {});
+    } catch (RestClientException e) {
+      return List.of();
+    }
+  }
+
+  private void awaitState(State state) {
+    await().untilAsserted(() -> assertEquals(state, client.getExporterStatus("ex").getState()));
+  }
+
+  private static void assertCode(int code, Executable call) {
+    assertEquals(code, assertThrows(RestClientException.class, call).getErrorCode());
+  }
+
+  @Test
+  public void exportsSchemasThroughTheLifecycle() throws Exception {
+    register("a");
+    client.createExporter("ex", List.of("users"), ContextType.DEFAULT, null, config);
+    assertEquals(List.of("ex"), client.listExporters());
+    assertEquals(ContextType.DEFAULT, client.getExporter("ex").getContextType());
+    assertEquals(config, client.getExporterConfig("ex"));
+    assertEquals(1, client.getClusterLinkConfig("ex").size());
+    awaitState(State.RUNNING);
+    register("b");
+    await().until(() -> exported().equals(List.of(1, 2)));
+
+    UpdateExporterRequest update = new UpdateExporterRequest();
+    update.setSubjectRenameFormat("copy.${subject}");
+    assertCode(40963, () -> client.updateExporter(null, "ex", update));
+    assertCode(40961, () -> client.resumeExporter("ex"));
+    // X-Forward: false on the leader is served here rather than sent round to itself.
+    Map<String, String> headers = Map.of("X-Forward", "false");
+    client.pauseExporter(headers, "ex");
+    awaitState(State.PAUSED);
+    client.updateExporter(headers, "ex", update);
+    client.putExporterConfig(headers, "ex", config);
+    client.resetExporter(headers, "ex");
+    assertEquals(-1, client.getExporterStatus("ex").getOffset());
+    client.resumeExporter(headers, "ex");
+    awaitState(State.RUNNING);
+    assertEquals("copy.${subject}", client.getExporter("ex").getSubjectRenameFormat());
+    assertCode(40963, () -> client.deleteExporter("ex"));
+    client.pauseExporter("ex");
+    client.deleteExporter(headers, "ex");
+    assertEquals(List.of(), client.listExporters());
+  }
+
+  @Test
+  public void refusesBadRequests() throws Exception {
+    assertCode(40950, () -> client.createExporter("a b", null, null, null, config));
+    assertCode(40952, () -> client.createExporter("ex", List.of("a*", "b"), null, null, config));
+    assertCode(40953, () -> client.createExporter("ex", null, ContextType.CUSTOM, null, config));
+    assertCode(40951, () -> client.createExporter("ex", null, null, null, Map.of()));
+    assertCode(40951, () -> client.createExporter("ex", null, null, null,
+        Map.of("schema.registry.url", "local:///")));
+    assertCode(40966, () -> client.createExporter("ex", null, null, null,
+        Map.of("schema.registry.url", "http://x", "config.providers", "dir")));
+    for (Executable call : List.<Executable>of(() -> client.getExporter("ex"),
+        () -> client.getExporterConfig("ex"), () -> client.getExporterStatus("ex"),
+        () -> client.getClusterLinkConfig("ex"), () -> client.pauseExporter("ex"),
+        () -> client.resumeExporter("ex"), () -> client.resetExporter("ex"),
+        () -> client.putExporterConfig(null, "ex", config), () -> client.deleteExporter("ex"))) {
+      assertCode(40450, call);
+    }
+    CreateExporterRequest request = new CreateExporterRequest();
+    request.setName("ex");
+    request.setConfig(config);
+    client.createExporter(null, request);
+    assertCode(40960, () -> client.createExporter(null, request));
+    UpdateExporterRequest update = new UpdateExporterRequest();
+    update.setContextType(ContextType.REPLACE);
+    assertCode(40953, () -> client.updateExporter(null, "ex", update));
+    assertCode(40951, () -> client.putExporterConfig(null, "ex", Map.of(
+        "schema.registry.url", "local:///")));
+  }
+}
