@@ -41,6 +41,8 @@ public abstract class AbstractSchemaExporterTask
   protected final SchemaExporter exporter;
   protected final SchemaRegistry schemaRegistry;
   protected final SchemaExporterDestinationWriter writer;
+  // The highest store offset among the values the walks of this task went through.
+  protected long maxOffset = -1L;
 
   public AbstractSchemaExporterTask(AbstractSchemaExporterService service,
       SchemaExporter exporter) {
@@ -108,6 +110,7 @@ public abstract class AbstractSchemaExporterTask
           count++;
         }
         last = value;
+        maxOffset = Math.max(maxOffset, offset != null ? offset : -1L);
       }
     }
     return last;

@@ -6,7 +6,6 @@ import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
-import io.confluent.kafka.schemaregistry.storage.SubjectValue;
 import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 import java.util.List;
 
@@ -43,15 +42,12 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
               info.getConfig()), info, status, subject, status.getDeksOffset(), Long.MAX_VALUE);
         }
       }
-      long offset = status.getOffset();
       for (String subject : subjects) {
-        SubjectValue last = exportValues(exporter, client, info, status, subject,
-            status.getOffset(), Long.MAX_VALUE, false, 1, 0);
-        if (last != null) {
-          offset = Math.max(offset, last.getOffset());
-        }
+        exportValues(exporter, client, info, status, subject, status.getOffset(),
+            Long.MAX_VALUE, false, 1, 0);
       }
-      offset = Math.max(offset, exportConfigs(client, info, subjects, status.getOffset()));
+      long offset = Math.max(Math.max(status.getOffset(), maxOffset),
+          exportConfigs(client, info, subjects, status.getOffset()));
       offset = Math.max(offset, exportSubjectDeletes(client, info, subjects, status.getOffset()));
       SchemaExporterStatus current = service.getExporterStatusFromStore(exporter);
       if (offset > status.getOffset() && current != null

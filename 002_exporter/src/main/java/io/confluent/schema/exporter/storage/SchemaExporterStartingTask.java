@@ -4,7 +4,6 @@ import io.confluent.dekregistry.client.DekRegistryClient;
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.client.rest.RetryExecutor;
-import io.confluent.kafka.schemaregistry.storage.SubjectValue;
 import io.confluent.schema.exporter.metrics.MetricDescriptor;
 import io.confluent.schema.exporter.metrics.MetricTags;
 import io.confluent.schema.exporter.metrics.MetricsManager;
@@ -81,16 +80,13 @@ public class SchemaExporterStartingTask extends AbstractSchemaExporterTask {
             Long.MAX_VALUE);
       }
     }
-    long offset = status.getOffset();
     for (int i = 0; i < subjects.size(); i++) {
-      SubjectValue last = exportValues(exporter, client, info, status, subjects.get(i),
-          -1L, Long.MAX_VALUE, false, 1, 0);
-      if (last != null) {
-        offset = Math.max(offset, last.getOffset());
-      }
+      exportValues(exporter, client, info, status, subjects.get(i), -1L, Long.MAX_VALUE, false,
+          1, 0);
       setProgress(100L * (i + 1) / subjects.size());
     }
-    offset = Math.max(offset, exportConfigs(client, info, subjects, -1L));
+    long offset = Math.max(Math.max(status.getOffset(), maxOffset),
+        exportConfigs(client, info, subjects, -1L));
     beforeExport();
     status.setState(SchemaExporterStatus.State.RUNNING);
     status.setOffset(offset);
