@@ -1,5 +1,7 @@
 package io.confluent.schema.exporter.storage;
 
+import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
+import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.schema.exporter.metrics.MetricsManager;
 import io.kcache.Cache;
@@ -12,8 +14,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -35,6 +39,9 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   final Cache<SchemaExporter, SchemaExporterStatus> exporterStatuses;
   // The running task in flight per exporter, so a slow round is not queued twice.
   private final Map<SchemaExporter, Future<?>> runningTasks = new ConcurrentHashMap<>();
+  // The schema versions permanently deleted in the source, by store offset. They are gone from
+  // the store, so the running tasks take them from here.
+  private final NavigableMap<Long, SchemaKey> hardDeletes = new ConcurrentSkipListMap<>();
 
   public KafkaSchemaExporterService(SchemaRegistry schemaRegistry,
       MetricsManager metricsManager) {
@@ -60,11 +67,20 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   }
 
   /**
-   * Starts the service; while the background lifecycle is active, a tick every second also
-   * submits a running task for each RUNNING exporter that has none in flight.
+   * Starts the service. It hears the permanent deletes of the registry's store, and while the
+   * background lifecycle is active, a tick every second submits a running task for each RUNNING
+   * exporter that has none in flight.
    */
   @Override
   public void init() {
+    if (getSchemaRegistry() instanceof KafkaSchemaRegistry) {
+      ((KafkaSchemaRegistry) getSchemaRegistry()).getUpdateHandlers().add(
+          (key, value, oldValue, partition, offset, timestamp) -> {
+            if (value == null && key instanceof SchemaKey) {
+              hardDeletes.put(offset, (SchemaKey) key);
+            }
+          });
+    }
     super.init();
     if (isBackgroundActive()) {
       scheduledExecutor().scheduleWithFixedDelay(this::submitRunningTasks,
@@ -80,7 +96,7 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
       Future<?> inFlight = runningTasks.get(exporter);
       if (status.getState() == SchemaExporterStatus.State.RUNNING
           && (inFlight == null || inFlight.isDone())) {
-        Future<?> task = submit(new SchemaExporterRunningTask(this, exporter));
+        Future<?> task = submit(new SchemaExporterRunningTask(this, exporter, hardDeletes));
         if (task != null) {
           runningTasks.put(exporter, task);
         }

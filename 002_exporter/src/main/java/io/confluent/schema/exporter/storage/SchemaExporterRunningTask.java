@@ -5,9 +5,12 @@ import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
+import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
 import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
 
 /**
  * One round of a running exporter: exports what changed in the source after the offsets of its
@@ -18,9 +21,13 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   static final String PHASE = "RUNNING";
 
+  private final NavigableMap<Long, SchemaKey> hardDeletes;
+
+  /** The hard deletes are the source's permanently deleted schema versions, by store offset. */
   public SchemaExporterRunningTask(AbstractSchemaExporterService service,
-      SchemaExporter exporter) {
+      SchemaExporter exporter, NavigableMap<Long, SchemaKey> hardDeletes) {
     super(service, exporter);
+    this.hardDeletes = hardDeletes;
   }
 
   @Override
@@ -48,6 +55,7 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       }
       long offset = Math.max(Math.max(status.getOffset(), maxOffset),
           exportConfigs(client, info, subjects, status.getOffset()));
+      offset = Math.max(offset, exportHardDeletes(client, info, status, subjects));
       offset = Math.max(offset, exportSubjectDeletes(client, info, subjects, status.getOffset()));
       SchemaExporterStatus current = service.getExporterStatusFromStore(exporter);
       if (offset > status.getOffset() && current != null
@@ -61,6 +69,35 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
     } catch (Exception e) {
       service.recordTaskFailure(exporter, PHASE, "exportSchemas", e);
     }
+  }
+
+  /**
+   * Deletes for good on the destination the exported versions deleted for good after
+   * {@code fromOffset}, soft-deleting them first.
+   */
+  private long exportHardDeletes(SchemaRegistryClient client, SchemaExporterInfo info,
+      SchemaExporterStatus status, List<String> subjects) throws Exception {
+    long fromOffset = status.getOffset();
+    String tenant = exporter.getTenant();
+    String prefix = tenantPrefix(tenant);
+    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
+    long offset = -1L;
+    for (Map.Entry<Long, SchemaKey> delete : hardDeletes.tailMap(fromOffset, false).entrySet()) {
+      SchemaKey key = delete.getValue();
+      if (!key.getSubject().startsWith(prefix)) {
+        continue;
+      }
+      String subject = key.getSubject().substring(prefix.length());
+      String target = subjects.stream().anyMatch(pattern -> matches(pattern, subject))
+          ? SchemaExporterPatterns.translateSubject(schemaRegistry, isLocal, info, tenant, subject)
+          : null;
+      if (target != null) {
+        writer.deleteSchemaVersion(exporter, client, tenant, target, key.getVersion());
+        writer.exportSchema(exporter, client, info, status, tenant, target, key, null);
+        offset = delete.getKey();
+      }
+    }
+    return offset;
   }
 
   /** Deletes on the destination the exported subjects deleted after {@code fromOffset}. */

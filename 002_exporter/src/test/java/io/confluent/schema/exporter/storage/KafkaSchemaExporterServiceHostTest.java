@@ -69,7 +69,7 @@ public class KafkaSchemaExporterServiceHostTest {
   }
 
   @Test
-  public void copiesSchemasWithTheirIdsIntoALocalContextAndFollowsNewVersions() throws Exception {
+  public void copiesSchemasWithTheirIdsIntoALocalContextAndFollowsChanges() throws Exception {
     register("other", "\"int\"");
     register("users", "\"string\"");
     register("users", "{\"type\":\"record\",\"name\":\"U\",\"fields\":[]}");
@@ -92,5 +92,10 @@ public class KafkaSchemaExporterServiceHostTest {
     Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
         send("GET", "subjects/:.copy:users/versions", null).equals("[1,2,3]"));
     assertEquals(4, (int) host.schemaRegistry().get(":.copy:users", 3, false).getId());
+
+    send("DELETE", "subjects/users/versions/1", null);
+    send("DELETE", "subjects/users/versions/1?permanent=true", null);
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        send("GET", "subjects/:.copy:users/versions?deleted=true", null).equals("[2,3]"));
   }
 }
