@@ -122,33 +122,41 @@ public abstract class AbstractSchemaExporterTask
    */
   protected long exportConfigs(SchemaRegistryClient client, SchemaExporterInfo info,
       List<String> subjects, long fromOffset) throws Exception {
-    String tenant = exporter.getTenant();
-    String prefix = tenantPrefix(tenant);
-    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
     long offset = -1L;
     try (CloseableIterator<SchemaRegistryValue> configs = schemaRegistry.getLookupCache()
         .getAll(new ConfigKey(""), new ModeKey(null))) {
       while (configs.hasNext()) {
         ConfigValue config = (ConfigValue) configs.next();
-        if (config.getSubject() == null || !config.getSubject().startsWith(prefix)) {
-          continue;
-        }
-        String subject = config.getSubject().substring(prefix.length());
-        if (config.getOffset() <= fromOffset
-            || subjects.stream().noneMatch(pattern -> matches(pattern, subject))) {
-          continue;
-        }
-        beforeExport();
-        String target = SchemaExporterPatterns.translateSubject(
-            schemaRegistry, isLocal, info, tenant, subject);
+        String target = config.getOffset() > fromOffset
+            ? exportTarget(client, info, subjects, config.getSubject()) : null;
         if (target != null) {
-          writer.updateConfig(exporter, client, tenant, target, config.toConfigEntity());
+          beforeExport();
+          writer.updateConfig(exporter, client, exporter.getTenant(), target,
+              config.toConfigEntity());
           offset = Math.max(offset, config.getOffset());
         }
       }
     }
     return offset;
   }
+
+  /**
+   * The destination subject of a subject of the store (or of a context), or null when it is
+   * another tenant's or the exporter does not export it.
+   */
+  protected String exportTarget(SchemaRegistryClient client, SchemaExporterInfo info,
+      List<String> subjects, String storeSubject) {
+    String prefix = tenantPrefix(exporter.getTenant());
+    if (storeSubject == null || !storeSubject.startsWith(prefix)) {
+      return null;
+    }
+    String subject = storeSubject.substring(prefix.length());
+    return subjects.stream().anyMatch(pattern -> matches(pattern, subject))
+        ? SchemaExporterPatterns.translateSubject(schemaRegistry,
+            AbstractSchemaExporterService.isLocal(client), info, exporter.getTenant(), subject)
+        : null;
+  }
+
 
   /**
    * Exports the KEKs and the DEKs of the subjects that match the pattern, whose offsets lie after

@@ -7,7 +7,6 @@ import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
-import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -77,23 +76,16 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
    */
   private long exportHardDeletes(SchemaRegistryClient client, SchemaExporterInfo info,
       SchemaExporterStatus status, List<String> subjects) throws Exception {
-    long fromOffset = status.getOffset();
-    String tenant = exporter.getTenant();
-    String prefix = tenantPrefix(tenant);
-    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
     long offset = -1L;
-    for (Map.Entry<Long, SchemaKey> delete : hardDeletes.tailMap(fromOffset, false).entrySet()) {
+    for (Map.Entry<Long, SchemaKey> delete
+        : hardDeletes.tailMap(status.getOffset(), false).entrySet()) {
       SchemaKey key = delete.getValue();
-      if (!key.getSubject().startsWith(prefix)) {
-        continue;
-      }
-      String subject = key.getSubject().substring(prefix.length());
-      String target = subjects.stream().anyMatch(pattern -> matches(pattern, subject))
-          ? SchemaExporterPatterns.translateSubject(schemaRegistry, isLocal, info, tenant, subject)
-          : null;
+      String target = exportTarget(client, info, subjects, key.getSubject());
       if (target != null) {
-        writer.deleteSchemaVersion(exporter, client, tenant, target, key.getVersion());
-        writer.exportSchema(exporter, client, info, status, tenant, target, key, null);
+        writer.deleteSchemaVersion(exporter, client, exporter.getTenant(), target,
+            key.getVersion());
+        writer.exportSchema(exporter, client, info, status, exporter.getTenant(), target, key,
+            null);
         offset = delete.getKey();
       }
     }
@@ -103,27 +95,16 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
   /** Deletes on the destination the exported subjects deleted after {@code fromOffset}. */
   private long exportSubjectDeletes(SchemaRegistryClient client, SchemaExporterInfo info,
       List<String> subjects, long fromOffset) throws Exception {
-    String tenant = exporter.getTenant();
-    String prefix = tenantPrefix(tenant);
-    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
     long offset = -1L;
     try (CloseableIterator<SchemaRegistryValue> deletes = schemaRegistry.getLookupCache()
         .getAll(new DeleteSubjectKey(""),
             new DeleteSubjectKey(String.valueOf(Character.MAX_VALUE)))) {
       while (deletes.hasNext()) {
         DeleteSubjectValue delete = (DeleteSubjectValue) deletes.next();
-        if (delete.getSubject() == null || !delete.getSubject().startsWith(prefix)) {
-          continue;
-        }
-        String subject = delete.getSubject().substring(prefix.length());
-        if (delete.getOffset() <= fromOffset
-            || subjects.stream().noneMatch(pattern -> matches(pattern, subject))) {
-          continue;
-        }
-        String target = SchemaExporterPatterns.translateSubject(
-            schemaRegistry, isLocal, info, tenant, subject);
+        String target = delete.getOffset() > fromOffset
+            ? exportTarget(client, info, subjects, delete.getSubject()) : null;
         if (target != null) {
-          writer.deleteSubject(exporter, client, tenant, target);
+          writer.deleteSubject(exporter, client, exporter.getTenant(), target);
           offset = Math.max(offset, delete.getOffset());
         }
       }
