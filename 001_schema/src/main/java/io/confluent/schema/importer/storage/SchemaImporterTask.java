@@ -571,11 +571,11 @@ public class SchemaImporterTask implements Runnable {
       if (localDekRegistryClient == null) {
         String errorClass = DekRegistyNotEnabledException.class.getName();
         MetricName errorMetric = MetricTags.buildErrorMetricName(importer.getTenant(), importer.getName(),
-            "deleteKek", errorClass);
+            "deleteDek", errorClass);
         schemaImporterService.metricsManager.getTenantMetrics(importer.getTenant())
             .getCounter(errorMetric).increment(1);
         throw new DekRegistyNotEnabledException("Dek Registry is not enabled but we "
-            + "received a Kek to register in the Importer.");
+            + "received a Dek to delete in the Importer.");
       }
       localDekRegistryClient.deleteDekVersion(
           dek.getKekName(),
@@ -614,7 +614,7 @@ public class SchemaImporterTask implements Runnable {
     } catch (RestClientException e) {
       if (e.getStatus() != Response.Status.NOT_FOUND.getStatusCode()) {
         MetricName errorMetric = MetricTags.buildErrorMetricName(importer.getTenant(), importer.getName(),
-            "deleteKek", e.getClass().getSimpleName());
+            "deleteDek", e.getClass().getSimpleName());
         schemaImporterService.metricsManager.getTenantMetrics(importer.getTenant())
             .getCounter(errorMetric).increment(1);
         throw e;
