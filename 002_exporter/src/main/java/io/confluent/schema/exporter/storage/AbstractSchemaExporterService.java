@@ -886,7 +886,7 @@ public abstract class AbstractSchemaExporterService implements Closeable {
           headerProperties, SCHEMA_EXPORTER_TYPE);
     } catch (IOException e) {
       throw new SchemaRegistryRequestForwardingException(
-          String.format("Unexpected error while forwarding the create exporter request to %s",
+          String.format("Unexpected error while forwarding the put exporter request to %s",
               baseUrl),
           e);
     } catch (RestClientException e) {
@@ -995,7 +995,7 @@ public abstract class AbstractSchemaExporterService implements Closeable {
           headerProperties, SCHEMA_EXPORTER_TYPE);
     } catch (IOException e) {
       throw new SchemaRegistryRequestForwardingException(
-          String.format("Unexpected error while forwarding the create exporter request to %s",
+          String.format("Unexpected error while forwarding the put exporter config request to %s",
               baseUrl),
           e);
     } catch (RestClientException e) {
@@ -1292,7 +1292,7 @@ public abstract class AbstractSchemaExporterService implements Closeable {
           headerProperties, VOID_TYPE);
     } catch (IOException e) {
       throw new SchemaRegistryRequestForwardingException(
-          String.format("Unexpected error while forwarding the reset exporter request to %s",
+          String.format("Unexpected error while forwarding the delete exporter request to %s",
               baseUrl),
           e);
     } catch (RestClientException e) {
