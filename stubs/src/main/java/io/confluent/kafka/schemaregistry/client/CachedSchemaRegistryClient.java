@@ -54,7 +54,8 @@ public class CachedSchemaRegistryClient implements SchemaRegistryClient {
   }
 
   private static String scoped(String root, String subject) {
-    return subject == null ? "/" + root : "/" + root + "/" + RestService.encode(subject);
+    return subject == null || subject.isEmpty() ? "/" + root
+        : "/" + root + "/" + RestService.encode(subject);
   }
 
   @Override

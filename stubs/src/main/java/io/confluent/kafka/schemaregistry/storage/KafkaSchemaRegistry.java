@@ -386,8 +386,8 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     if (permanent) {
       versions.forEach(v -> delete(new SchemaKey(subject, v.getVersion())));
       delete(new DeleteSubjectKey(subject));
-      delete(new ConfigKey(subject));
-      delete(new ModeKey(subject));
+      delete(new ConfigKey(scope(subject)));
+      delete(new ModeKey(scope(subject)));
     } else {
       for (SchemaValue value : versions) {
         value.setDeleted(true);
@@ -401,6 +401,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
 
   /** The mode of a subject, else of its context, else the global one, else READWRITE. */
   public Mode getModeInScope(String subject) throws SchemaRegistryException {
+    subject = scope(subject);
     for (String scope : scopes(subject)) {
       ModeValue value = (ModeValue) store.get(new ModeKey(scope));
       if (value != null) {
@@ -411,20 +412,21 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   }
 
   public Mode getMode(String subject) {
-    ModeValue value = (ModeValue) store.get(new ModeKey(subject));
+    ModeValue value = (ModeValue) store.get(new ModeKey(scope(subject)));
     return value == null ? null : value.getMode();
   }
 
   public void setMode(String subject, Mode mode) {
-    write(new ModeKey(subject), new ModeValue(subject, mode));
+    write(new ModeKey(scope(subject)), new ModeValue(scope(subject), mode));
   }
 
   public void deleteMode(String subject) {
-    delete(new ModeKey(subject));
+    delete(new ModeKey(scope(subject)));
   }
 
   /** The config of a subject, else of its context, else the global one, else BACKWARD. */
   public Config getConfigInScope(String subject) {
+    subject = scope(subject);
     for (String scope : scopes(subject)) {
       Config config = getConfig(scope);
       if (config != null) {
@@ -435,12 +437,13 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   }
 
   public Config getConfig(String subject) {
-    ConfigValue value = (ConfigValue) store.get(new ConfigKey(subject));
+    ConfigValue value = (ConfigValue) store.get(new ConfigKey(scope(subject)));
     return value == null ? null : value.toConfigEntity();
   }
 
   public Config updateConfig(String subject, ConfigUpdateRequest request,
       Map<String, String> headerProperties) throws SchemaRegistryException {
+    subject = scope(subject);
     if (subject == null) {
       ruleSetHandler.handle(request, headerProperties);
     } else {
@@ -451,7 +454,13 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   }
 
   public void deleteConfig(String subject) {
-    delete(new ConfigKey(subject));
+    delete(new ConfigKey(scope(subject)));
+  }
+
+  /** The key subject of a mode or config: null (global) for the default context itself. */
+  private String scope(String subject) {
+    QualifiedSubject qs = QualifiedSubject.create(tenant, subject);
+    return qs == null || qs.getSubject().isEmpty() && qs.isDefaultContext() ? null : subject;
   }
 
   /** The subject itself, its qualified context unless that is the default one, and global. */
