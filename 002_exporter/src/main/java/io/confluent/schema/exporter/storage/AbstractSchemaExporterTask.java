@@ -160,8 +160,9 @@ public abstract class AbstractSchemaExporterTask
 
   /**
    * Exports the KEKs and the DEKs of the subjects that match the pattern, whose offsets lie after
-   * {@code fromOffset} and up to {@code toOffset}; each KEK goes before its first DEK. The DEK
-   * offsets of the status move to the last DEK exported.
+   * {@code fromOffset} and up to {@code toOffset}, with their soft deletes; each KEK goes (live)
+   * before its first DEK and is soft-deleted after them. A KEK of those subjects changed on its
+   * own is exported too. The DEK offsets of the status move to the last key exported.
    */
   public void exportKeys(SchemaExporter exporter, DekRegistryClient client,
       SchemaExporterInfo info, SchemaExporterStatus status, String subjectPattern,
@@ -171,29 +172,59 @@ public abstract class AbstractSchemaExporterTask
     String tenant = exporter.getTenant();
     for (String kekName : dekRegistry.getKekNames(null, true)) {
       KeyEncryptionKey kek = null;
+      boolean used = false;
       try (KeyValueIterator<EncryptionKeyId, EncryptionKey> deks = dekRegistry.rangeKeys(
           new DataEncryptionKeyId(tenant, kekName, "", DekFormat.AES128_GCM, 0), true,
           new DataEncryptionKeyId(tenant, kekName, String.valueOf(Character.MAX_VALUE),
               DekFormat.AES128_GCM, 0), false)) {
         while (deks.hasNext()) {
           DataEncryptionKey dek = (DataEncryptionKey) deks.next().value;
-          long offset = dek.getOffset();
-          if (offset <= fromOffset || offset > toOffset
-              || !matches(subjectPattern, dek.getSubject())) {
+          if (!matches(subjectPattern, dek.getSubject())) {
+            continue;
+          }
+          used = true;
+          if (dek.getOffset() <= fromOffset || dek.getOffset() > toOffset) {
             continue;
           }
           beforeExport();
           if (kek == null) {
-            kek = dekRegistry.getKek(kekName, true);
-            writer.exportKek(exporter, client, info, status, tenant, kek);
+            kek = exportKek(client, info, status, dekRegistry.getKek(kekName, true));
           }
           writer.exportDek(exporter, client, info, status, tenant, dek);
-          if (offset > status.getDeksOffset()) {
-            status.setDeksOffset(offset);
-            status.setDeksTimestamp(dek.getTimestamp() != null ? dek.getTimestamp() : 0L);
+          if (dek.isDeleted()) {
+            writer.deleteDek(exporter, client, info, tenant, dek.toKey(tenant));
           }
+          moveDeksOffset(status, dek);
         }
       }
+      if (used && kek == null) {
+        beforeExport();
+        KeyEncryptionKey changed = dekRegistry.getKek(kekName, true);
+        if (changed.getOffset() > fromOffset && changed.getOffset() <= toOffset) {
+          kek = exportKek(client, info, status, changed);
+        }
+      }
+      if (kek != null) {
+        if (kek.isDeleted()) {
+          writer.deleteKek(exporter, client, info, tenant, kek.toKey(tenant));
+        }
+        moveDeksOffset(status, kek);
+      }
+    }
+  }
+
+  private KeyEncryptionKey exportKek(DekRegistryClient client, SchemaExporterInfo info,
+      SchemaExporterStatus status, KeyEncryptionKey kek) throws Exception {
+    writer.exportKek(exporter, client, info, status, exporter.getTenant(),
+        new KeyEncryptionKey(kek.getName(), kek.getKmsType(), kek.getKmsKeyId(),
+            kek.getKmsProps(), kek.getDoc(), kek.isShared(), false));
+    return kek;
+  }
+
+  static void moveDeksOffset(SchemaExporterStatus status, EncryptionKey key) {
+    if (key.getOffset() > status.getDeksOffset()) {
+      status.setDeksOffset(key.getOffset());
+      status.setDeksTimestamp(key.getTimestamp() != null ? key.getTimestamp() : 0L);
     }
   }
 

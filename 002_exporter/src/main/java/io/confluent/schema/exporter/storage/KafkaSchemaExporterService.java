@@ -1,5 +1,7 @@
 package io.confluent.schema.exporter.storage;
 
+import io.confluent.dekregistry.storage.AbstractDekRegistry;
+import io.confluent.dekregistry.storage.EncryptionKeyId;
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
@@ -42,6 +44,9 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   // The schema versions permanently deleted in the source, by store offset. They are gone from
   // the store, so the running tasks take them from here.
   private final NavigableMap<Long, SchemaKey> hardDeletes = new ConcurrentSkipListMap<>();
+  // The same for the KEKs and DEKs of the DEK registry, by its offset, once it is published.
+  private final NavigableMap<Long, EncryptionKeyId> keyDeletes = new ConcurrentSkipListMap<>();
+  private Object heardDekRegistry;
 
   public KafkaSchemaExporterService(SchemaRegistry schemaRegistry,
       MetricsManager metricsManager) {
@@ -67,7 +72,8 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   }
 
   /**
-   * Starts the service. It hears the permanent deletes of the registry's store, and while the
+   * Starts the service. It hears the permanent deletes of the registry's store (and, from the
+   * first tick on, of the DEK registry), and while the
    * background lifecycle is active, a tick every second submits a running task for each RUNNING
    * exporter that has none in flight.
    */
@@ -89,6 +95,16 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   }
 
   private void submitRunningTasks() {
+    Object dekRegistry = getSchemaRegistry().properties().get("dekRegistry");
+    if (dekRegistry instanceof AbstractDekRegistry && dekRegistry != heardDekRegistry) {
+      heardDekRegistry = dekRegistry;
+      ((AbstractDekRegistry) dekRegistry).getUpdateHandlers().add(
+          (key, value, oldValue, partition, offset, timestamp) -> {
+            if (value == null) {
+              keyDeletes.put(offset, key);
+            }
+          });
+    }
     if (!isLeader() || isQuiesced()) {
       return;
     }
@@ -96,7 +112,8 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
       Future<?> inFlight = runningTasks.get(exporter);
       if (status.getState() == SchemaExporterStatus.State.RUNNING
           && (inFlight == null || inFlight.isDone())) {
-        Future<?> task = submit(new SchemaExporterRunningTask(this, exporter, hardDeletes));
+        Future<?> task = submit(new SchemaExporterRunningTask(this, exporter, hardDeletes,
+            keyDeletes));
         if (task != null) {
           runningTasks.put(exporter, task);
         }

@@ -1,6 +1,10 @@
 package io.confluent.schema.exporter.storage;
 
+import io.confluent.dekregistry.client.DekRegistryClient;
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
+import io.confluent.dekregistry.storage.DataEncryptionKeyId;
+import io.confluent.dekregistry.storage.EncryptionKeyId;
+import io.confluent.dekregistry.storage.KeyEncryptionKeyId;
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
@@ -13,20 +17,26 @@ import java.util.NavigableMap;
 
 /**
  * One round of a running exporter: exports what changed in the source after the offsets of its
- * status (KEKs and DEKs, schema versions and their soft deletes, configs, subject deletes), then
- * moves the offsets on. A failure pauses the exporter.
+ * status (KEKs and DEKs with their deletes, schema versions with their deletes, configs, subject
+ * deletes), then moves the offsets on. A failure pauses the exporter.
  */
 public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   static final String PHASE = "RUNNING";
 
   private final NavigableMap<Long, SchemaKey> hardDeletes;
+  private final NavigableMap<Long, EncryptionKeyId> keyDeletes;
 
-  /** The hard deletes are the source's permanently deleted schema versions, by store offset. */
+  /**
+   * The hard deletes are the source's permanently deleted schema versions, by store offset; the
+   * key deletes its permanently deleted KEKs and DEKs, by DEK registry offset.
+   */
   public SchemaExporterRunningTask(AbstractSchemaExporterService service,
-      SchemaExporter exporter, NavigableMap<Long, SchemaKey> hardDeletes) {
+      SchemaExporter exporter, NavigableMap<Long, SchemaKey> hardDeletes,
+      NavigableMap<Long, EncryptionKeyId> keyDeletes) {
     super(service, exporter);
     this.hardDeletes = hardDeletes;
+    this.keyDeletes = keyDeletes;
   }
 
   @Override
@@ -42,11 +52,14 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       List<String> subjects = AbstractSchemaExporterService.getSubjects(info.getSubjects());
       AbstractDekRegistry dekRegistry =
           (AbstractDekRegistry) schemaRegistry.properties().get("dekRegistry");
+      long deksOffset = status.getDeksOffset();
       if (dekRegistry != null) {
+        DekRegistryClient dekClient =
+            service.createDekExportClient(exporter, dekRegistry, info.getConfig());
         for (String subject : subjects) {
-          exportKeys(exporter, service.createDekExportClient(exporter, dekRegistry,
-              info.getConfig()), info, status, subject, status.getDeksOffset(), Long.MAX_VALUE);
+          exportKeys(exporter, dekClient, info, status, subject, deksOffset, Long.MAX_VALUE);
         }
+        exportKeyDeletes(dekClient, info, status, subjects, deksOffset);
       }
       for (String subject : subjects) {
         exportValues(exporter, client, info, status, subject, status.getOffset(),
@@ -57,7 +70,7 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       offset = Math.max(offset, exportHardDeletes(client, info, status, subjects));
       offset = Math.max(offset, exportSubjectDeletes(client, info, subjects, status.getOffset()));
       SchemaExporterStatus current = service.getExporterStatusFromStore(exporter);
-      if (offset > status.getOffset() && current != null
+      if ((offset > status.getOffset() || status.getDeksOffset() > deksOffset) && current != null
           && current.getState() == SchemaExporterStatus.State.RUNNING) {
         current.setOffset(offset);
         current.setTimestamp(System.currentTimeMillis());
@@ -90,6 +103,32 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       }
     }
     return offset;
+  }
+
+  /**
+   * Deletes for good on the destination the DEKs of the exported subjects deleted for good after
+   * {@code fromOffset}, soft-deleting them first, and the KEKs deleted for good, which the
+   * destination takes only if their soft delete reached it.
+   */
+  private void exportKeyDeletes(DekRegistryClient client, SchemaExporterInfo info,
+      SchemaExporterStatus status, List<String> subjects, long fromOffset) throws Exception {
+    String tenant = exporter.getTenant();
+    for (Map.Entry<Long, EncryptionKeyId> delete
+        : keyDeletes.tailMap(fromOffset, false).entrySet()) {
+      EncryptionKeyId id = delete.getValue();
+      if (!id.getTenant().equals(tenant)) {
+        continue;
+      } else if (id instanceof DataEncryptionKeyId dekId) {
+        if (subjects.stream().noneMatch(pattern -> matches(pattern, dekId.getSubject()))) {
+          continue;
+        }
+        writer.deleteDek(exporter, client, info, tenant, dekId);
+        writer.exportDek(exporter, client, info, status, tenant, dekId, null);
+      } else {
+        writer.exportKek(exporter, client, info, status, tenant, (KeyEncryptionKeyId) id, null);
+      }
+      status.setDeksOffset(Math.max(status.getDeksOffset(), delete.getKey()));
+    }
   }
 
   /** Deletes on the destination the exported subjects deleted after {@code fromOffset}. */

@@ -76,8 +76,7 @@ public class SchemaExporterStartingTask extends AbstractSchemaExporterTask {
       DekRegistryClient dekClient =
           service.createDekExportClient(exporter, dekRegistry, info.getConfig());
       for (String subject : subjects) {
-        exportKeys(exporter, dekClient, info, status, subject, status.getDeksOffset(),
-            Long.MAX_VALUE);
+        exportKeys(exporter, dekClient, info, status, subject, -1L, Long.MAX_VALUE);
       }
     }
     for (int i = 0; i < subjects.size(); i++) {
