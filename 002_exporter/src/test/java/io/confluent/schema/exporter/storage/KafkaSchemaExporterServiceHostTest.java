@@ -1,7 +1,10 @@
 package io.confluent.schema.exporter.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import io.confluent.dekregistry.DekRegistryResourceExtension;
+import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryMain;
 import io.confluent.schema.exporter.client.rest.entities.CreateExporterRequest;
@@ -19,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import org.apache.kafka.common.serialization.Serde;
 import org.awaitility.Awaitility;
 import org.junit.After;
@@ -36,6 +40,7 @@ public class KafkaSchemaExporterServiceHostTest {
   public void start() throws Exception {
     Properties props = new Properties();
     props.put("listeners", "http://127.0.0.1:0");
+    props.put("resource.extension.class", DekRegistryResourceExtension.class.getName());
     host = new SchemaRegistryMain(new SchemaRegistryConfig(props));
     host.start();
     service = new KafkaSchemaExporterService(host.schemaRegistry(),
@@ -68,11 +73,7 @@ public class KafkaSchemaExporterServiceHostTest {
         "{\"schema\":\"" + schema.replace("\"", "\\\"") + "\"}");
   }
 
-  @Test
-  public void copiesSchemasWithTheirIdsIntoALocalContextAndFollowsChanges() throws Exception {
-    register("other", "\"int\"");
-    register("users", "\"string\"");
-    register("users", "{\"type\":\"record\",\"name\":\"U\",\"fields\":[]}");
+  private void exportUsersToCopy() throws Exception {
     CreateExporterRequest request = new CreateExporterRequest();
     request.setName("copy");
     request.setSubjects(List.of("users"));
@@ -80,10 +81,17 @@ public class KafkaSchemaExporterServiceHostTest {
     request.setContext("copy");
     request.setConfig(Map.of("schema.registry.url", "local:///"));
     SchemaExporter exporter = service.createExporterOrForward(request, Collections.emptyMap());
-
     Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
         service.getExporterStatusFromStore(exporter).getState()
             == SchemaExporterStatus.State.RUNNING);
+  }
+
+  @Test
+  public void copiesSchemasWithTheirIdsIntoALocalContextAndFollowsChanges() throws Exception {
+    register("other", "\"int\"");
+    register("users", "\"string\"");
+    register("users", "{\"type\":\"record\",\"name\":\"U\",\"fields\":[]}");
+    exportUsersToCopy();
     assertEquals(List.of(":.copy:users"),
         host.schemaRegistry().listSubjects(":.copy:", false));
     assertEquals(3, (int) host.schemaRegistry().get(":.copy:users", 2, false).getId());
@@ -97,5 +105,22 @@ public class KafkaSchemaExporterServiceHostTest {
     send("DELETE", "subjects/users/versions/1?permanent=true", null);
     Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
         send("GET", "subjects/:.copy:users/versions?deleted=true", null).equals("[2,3]"));
+  }
+
+  @Test
+  public void copiesDeksAndFollowsTheirDeletes() throws Exception {
+    AbstractDekRegistry deks = (AbstractDekRegistry) host.schemaRegistry().properties()
+        .get("dekRegistry");
+    deks.createKek("k", "local-kms", "id", new TreeMap<>(), null, false, false);
+    deks.createDek("k", "users", 1, null, "bWF0ZXJpYWw=", false);
+    exportUsersToCopy();
+    assertNotNull(deks.getDek("k", ":.copy:users", 1, null, false));
+
+    deks.deleteDekVersion("k", "users", 1, null, false);
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        deks.getDek("k", ":.copy:users", 1, null, false) == null);
+    deks.deleteDekVersion("k", "users", 1, null, true);
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        deks.getDek("k", ":.copy:users", 1, null, true) == null);
   }
 }
