@@ -2,9 +2,11 @@ package io.confluent.schema.exporter.storage;
 
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.dekregistry.storage.EncryptionKeyId;
+import io.confluent.kafka.schemaregistry.storage.ConfigKey;
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
+import io.confluent.kafka.schemaregistry.storage.SubjectKey;
 import io.confluent.schema.exporter.metrics.MetricsManager;
 import io.kcache.Cache;
 import io.kcache.CacheUpdateHandler;
@@ -41,9 +43,9 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
   final Cache<SchemaExporter, SchemaExporterStatus> exporterStatuses;
   // The running task in flight per exporter, so a slow round is not queued twice.
   private final Map<SchemaExporter, Future<?>> runningTasks = new ConcurrentHashMap<>();
-  // The schema versions permanently deleted in the source, by store offset. They are gone from
-  // the store, so the running tasks take them from here.
-  private final NavigableMap<Long, SchemaKey> hardDeletes = new ConcurrentSkipListMap<>();
+  // The schema versions and configs permanently deleted in the source, by store offset. They are
+  // gone from the store, so the running tasks take them from here.
+  private final NavigableMap<Long, SubjectKey> hardDeletes = new ConcurrentSkipListMap<>();
   // The same for the KEKs and DEKs of the DEK registry, by its offset, once it is published.
   private final NavigableMap<Long, EncryptionKeyId> keyDeletes = new ConcurrentSkipListMap<>();
   private Object heardDekRegistry;
@@ -82,8 +84,8 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
     if (getSchemaRegistry() instanceof KafkaSchemaRegistry) {
       ((KafkaSchemaRegistry) getSchemaRegistry()).getUpdateHandlers().add(
           (key, value, oldValue, partition, offset, timestamp) -> {
-            if (value == null && key instanceof SchemaKey) {
-              hardDeletes.put(offset, (SchemaKey) key);
+            if (value == null && (key instanceof SchemaKey || key instanceof ConfigKey)) {
+              hardDeletes.put(offset, (SubjectKey) key);
             }
           });
     }

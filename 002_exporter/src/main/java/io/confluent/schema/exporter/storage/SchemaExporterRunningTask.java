@@ -11,6 +11,7 @@ import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
+import io.confluent.kafka.schemaregistry.storage.SubjectKey;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -24,15 +25,16 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   static final String PHASE = "RUNNING";
 
-  private final NavigableMap<Long, SchemaKey> hardDeletes;
+  private final NavigableMap<Long, SubjectKey> hardDeletes;
   private final NavigableMap<Long, EncryptionKeyId> keyDeletes;
 
   /**
-   * The hard deletes are the source's permanently deleted schema versions, by store offset; the
+   * The hard deletes are the source's permanently deleted schema versions and configs, by store
+   * offset; the
    * key deletes its permanently deleted KEKs and DEKs, by DEK registry offset.
    */
   public SchemaExporterRunningTask(AbstractSchemaExporterService service,
-      SchemaExporter exporter, NavigableMap<Long, SchemaKey> hardDeletes,
+      SchemaExporter exporter, NavigableMap<Long, SubjectKey> hardDeletes,
       NavigableMap<Long, EncryptionKeyId> keyDeletes) {
     super(service, exporter);
     this.hardDeletes = hardDeletes;
@@ -85,22 +87,25 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   /**
    * Deletes for good on the destination the exported versions deleted for good after
-   * {@code fromOffset}, soft-deleting them first.
+   * {@code fromOffset}, soft-deleting them first, and deletes the configs deleted.
    */
   private long exportHardDeletes(SchemaRegistryClient client, SchemaExporterInfo info,
       SchemaExporterStatus status, List<String> subjects) throws Exception {
     long offset = -1L;
-    for (Map.Entry<Long, SchemaKey> delete
+    for (Map.Entry<Long, SubjectKey> delete
         : hardDeletes.tailMap(status.getOffset(), false).entrySet()) {
-      SchemaKey key = delete.getValue();
-      String target = exportTarget(client, info, subjects, key.getSubject());
-      if (target != null) {
+      String target = exportTarget(client, info, subjects, delete.getValue().getSubject());
+      if (target == null) {
+        continue;
+      } else if (delete.getValue() instanceof SchemaKey key) {
         writer.deleteSchemaVersion(exporter, client, exporter.getTenant(), target,
             key.getVersion());
         writer.exportSchema(exporter, client, info, status, exporter.getTenant(), target, key,
             null);
-        offset = delete.getKey();
+      } else {
+        writer.deleteConfig(exporter, client, exporter.getTenant(), target);
       }
+      offset = delete.getKey();
     }
     return offset;
   }

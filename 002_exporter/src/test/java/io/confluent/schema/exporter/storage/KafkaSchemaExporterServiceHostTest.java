@@ -105,6 +105,13 @@ public class KafkaSchemaExporterServiceHostTest {
     send("DELETE", "subjects/users/versions/1?permanent=true", null);
     Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
         send("GET", "subjects/:.copy:users/versions?deleted=true", null).equals("[2,3]"));
+
+    send("PUT", "config/users", "{\"compatibility\":\"NONE\"}");
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        host.schemaRegistry().getConfig(":.copy:users") != null);
+    send("DELETE", "config/users", null);
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        host.schemaRegistry().getConfig(":.copy:users") == null);
   }
 
   @Test
