@@ -98,7 +98,7 @@ public abstract class AbstractSchemaExporterTask
         Long offset = value.getOffset();
         String subject = value.getSubject().substring(prefix.length());
         if (offset != null && (offset <= fromOffset || offset > toOffset)
-            || !matches(subjectPattern, subject)) {
+            || !matches(subjectPattern, subject) || isOwnCopy(isLocal, info, subject)) {
           continue;
         }
         beforeExport();
@@ -151,10 +151,22 @@ public abstract class AbstractSchemaExporterTask
       return null;
     }
     String subject = storeSubject.substring(prefix.length());
+    boolean isLocal = AbstractSchemaExporterService.isLocal(client);
     return subjects.stream().anyMatch(pattern -> matches(pattern, subject))
-        ? SchemaExporterPatterns.translateSubject(schemaRegistry,
-            AbstractSchemaExporterService.isLocal(client), info, exporter.getTenant(), subject)
-        : null;
+        && !isOwnCopy(isLocal, info, subject) ? SchemaExporterPatterns.translateSubject(
+            schemaRegistry, isLocal, info, exporter.getTenant(), subject) : null;
+  }
+
+  /**
+   * Whether a subject (without its tenant) lies in a context that this exporter writes to in its
+   * own registry: an exporter of every context leaves its copies alone.
+   */
+  boolean isOwnCopy(boolean isLocal, SchemaExporterInfo info, String subject) {
+    String tenant = exporter.getTenant();
+    String base = isLocal ? QualifiedSubject.contextFor(tenant,
+        SchemaExporterPatterns.translateSubject(schemaRegistry, true, info, tenant, "_")) : ".";
+    String context = QualifiedSubject.contextFor(tenant, subject);
+    return !base.equals(".") && (context.equals(base) || context.startsWith(base + "."));
   }
 
 

@@ -9,17 +9,23 @@ import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.DeleteSubjectValue;
+import io.confluent.kafka.schemaregistry.storage.ModeKey;
+import io.confluent.kafka.schemaregistry.storage.ModeValue;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
 import io.confluent.kafka.schemaregistry.storage.SubjectKey;
+import io.confluent.kafka.schemaregistry.storage.SubjectValue;
+import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.Set;
 
 /**
  * One round of a running exporter: exports what changed in the source after the offsets of its
- * status (KEKs and DEKs with their deletes, schema versions with their deletes, configs, subject
- * deletes), then moves the offsets on. A failure pauses the exporter.
+ * status (KEKs and DEKs with their deletes, schema versions with their deletes, configs and
+ * their deletes, modes, subject deletes), then moves the offsets on. A failure pauses the exporter.
  */
 public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
@@ -27,6 +33,7 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   private final NavigableMap<Long, SubjectKey> hardDeletes;
   private final NavigableMap<Long, EncryptionKeyId> keyDeletes;
+  private final Set<String> importContexts = new HashSet<>();
 
   /**
    * The hard deletes are the source's permanently deleted schema versions and configs, by store
@@ -69,6 +76,7 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       }
       long offset = Math.max(Math.max(status.getOffset(), maxOffset),
           exportConfigs(client, info, subjects, status.getOffset()));
+      offset = Math.max(offset, exportModes(client, info, subjects, status.getOffset()));
       offset = Math.max(offset, exportHardDeletes(client, info, status, subjects));
       offset = Math.max(offset, exportSubjectDeletes(client, info, subjects, status.getOffset()));
       SchemaExporterStatus current = service.getExporterStatusFromStore(exporter);
@@ -83,6 +91,48 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
     } catch (Exception e) {
       service.recordTaskFailure(exporter, PHASE, "exportSchemas", e);
     }
+  }
+
+  /**
+   * Keeps in IMPORT mode the destination subjects and contexts whose mode changed in the source
+   * after {@code fromOffset}: the copy takes versions with their ids only in that mode, so the
+   * source's mode is not copied as it is.
+   */
+  private long exportModes(SchemaRegistryClient client, SchemaExporterInfo info,
+      List<String> subjects, long fromOffset) throws Exception {
+    long offset = -1L;
+    try (CloseableIterator<SchemaRegistryValue> modes = schemaRegistry.getLookupCache()
+        .getAll(new ModeKey(""), new SchemaKey("", 0))) {
+      while (modes.hasNext()) {
+        ModeValue mode = (ModeValue) modes.next();
+        String target = mode.getOffset() > fromOffset
+            ? exportTarget(client, info, subjects, mode.getSubject()) : null;
+        if (target != null) {
+          service.setMode(exporter, client, target, false);
+          offset = Math.max(offset, mode.getOffset());
+        }
+      }
+    }
+    return offset;
+  }
+
+  /**
+   * An exporter of every context meets contexts made after it started: their destination context
+   * is put in IMPORT mode before the first version exported into it.
+   */
+  @Override
+  protected void export(SchemaExporter exporter, SchemaRegistryClient client,
+      SchemaExporterInfo info, SchemaExporterStatus status, String exportSubjectName,
+      SubjectKey key, SubjectValue value, boolean skipIds) throws Exception {
+    if (AbstractSchemaExporterService.getSubjects(info.getSubjects()).contains(":*:")) {
+      String context = SchemaExporterPatterns.translateContext(schemaRegistry,
+          AbstractSchemaExporterService.isLocal(client), info, exporter.getTenant(),
+          key.getSubject().substring(tenantPrefix(exporter.getTenant()).length()));
+      if (context != null && importContexts.add(context)) {
+        service.setMode(exporter, client, context, false);
+      }
+    }
+    super.export(exporter, client, info, status, exportSubjectName, key, value, skipIds);
   }
 
   /**

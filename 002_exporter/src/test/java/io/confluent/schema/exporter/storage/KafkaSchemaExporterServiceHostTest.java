@@ -73,10 +73,10 @@ public class KafkaSchemaExporterServiceHostTest {
         "{\"schema\":\"" + schema.replace("\"", "\\\"") + "\"}");
   }
 
-  private void exportUsersToCopy() throws Exception {
+  private void exportToCopy(String subjects) throws Exception {
     CreateExporterRequest request = new CreateExporterRequest();
     request.setName("copy");
-    request.setSubjects(List.of("users"));
+    request.setSubjects(List.of(subjects));
     request.setContextType(ExporterInfo.ContextType.CUSTOM);
     request.setContext("copy");
     request.setConfig(Map.of("schema.registry.url", "local:///"));
@@ -91,7 +91,7 @@ public class KafkaSchemaExporterServiceHostTest {
     register("other", "\"int\"");
     register("users", "\"string\"");
     register("users", "{\"type\":\"record\",\"name\":\"U\",\"fields\":[]}");
-    exportUsersToCopy();
+    exportToCopy("users");
     assertEquals(List.of(":.copy:users"),
         host.schemaRegistry().listSubjects(":.copy:", false));
     assertEquals(3, (int) host.schemaRegistry().get(":.copy:users", 2, false).getId());
@@ -120,7 +120,7 @@ public class KafkaSchemaExporterServiceHostTest {
         .get("dekRegistry");
     deks.createKek("k", "local-kms", "id", new TreeMap<>(), null, false, false);
     deks.createDek("k", "users", 1, null, "bWF0ZXJpYWw=", false);
-    exportUsersToCopy();
+    exportToCopy("users");
     assertNotNull(deks.getDek("k", ":.copy:users", 1, null, false));
 
     deks.deleteDekVersion("k", "users", 1, null, false);
@@ -129,5 +129,17 @@ public class KafkaSchemaExporterServiceHostTest {
     deks.deleteDekVersion("k", "users", 1, null, true);
     Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
         deks.getDek("k", ":.copy:users", 1, null, true) == null);
+  }
+
+  @Test
+  public void anExporterOfEveryContextTakesNewContextsButNotItsOwnCopies() throws Exception {
+    register(":.a:users", "\"string\"");
+    exportToCopy(":*:");
+    register(":.b:users", "\"int\"");
+    send("PUT", "mode/:.a:users", "{\"mode\":\"READONLY\"}");
+    Awaitility.await().atMost(Duration.ofSeconds(10)).until(() ->
+        host.schemaRegistry().listSubjects(":.copy", false)
+            .equals(List.of(":.copy.a:users", ":.copy.b:users"))
+        && "IMPORT".equals(String.valueOf(host.schemaRegistry().getMode(":.copy.a:users"))));
   }
 }
