@@ -75,9 +75,8 @@ public class KafkaSchemaExporterService extends AbstractSchemaExporterService {
 
   /**
    * Starts the service. It hears the permanent deletes of the registry's store (and, from the
-   * first tick on, of the DEK registry), and while the
-   * background lifecycle is active, a tick every second submits a running task for each RUNNING
-   * exporter that has none in flight.
+   * first tick on, of the DEK registry), and while the background lifecycle is active, a tick
+   * every second submits a running task for each RUNNING exporter that has none in flight.
    */
   @Override
   public void init() {

@@ -37,8 +37,7 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
 
   /**
    * The hard deletes are the source's permanently deleted schema versions and configs, by store
-   * offset; the
-   * key deletes its permanently deleted KEKs and DEKs, by DEK registry offset.
+   * offset; the key deletes its permanently deleted KEKs and DEKs, by DEK registry offset.
    */
   public SchemaExporterRunningTask(AbstractSchemaExporterService service,
       SchemaExporter exporter, NavigableMap<Long, SubjectKey> hardDeletes,
