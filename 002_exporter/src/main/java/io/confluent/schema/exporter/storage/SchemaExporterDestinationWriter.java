@@ -125,10 +125,10 @@ public class SchemaExporterDestinationWriter {
         } catch (QuiescedException e) {
           throw e;
         } catch (Exception e) {
-          // NOT_FOUND is recognised only as the cause of the caught exception, not as the
-          // exception itself. Any other failure is counted and swallowed, and the soft delete
-          // below still runs.
-          Throwable cause = e.getCause();
+          // NOT_FOUND is recognised on the caught exception itself, as the clients throw it, or
+          // as its cause. Any other failure is counted and swallowed, and the soft delete below
+          // still runs.
+          Throwable cause = e instanceof RestClientException ? e : e.getCause();
           // Sanitize error message by using just the exception class name, not the full message
           MetricName errorMetricName = MetricTags.buildErrorMetricName(
               tenant, currentSchemaExporter.getName(),
@@ -139,7 +139,7 @@ public class SchemaExporterDestinationWriter {
           metricsManager.getTenantMetrics(tenant).getCounter(errorMetricName).increment(1);
           // If the registration throws, its exception leaves exportSchema from inside this catch
           // block, and no delete is attempted.
-          if (cause instanceof RestClientException
+          if (e instanceof RestNotFoundException || cause instanceof RestClientException
               && ((RestClientException) cause).getStatus()
               == Response.Status.NOT_FOUND.getStatusCode()) {
             // Version is missing on the destination, so register it before deleting

@@ -230,6 +230,28 @@ public class SchemaExporterDestinationWriterTest {
   }
 
   @Test
+  public void exportSchema_startingDeletedNotFoundFromClient_registersBeforeDeleting()
+      throws Exception {
+    // The client throws the 404 itself, not wrapped; the version is still registered first.
+    SchemaRegistryClient srClient = mock(SchemaRegistryClient.class);
+    when(status.getState()).thenReturn(SchemaExporterStatus.State.STARTING);
+    SchemaKey key = new SchemaKey("legacy", 1);
+    SchemaValue value = mock(SchemaValue.class);
+    when(value.isDeleted()).thenReturn(true);
+    when(value.getVersion()).thenReturn(1);
+    when(value.getId()).thenReturn(10);
+    when(srClient.getByVersion("sub", 1, true))
+        .thenThrow(new RestClientException("not found", 404, 40402));
+    ParsedSchema parsed = mock(ParsedSchema.class);
+    when(srClient.parseSchema(any())).thenReturn(Optional.of(parsed));
+
+    writer.exportSchema(exporter, srClient, info, status, TENANT, "sub", key, value);
+
+    verify(srClient).register("sub", parsed, 1, 10);
+    verify(srClient).deleteSchemaVersion("sub", "1");
+  }
+
+  @Test
   public void exportSchema_hardDeleteNon404_rethrows() throws Exception {
     // With no schema value the version is hard-deleted; a non-404 error from that delete
     // propagates.
