@@ -6,6 +6,7 @@ import io.confluent.dekregistry.client.rest.entities.CreateKekRequest;
 import io.confluent.dekregistry.client.rest.entities.Dek;
 import io.confluent.dekregistry.client.rest.entities.Kek;
 import io.confluent.dekregistry.client.rest.entities.UpdateKekRequest;
+import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
@@ -18,6 +19,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,7 +27,8 @@ import java.util.SortedMap;
 
 /**
  * Calls the /dek-registry/v1 routes of a registry over HTTP, trying the URLs in turn while they
- * cannot be reached. Nothing is cached: capacity, expiry and configs are accepted and unused.
+ * cannot be reached, with the credentials of the configs as {@link RestService} sends them.
+ * Nothing is cached: capacity and expiry are accepted and unused.
  */
 public class CachedDekRegistryClient implements DekRegistryClient {
 
@@ -36,7 +39,11 @@ public class CachedDekRegistryClient implements DekRegistryClient {
   public CachedDekRegistryClient(List<String> urls, int capacity, int expiry,
       Map<String, ?> configs, Map<String, String> headers) {
     this.urls = urls;
-    this.headers = headers != null ? headers : Map.of();
+    this.headers = new HashMap<>(headers != null ? headers : Map.of());
+    String authorization = RestService.authorization(configs);
+    if (authorization != null) {
+      this.headers.put("Authorization", authorization);
+    }
   }
 
   private static String path(String... parts) {

@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.storage;
 
 import io.confluent.dekregistry.client.DekRegistryClient;
+import io.confluent.dekregistry.client.rest.entities.Kek;
 import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.dekregistry.storage.DataEncryptionKey;
 import io.confluent.dekregistry.storage.DataEncryptionKeyId;
@@ -9,6 +10,7 @@ import io.confluent.dekregistry.storage.EncryptionKeyId;
 import io.confluent.dekregistry.storage.KeyEncryptionKey;
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.client.rest.RetryExecutor;
+import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.kafka.schemaregistry.storage.CloseableIterator;
 import io.confluent.kafka.schemaregistry.storage.ConfigKey;
@@ -21,12 +23,15 @@ import io.confluent.kafka.schemaregistry.storage.SchemaValue;
 import io.confluent.kafka.schemaregistry.storage.SubjectKey;
 import io.confluent.kafka.schemaregistry.storage.SubjectValue;
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
+import io.confluent.rest.exceptions.RestNotFoundException;
 import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 import io.confluent.schema.exporter.util.StripedExecutorService;
 import io.kcache.KeyValueIterator;
+import jakarta.ws.rs.core.Response;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A unit of work for one exporter. Tasks of the same exporter run in order, as they share the
@@ -174,7 +179,8 @@ public abstract class AbstractSchemaExporterTask
    * Exports the KEKs and the DEKs of the subjects that match the pattern, whose offsets lie after
    * {@code fromOffset} and up to {@code toOffset}, with their soft deletes; each KEK goes (live)
    * before its first DEK and is soft-deleted after them. A KEK of those subjects changed on its
-   * own is exported too. The DEK offsets of the status move to the last key exported.
+   * own is exported too. A running exporter soft-deletes a DEK without creating it first, as it
+   * does schema versions. The DEK offsets of the status move to the last key exported.
    */
   public void exportKeys(SchemaExporter exporter, DekRegistryClient client,
       SchemaExporterInfo info, SchemaExporterStatus status, String subjectPattern,
@@ -182,6 +188,7 @@ public abstract class AbstractSchemaExporterTask
     AbstractDekRegistry dekRegistry =
         (AbstractDekRegistry) schemaRegistry.properties().get("dekRegistry");
     String tenant = exporter.getTenant();
+    boolean running = status.getState() == SchemaExporterStatus.State.RUNNING;
     for (String kekName : dekRegistry.getKekNames(null, true)) {
       KeyEncryptionKey kek = null;
       boolean used = false;
@@ -199,10 +206,13 @@ public abstract class AbstractSchemaExporterTask
             continue;
           }
           beforeExport();
-          if (kek == null) {
-            kek = exportKek(client, info, status, dekRegistry.getKek(kekName, true));
+          if (!running || !dek.isDeleted()) {
+            if (kek == null) {
+              kek = exportKek(client, info, status, dekRegistry.getKek(kekName, true),
+                  fromOffset, toOffset);
+            }
+            writer.exportDek(exporter, client, info, status, tenant, dek);
           }
-          writer.exportDek(exporter, client, info, status, tenant, dek);
           if (dek.isDeleted()) {
             writer.deleteDek(exporter, client, info, tenant, dek.toKey(tenant));
           }
@@ -213,7 +223,7 @@ public abstract class AbstractSchemaExporterTask
         beforeExport();
         KeyEncryptionKey changed = dekRegistry.getKek(kekName, true);
         if (changed.getOffset() > fromOffset && changed.getOffset() <= toOffset) {
-          kek = exportKek(client, info, status, changed);
+          kek = exportKek(client, info, status, changed, fromOffset, toOffset);
         }
       }
       if (kek != null) {
@@ -225,12 +235,47 @@ public abstract class AbstractSchemaExporterTask
     }
   }
 
+  /**
+   * Sends a KEK, live. A running exporter registers it only when the destination lacks it: one
+   * that the destination has is updated when it changed in the walked range and its fields differ
+   * there, since registering it again would conflict, and the running retries repeat a conflict.
+   */
   private KeyEncryptionKey exportKek(DekRegistryClient client, SchemaExporterInfo info,
-      SchemaExporterStatus status, KeyEncryptionKey kek) throws Exception {
+      SchemaExporterStatus status, KeyEncryptionKey kek, long fromOffset, long toOffset)
+      throws Exception {
+    if (status.getState() == SchemaExporterStatus.State.RUNNING) {
+      String name = SchemaExporterPatterns.rename(info.getKekRenameFormat(), "${kek}",
+          kek.getName());
+      Kek old = destinationKek(client, name);
+      if (old != null) {
+        if (kek.getOffset() > fromOffset && kek.getOffset() <= toOffset
+            && (!Objects.equals(kek.getKmsProps(), old.getKmsProps())
+            || !Objects.equals(kek.getDoc(), old.getDoc()) || kek.isShared() != old.isShared())) {
+          writer.updateKek(exporter, client, exporter.getTenant(), new KeyEncryptionKey(name,
+              kek.getKmsType(), kek.getKmsKeyId(), kek.getKmsProps(), kek.getDoc(),
+              kek.isShared(), false));
+        }
+        return kek;
+      }
+    }
     writer.exportKek(exporter, client, info, status, exporter.getTenant(),
         new KeyEncryptionKey(kek.getName(), kek.getKmsType(), kek.getKmsKeyId(),
             kek.getKmsProps(), kek.getDoc(), kek.isShared(), false));
     return kek;
+  }
+
+  /** The destination's KEK of this name, soft-deleted too, or null when it has none. */
+  private Kek destinationKek(DekRegistryClient client, String name) throws Exception {
+    try {
+      return retryExecutor().retry(() -> client.getKek(name, true));
+    } catch (RestNotFoundException e) {
+      return null;
+    } catch (RestClientException e) {
+      if (e.getStatus() != Response.Status.NOT_FOUND.getStatusCode()) {
+        throw e;
+      }
+      return null;
+    }
   }
 
   static void moveDeksOffset(SchemaExporterStatus status, EncryptionKey key) {

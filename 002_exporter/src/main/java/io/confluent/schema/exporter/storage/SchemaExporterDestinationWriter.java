@@ -425,7 +425,7 @@ public class SchemaExporterDestinationWriter {
     }
   }
 
-  private void updateKek(
+  void updateKek(
       SchemaExporter currentSchemaExporter,
       DekRegistryClient client,
       String tenant,

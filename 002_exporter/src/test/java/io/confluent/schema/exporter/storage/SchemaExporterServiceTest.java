@@ -11,6 +11,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.sun.net.httpserver.HttpServer;
 import io.confluent.dekregistry.client.DekRegistryClient;
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
@@ -27,6 +28,7 @@ import io.kcache.CacheUpdateHandler;
 import io.kcache.utils.InMemoryCache;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -572,6 +574,27 @@ public class SchemaExporterServiceTest {
     config.put("schema.registry.url", "mock://");
     // Contract: exporter must be non-null even when the config map is sufficient.
     assertThrows(NullPointerException.class, () -> service.createDekExportClient(null, null, config));
+  }
+
+  @Test
+  public void createDekExportClient_sendsTheConfiguredCredentials() throws Exception {
+    AtomicReference<String> authorization = new AtomicReference<>();
+    HttpServer destination = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    destination.createContext("/", exchange -> {
+      authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    destination.start();
+    try {
+      DekRegistryClient client = service.createDekExportClient(new SchemaExporter("t", "exp"),
+          null, Map.of("schema.registry.url", "http://localhost:" + destination.getAddress()
+              .getPort(), "basic.auth.user.info", "user:secret"));
+      assertThrows(RestClientException.class, () -> client.getKek("k", false));
+      assertEquals("Basic dXNlcjpzZWNyZXQ=", authorization.get());
+    } finally {
+      destination.stop(0);
+    }
   }
 
   @Test

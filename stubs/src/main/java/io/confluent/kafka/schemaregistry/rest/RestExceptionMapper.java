@@ -1,6 +1,8 @@
 // Stand-in for the registry host's REST layer, written from how this project calls it.
 package io.confluent.kafka.schemaregistry.rest;
 
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import io.confluent.rest.exceptions.RestException;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
@@ -22,6 +24,10 @@ public class RestExceptionMapper implements ExceptionMapper<Throwable> {
     if (e instanceof RestException) {
       status = ((RestException) e).getStatus();
       errorCode = ((RestException) e).getErrorCode();
+    } else if (e instanceof JsonParseException || e instanceof MismatchedInputException) {
+      // A request body that is not JSON, or not of the form that the route takes
+      status = 400;
+      errorCode = status;
     } else if (e instanceof WebApplicationException) {
       status = ((WebApplicationException) e).getResponse().getStatus();
       errorCode = status;

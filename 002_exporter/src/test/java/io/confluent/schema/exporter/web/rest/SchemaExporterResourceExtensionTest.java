@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import io.confluent.dekregistry.DekRegistryResourceExtension;
+import io.confluent.dekregistry.storage.AbstractDekRegistry;
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
@@ -21,9 +23,11 @@ import io.confluent.schema.exporter.storage.KafkaSchemaExporterService;
 import io.kcache.Cache;
 import io.kcache.CacheUpdateHandler;
 import io.kcache.utils.InMemoryCache;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import org.apache.kafka.common.serialization.Serde;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,11 +64,18 @@ public class SchemaExporterResourceExtensionTest {
     return host;
   }
 
+  private static AbstractDekRegistry keys(SchemaRegistryMain host) {
+    return (AbstractDekRegistry) host.schemaRegistry().properties().get("dekRegistry");
+  }
+
   @BeforeEach
   public void start() throws Exception {
-    destination = start(new Properties());
+    Properties keys = new Properties();
+    keys.put("resource.extension.class", DekRegistryResourceExtension.class.getName());
+    destination = start(keys);
     Properties props = new Properties();
-    props.put("resource.extension.class", InMemory.class.getName());
+    props.put("resource.extension.class",
+        DekRegistryResourceExtension.class.getName() + "," + InMemory.class.getName());
     props.put("exporter.disallow.local.schema.registry", "true");
     props.put("exporter.disallow.config.providers", "true");
     source = start(props);
@@ -135,6 +146,23 @@ public class SchemaExporterResourceExtensionTest {
   }
 
   @Test
+  public void followsKeyChangesWithinAFewRounds() throws Exception {
+    keys(source).createKek("k", "local-kms", "id", new TreeMap<>(), null, false, false);
+    keys(source).createDek("k", "users", 1, null, "bWF0ZXJpYWw=", false);
+    client.createExporter("ex", List.of("users"), ContextType.NONE, null, config);
+    awaitState(State.RUNNING);
+    await().until(() -> keys(destination).getDek("k", "users", 1, null, false) != null);
+    // No registration that the destination refuses as a conflict, which the retries repeat.
+    keys(source).createDek("k", "users", 2, null, "bWF0ZXJpYWw=", false);
+    keys(source).updateKek("k", new TreeMap<>(), "doc", true);
+    keys(source).deleteDekVersion("k", "users", 1, null, false);
+    await().atMost(Duration.ofSeconds(5)).until(() ->
+        keys(destination).getDek("k", "users", 2, null, false) != null
+        && "doc".equals(keys(destination).getKek("k", false).getDoc())
+        && keys(destination).getDek("k", "users", 1, null, false) == null);
+  }
+
+  @Test
   public void refusesBadRequests() throws Exception {
     assertCode(40950, () -> client.createExporter("a b", null, null, null, config));
     assertCode(40952, () -> client.createExporter("ex", List.of("a*", "b"), null, null, config));
@@ -161,5 +189,28 @@ public class SchemaExporterResourceExtensionTest {
     assertCode(40953, () -> client.updateExporter(null, "ex", update));
     assertCode(40951, () -> client.putExporterConfig(null, "ex", Map.of(
         "schema.registry.url", "local:///")));
+    RestService rest = new RestService(source.baseUri().toString());
+    assertCode(40950, () -> rest.httpRequest("/exporters/ex", "PUT", null,
+        new TypeReference<Object>() {}));
+    assertCode(400, () -> rest.httpRequest("/exporters", "POST", "not json".getBytes(), null,
+        new TypeReference<Object>() {}));
+    // The stored context counts where an update leaves it out.
+    client.pauseExporter("ex");
+    update.setContext("c");
+    client.updateExporter(null, "ex", update);
+    UpdateExporterRequest typeOnly = new UpdateExporterRequest();
+    typeOnly.setContextType(ContextType.CUSTOM);
+    client.updateExporter(null, "ex", typeOnly);
+
+    Properties props = new Properties();
+    props.put("resource.extension.class", InMemory.class.getName());
+    props.put("exporter.disallow.ip.schema.registry", "true");
+    SchemaRegistryMain strict = start(props);
+    try {
+      assertCode(40965, () -> new ExporterRestService(strict.baseUri().toString())
+          .createExporter("ex", null, null, null, config));
+    } finally {
+      strict.stop();
+    }
   }
 }

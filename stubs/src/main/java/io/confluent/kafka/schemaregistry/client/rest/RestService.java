@@ -39,17 +39,18 @@ public class RestService {
    * (bearer.auth.token) credentials sent with every request.
    */
   public void configure(Map<String, ?> configs) {
-    if (configs == null) {
-      return;
-    }
-    Object userInfo = configs.get("basic.auth.user.info");
-    Object token = configs.get("bearer.auth.token");
+    authorization = authorization(configs);
+  }
+
+  /** The Authorization header of the credentials in client settings, or null without any. */
+  public static String authorization(Map<String, ?> configs) {
+    Object userInfo = configs == null ? null : configs.get("basic.auth.user.info");
+    Object token = configs == null ? null : configs.get("bearer.auth.token");
     if (userInfo != null) {
-      authorization = "Basic " + Base64.getEncoder().encodeToString(
+      return "Basic " + Base64.getEncoder().encodeToString(
           userInfo.toString().getBytes(StandardCharsets.UTF_8));
-    } else if (token != null) {
-      authorization = "Bearer " + token;
     }
+    return token != null ? "Bearer " + token : null;
   }
 
   public UrlList getBaseUrls() {

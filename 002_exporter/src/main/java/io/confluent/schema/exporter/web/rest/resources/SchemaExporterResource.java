@@ -15,6 +15,7 @@ import io.confluent.schema.exporter.client.rest.entities.UpdateExporterResponse;
 import io.confluent.schema.exporter.storage.AbstractSchemaExporterService;
 import io.confluent.schema.exporter.storage.SchemaExporterClientConfigEncoder;
 import io.confluent.schema.exporter.storage.SchemaExporterServerConfig;
+import io.confluent.schema.exporter.storage.UrlDnsValidator;
 import io.confluent.schema.exporter.storage.exceptions.AlreadyExistsException;
 import io.confluent.schema.exporter.storage.exceptions.AlreadyRunningException;
 import io.confluent.schema.exporter.storage.exceptions.NotPausedException;
@@ -96,10 +97,17 @@ public class SchemaExporterResource {
   @Path("{name}")
   public UpdateExporterResponse update(@PathParam("name") String name,
       @Context HttpHeaders headers, UpdateExporterRequest request) throws SchemaRegistryException {
+    if (request == null) {
+      throw ExporterErrors.invalidOrMissingExporterName(null);
+    }
     if (request.getOptionalSubjects() != null) {
       checkSubjects(request.getSubjects());
     }
-    checkContext(request.getContextType(), request.getContext());
+    // The stored context counts where the request leaves it out (an AUTO one is shown computed).
+    ExporterInfo stored = get(name);
+    checkContext(request.getContextType(), request.getOptionalContext() != null
+        ? request.getContext() : stored.getContextType() == ContextType.AUTO ? null
+        : stored.getContext());
     if (request.getOptionalConfig() != null) {
       checkConfig(request.getConfig());
     }
@@ -217,6 +225,11 @@ public class SchemaExporterResource {
     List<String> providers = SchemaExporterClientConfigEncoder.tenantConfigProviderKeys(config);
     if (!providers.isEmpty() && settings.isConfigProvidersDisallowed()) {
       throw ExporterErrors.configProvidersNotAllowed(providers.get(0));
+    }
+    if (settings.isIpSchemaRegistryDisallowed() && service.getSchemaRegistryUrls(config).stream()
+        .map(UrlDnsValidator::extractHostname)
+        .anyMatch(host -> host != null && UrlDnsValidator.isIpAddress(host))) {
+      throw ExporterErrors.ipAddressNotAllowed(SCHEMA_REGISTRY_URL);
     }
   }
 }
