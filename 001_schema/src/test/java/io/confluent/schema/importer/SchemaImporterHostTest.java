@@ -113,6 +113,9 @@ public class SchemaImporterHostTest {
     assertEquals(404, code("/subjects/:.dest:b/versions/1"));
     assertTrue(send(dest, "PUT", "/importers/imp/resume", null).contains("RUNNING"));
     await().until(() -> code("/subjects/:.dest:b/versions/1") == 200);
+    send(source, "DELETE", "/subjects/:.ctx:b", null);
+    send(source, "DELETE", "/subjects/:.ctx:b?permanent=true", null);
+    await().until(() -> code("/subjects/:.dest:b/versions/1?deleted=true") == 404);
 
     // The destination has no DEK registry, so a DEK pauses the importer.
     send(source, "POST", "/dek-registry/v1/keks", "{\"name\":\"k\",\"kmsType\":\"t\","

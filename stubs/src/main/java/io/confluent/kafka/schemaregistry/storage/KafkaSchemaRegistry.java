@@ -354,8 +354,8 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     SchemaValue value = version(subject, version, permanent);
     if (permanent) {
       if (!value.isDeleted()) {
-        throw new RestException("Version " + version + " of " + subject
-            + " must be soft-deleted first", 404, 40407);
+        throw new RestNotFoundException("Version " + version + " of " + subject
+            + " must be soft-deleted first", 40407);
       }
       delete(new SchemaKey(subject, version));
     } else {
@@ -365,7 +365,10 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return version;
   }
 
-  /** Soft-deletes all versions of a subject, or removes a soft-deleted subject for good. */
+  /**
+   * Soft-deletes all versions of a subject, or removes those of a soft-deleted subject for good;
+   * the subject's delete marker stays.
+   */
   public synchronized List<Integer> deleteSubject(String subject, boolean permanent) {
     List<SchemaValue> versions = versions(subject, true);
     if (versions.isEmpty()) {
@@ -385,7 +388,6 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     }
     if (permanent) {
       versions.forEach(v -> delete(new SchemaKey(subject, v.getVersion())));
-      delete(new DeleteSubjectKey(subject));
       delete(new ConfigKey(scope(subject)));
       delete(new ModeKey(scope(subject)));
     } else {
