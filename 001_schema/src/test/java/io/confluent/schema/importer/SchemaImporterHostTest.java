@@ -126,4 +126,14 @@ public class SchemaImporterHostTest {
     assertTrue(send(dest, "GET", "/importers/imp/status", null)
         .contains("DekRegistyNotEnabledException"));
   }
+
+  @Test
+  public void importsTheGlobalConfigAsTheConfigOfTheDestinationContext() throws Exception {
+    send(source, "PUT", "/config", "{\"compatibilityLevel\":\"FULL_TRANSITIVE\"}");
+    String url = source.baseUri().toString().replace("127.0.0.1", "localhost");
+    send(dest, "POST", "/importers", "{\"name\":\"imp\",\"subjects\":[\"*\"],"
+        + "\"context\":\".dflt\",\"config\":{\"schema.registry.url\":\"" + url + "\"}}");
+    await().until(() -> code("/config/:.dflt:") == 200);
+    assertTrue(send(dest, "GET", "/config/:.dflt:", null).contains("FULL_TRANSITIVE"));
+  }
 }

@@ -446,7 +446,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   public Config updateConfig(String subject, ConfigUpdateRequest request,
       Map<String, String> headerProperties) throws SchemaRegistryException {
     subject = scope(subject);
-    if (subject == null) {
+    if (subject.isEmpty()) {
       ruleSetHandler.handle(request, headerProperties);
     } else {
       ruleSetHandler.handle(subject, request, headerProperties);
@@ -459,23 +459,23 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     delete(new ConfigKey(scope(subject)));
   }
 
-  /** The key subject of a mode or config: null (global) for the default context itself. */
+  /** The key subject of a mode or config: empty (global) for the default context itself. */
   private String scope(String subject) {
     QualifiedSubject qs = QualifiedSubject.create(tenant, subject);
-    return qs == null || qs.getSubject().isEmpty() && qs.isDefaultContext() ? null : subject;
+    return qs == null || qs.getSubject().isEmpty() && qs.isDefaultContext() ? "" : subject;
   }
 
   /** The subject itself, its qualified context unless that is the default one, and global. */
   private List<String> scopes(String subject) {
     List<String> scopes = new ArrayList<>();
-    if (subject != null) {
+    if (!subject.isEmpty()) {
       scopes.add(subject);
       QualifiedSubject qs = QualifiedSubject.create(tenant, subject);
       if (!qs.isDefaultContext() && !qs.getSubject().isEmpty()) {
         scopes.add(qs.toQualifiedContext());
       }
     }
-    scopes.add(null);
+    scopes.add("");
     return scopes;
   }
 

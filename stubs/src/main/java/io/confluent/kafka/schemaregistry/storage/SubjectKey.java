@@ -4,7 +4,7 @@ package io.confluent.kafka.schemaregistry.storage;
 import java.util.Comparator;
 import java.util.Objects;
 
-/** A store key of one subject; a null subject stands for the global (top-level) entry. */
+/** A store key of one subject; an empty subject stands for the global (top-level) entry. */
 public abstract class SubjectKey extends SchemaRegistryKey {
 
   private static final Comparator<String> SUBJECTS =
