@@ -96,13 +96,15 @@ public class SchemaImporterHostTest {
   @Test
   public void importsIntoTheDestinationContextAndPausesOnAFailure() throws Exception {
     send(source, "POST", "/subjects/:.ctx:a/versions", "{\"schema\":\"\\\"string\\\"\"}");
-    send(source, "PUT", "/config/:.ctx:a", "{\"compatibilityLevel\":\"NONE\"}");
+    send(source, "PUT", "/config/:.ctx:a", "{\"compatibilityLevel\":\"NONE\","
+        + "\"compatibilityGroup\":\"app\",\"validateFields\":true,\"alias\":\"u2\"}");
     String url = source.baseUri().toString().replace("127.0.0.1", "localhost");
     send(dest, "POST", "/importers", "{\"name\":\"imp\",\"subjects\":[\":.ctx:*\"],"
         + "\"context\":\".dest\",\"config\":{\"schema.registry.url\":\"" + url + "\"}}");
     await().until(() -> code("/config/:.dest:a") == 200);
     assertTrue(send(dest, "GET", "/subjects/:.dest:a/versions/1", null).contains("\"id\":1"));
-    assertTrue(send(dest, "GET", "/config/:.dest:a", null).contains("NONE"));
+    assertEquals("{\"compatibilityLevel\":\"NONE\",\"alias\":\"u2\",\"validateFields\":true,"
+        + "\"compatibilityGroup\":\"app\"}", send(dest, "GET", "/config/:.dest:a", null));
     assertEquals("{\"mode\":\"IMPORT\"}", send(dest, "GET", "/mode/:.dest:", null));
     send(source, "DELETE", "/subjects/:.ctx:a/versions/1", null);
     await().until(() -> code("/subjects/:.dest:a/versions/1") == 404);

@@ -43,20 +43,19 @@ public class ConfigValue extends SubjectValue {
     return config.getOverrideRuleSet();
   }
 
-  // The stand-in's Config keeps no alias, field or rule validation, or compatibility group.
   public String getAlias() {
-    return null;
+    return config.getAlias();
   }
 
   public Boolean isValidateFields() {
-    return null;
+    return config.isValidateFields();
   }
 
   public Boolean isValidateRules() {
-    return null;
+    return config.isValidateRules();
   }
 
   public String getCompatibilityGroup() {
-    return null;
+    return config.getCompatibilityGroup();
   }
 }

@@ -114,6 +114,10 @@ public class LocalSchemaRegistryClient implements SchemaRegistryClient {
     request.setOverrideMetadata(config.getOverrideMetadata());
     request.setDefaultRuleSet(config.getDefaultRuleSet());
     request.setOverrideRuleSet(config.getOverrideRuleSet());
+    request.setAlias(config.getAlias());
+    request.setValidateFields(config.isValidateFields());
+    request.setValidateRules(config.isValidateRules());
+    request.setCompatibilityGroup(config.getCompatibilityGroup());
     try {
       return registry().updateConfig(subject, request, Collections.emptyMap());
     } catch (SchemaRegistryException e) {

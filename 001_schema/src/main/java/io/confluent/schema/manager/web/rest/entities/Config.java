@@ -86,7 +86,7 @@ public class Config extends SchemaRegistryEvent {
     return overrideRuleSet;
   }
 
-  /** The config as the registry's client takes it, with the fields that client entity has. */
+  /** The config as the registry's client takes it, without the subject. */
   public io.confluent.kafka.schemaregistry.client.rest.entities.Config toConfigEntity() {
     io.confluent.kafka.schemaregistry.client.rest.entities.Config config =
         new io.confluent.kafka.schemaregistry.client.rest.entities.Config(compatibilityLevel);
@@ -95,6 +95,10 @@ public class Config extends SchemaRegistryEvent {
     config.setOverrideMetadata(overrideMetadata);
     config.setDefaultRuleSet(defaultRuleSet);
     config.setOverrideRuleSet(overrideRuleSet);
+    config.setAlias(alias);
+    config.setValidateFields(validateFields);
+    config.setValidateRules(validateRules);
+    config.setCompatibilityGroup(compatibilityGroup);
     return config;
   }
 

@@ -14,6 +14,10 @@ public class Config {
   private Metadata overrideMetadata;
   private RuleSet defaultRuleSet;
   private RuleSet overrideRuleSet;
+  private String alias;
+  private Boolean validateFields;
+  private Boolean validateRules;
+  private String compatibilityGroup;
 
   public Config() {
   }
@@ -70,6 +74,38 @@ public class Config {
     this.overrideRuleSet = overrideRuleSet;
   }
 
+  public String getAlias() {
+    return alias;
+  }
+
+  public void setAlias(String alias) {
+    this.alias = alias;
+  }
+
+  public Boolean isValidateFields() {
+    return validateFields;
+  }
+
+  public void setValidateFields(Boolean validateFields) {
+    this.validateFields = validateFields;
+  }
+
+  public Boolean isValidateRules() {
+    return validateRules;
+  }
+
+  public void setValidateRules(Boolean validateRules) {
+    this.validateRules = validateRules;
+  }
+
+  public String getCompatibilityGroup() {
+    return compatibilityGroup;
+  }
+
+  public void setCompatibilityGroup(String compatibilityGroup) {
+    this.compatibilityGroup = compatibilityGroup;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof Config)) {
@@ -81,7 +117,11 @@ public class Config {
         && Objects.equals(defaultMetadata, that.defaultMetadata)
         && Objects.equals(overrideMetadata, that.overrideMetadata)
         && Objects.equals(defaultRuleSet, that.defaultRuleSet)
-        && Objects.equals(overrideRuleSet, that.overrideRuleSet);
+        && Objects.equals(overrideRuleSet, that.overrideRuleSet)
+        && Objects.equals(alias, that.alias)
+        && Objects.equals(validateFields, that.validateFields)
+        && Objects.equals(validateRules, that.validateRules)
+        && Objects.equals(compatibilityGroup, that.compatibilityGroup);
   }
 
   @Override
