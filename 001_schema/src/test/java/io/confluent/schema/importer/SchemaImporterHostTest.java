@@ -96,13 +96,15 @@ public class SchemaImporterHostTest {
   @Test
   public void importsIntoTheDestinationContextAndPausesOnAFailure() throws Exception {
     send(source, "POST", "/subjects/:.ctx:a/versions", "{\"schema\":\"\\\"string\\\"\"}");
-    send(source, "PUT", "/config/:.ctx:a", "{\"compatibilityLevel\":\"NONE\"}");
+    send(source, "PUT", "/config/:.ctx:a", "{\"compatibilityLevel\":\"NONE\","
+        + "\"compatibilityGroup\":\"app\",\"validateFields\":true,\"alias\":\"u2\"}");
     String url = source.baseUri().toString().replace("127.0.0.1", "localhost");
     send(dest, "POST", "/importers", "{\"name\":\"imp\",\"subjects\":[\":.ctx:*\"],"
         + "\"context\":\".dest\",\"config\":{\"schema.registry.url\":\"" + url + "\"}}");
     await().until(() -> code("/config/:.dest:a") == 200);
     assertTrue(send(dest, "GET", "/subjects/:.dest:a/versions/1", null).contains("\"id\":1"));
-    assertTrue(send(dest, "GET", "/config/:.dest:a", null).contains("NONE"));
+    assertEquals("{\"compatibilityLevel\":\"NONE\",\"alias\":\"u2\",\"validateFields\":true,"
+        + "\"compatibilityGroup\":\"app\"}", send(dest, "GET", "/config/:.dest:a", null));
     assertEquals("{\"mode\":\"IMPORT\"}", send(dest, "GET", "/mode/:.dest:", null));
     send(source, "DELETE", "/subjects/:.ctx:a/versions/1", null);
     await().until(() -> code("/subjects/:.dest:a/versions/1") == 404);
@@ -113,6 +115,9 @@ public class SchemaImporterHostTest {
     assertEquals(404, code("/subjects/:.dest:b/versions/1"));
     assertTrue(send(dest, "PUT", "/importers/imp/resume", null).contains("RUNNING"));
     await().until(() -> code("/subjects/:.dest:b/versions/1") == 200);
+    send(source, "DELETE", "/subjects/:.ctx:b", null);
+    send(source, "DELETE", "/subjects/:.ctx:b?permanent=true", null);
+    await().until(() -> code("/subjects/:.dest:b/versions/1?deleted=true") == 404);
 
     // The destination has no DEK registry, so a DEK pauses the importer.
     send(source, "POST", "/dek-registry/v1/keks", "{\"name\":\"k\",\"kmsType\":\"t\","
@@ -122,5 +127,15 @@ public class SchemaImporterHostTest {
     await().until(() -> send(dest, "GET", "/importers/imp/status", null).contains("PAUSED"));
     assertTrue(send(dest, "GET", "/importers/imp/status", null)
         .contains("DekRegistyNotEnabledException"));
+  }
+
+  @Test
+  public void importsTheGlobalConfigAsTheConfigOfTheDestinationContext() throws Exception {
+    send(source, "PUT", "/config", "{\"compatibilityLevel\":\"FULL_TRANSITIVE\"}");
+    String url = source.baseUri().toString().replace("127.0.0.1", "localhost");
+    send(dest, "POST", "/importers", "{\"name\":\"imp\",\"subjects\":[\"*\"],"
+        + "\"context\":\".dflt\",\"config\":{\"schema.registry.url\":\"" + url + "\"}}");
+    await().until(() -> code("/config/:.dflt:") == 200);
+    assertTrue(send(dest, "GET", "/config/:.dflt:", null).contains("FULL_TRANSITIVE"));
   }
 }

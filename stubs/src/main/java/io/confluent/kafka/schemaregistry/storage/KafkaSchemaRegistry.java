@@ -354,8 +354,8 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     SchemaValue value = version(subject, version, permanent);
     if (permanent) {
       if (!value.isDeleted()) {
-        throw new RestException("Version " + version + " of " + subject
-            + " must be soft-deleted first", 404, 40407);
+        throw new RestNotFoundException("Version " + version + " of " + subject
+            + " must be soft-deleted first", 40407);
       }
       delete(new SchemaKey(subject, version));
     } else {
@@ -365,7 +365,10 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return version;
   }
 
-  /** Soft-deletes all versions of a subject, or removes a soft-deleted subject for good. */
+  /**
+   * Soft-deletes all versions of a subject, or removes those of a soft-deleted subject for good;
+   * the subject's delete marker stays.
+   */
   public synchronized List<Integer> deleteSubject(String subject, boolean permanent) {
     List<SchemaValue> versions = versions(subject, true);
     if (versions.isEmpty()) {
@@ -385,7 +388,6 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     }
     if (permanent) {
       versions.forEach(v -> delete(new SchemaKey(subject, v.getVersion())));
-      delete(new DeleteSubjectKey(subject));
       delete(new ConfigKey(scope(subject)));
       delete(new ModeKey(scope(subject)));
     } else {
@@ -444,7 +446,7 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
   public Config updateConfig(String subject, ConfigUpdateRequest request,
       Map<String, String> headerProperties) throws SchemaRegistryException {
     subject = scope(subject);
-    if (subject == null) {
+    if (subject.isEmpty()) {
       ruleSetHandler.handle(request, headerProperties);
     } else {
       ruleSetHandler.handle(subject, request, headerProperties);
@@ -457,23 +459,23 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     delete(new ConfigKey(scope(subject)));
   }
 
-  /** The key subject of a mode or config: null (global) for the default context itself. */
+  /** The key subject of a mode or config: empty (global) for the default context itself. */
   private String scope(String subject) {
     QualifiedSubject qs = QualifiedSubject.create(tenant, subject);
-    return qs == null || qs.getSubject().isEmpty() && qs.isDefaultContext() ? null : subject;
+    return qs == null || qs.getSubject().isEmpty() && qs.isDefaultContext() ? "" : subject;
   }
 
   /** The subject itself, its qualified context unless that is the default one, and global. */
   private List<String> scopes(String subject) {
     List<String> scopes = new ArrayList<>();
-    if (subject != null) {
+    if (!subject.isEmpty()) {
       scopes.add(subject);
       QualifiedSubject qs = QualifiedSubject.create(tenant, subject);
       if (!qs.isDefaultContext() && !qs.getSubject().isEmpty()) {
         scopes.add(qs.toQualifiedContext());
       }
     }
-    scopes.add(null);
+    scopes.add("");
     return scopes;
   }
 
