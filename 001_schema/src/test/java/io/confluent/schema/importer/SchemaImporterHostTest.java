@@ -108,6 +108,8 @@ public class SchemaImporterHostTest {
     assertEquals("{\"mode\":\"IMPORT\"}", send(dest, "GET", "/mode/:.dest:", null));
     send(source, "DELETE", "/subjects/:.ctx:a/versions/1", null);
     await().until(() -> code("/subjects/:.dest:a/versions/1") == 404);
+    send(source, "DELETE", "/config/:.ctx:a", null);
+    await().until(() -> code("/config/:.dest:a") == 404);
 
     assertTrue(send(dest, "PUT", "/importers/imp/pause", null).contains("PAUSED"));
     send(source, "POST", "/subjects/:.ctx:b/versions", "{\"schema\":\"\\\"int\\\"\"}");

@@ -125,13 +125,13 @@ public class LocalSchemaRegistryClient implements SchemaRegistryClient {
     }
   }
 
+  /** A subject with no config is left as it is: the importer takes a config delete again. */
   @Override
   public Config deleteConfig(String subject) {
     Config config = registry().getConfig(subject);
-    if (config == null) {
-      throw new RestNotFoundException("Subject '" + subject + "' has no config", 40408);
+    if (config != null) {
+      registry().deleteConfig(subject);
     }
-    registry().deleteConfig(subject);
     return config;
   }
 }
