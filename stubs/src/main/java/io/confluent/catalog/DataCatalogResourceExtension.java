@@ -9,7 +9,9 @@ import io.confluent.kafka.schemaregistry.rest.extensions.SchemaRegistryResourceE
 import io.confluent.kafka.schemaregistry.storage.KafkaSchemaRegistry;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.rest.exceptions.RestException;
+
 import jakarta.ws.rs.core.Configurable;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

@@ -7,8 +7,11 @@ import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
 import io.confluent.kafka.schemaregistry.rest.extensions.SchemaRegistryResourceExtension;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.kcache.CacheUpdateHandler;
+
 import jakarta.ws.rs.core.Configurable;
+
 import java.util.Map;
+
 import org.apache.kafka.common.utils.Utils;
 
 /**

@@ -10,6 +10,7 @@ import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;

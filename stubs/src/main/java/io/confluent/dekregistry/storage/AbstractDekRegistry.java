@@ -10,6 +10,7 @@ import io.confluent.rest.exceptions.RestNotFoundException;
 import io.kcache.Cache;
 import io.kcache.CacheUpdateHandler;
 import io.kcache.KeyValueIterator;
+
 import java.util.List;
 import java.util.SortedMap;
 import java.util.stream.Stream;

@@ -3,6 +3,7 @@ package io.confluent.dekregistry.storage;
 
 import io.confluent.dekregistry.client.rest.entities.KeyType;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
+
 import java.util.Comparator;
 
 /** The store key of one version of the DEK of a subject under a KEK, for one algorithm. */

@@ -5,9 +5,11 @@ import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.kcache.Cache;
 import io.kcache.CacheUpdateHandler;
 import io.kcache.utils.InMemoryCache;
+
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry;
 
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema;
+
 import java.util.Optional;
 
 /** Parses the schemas of one schema type. */

@@ -2,9 +2,11 @@ package io.confluent.schema.importer.metrics;
 
 import io.confluent.schema.importer.storage.SchemaImporter;
 import io.confluent.schema.importer.storage.SchemaImporterStatus;
+
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.metrics.Metrics;
 

@@ -2,6 +2,7 @@ package io.confluent.schema.importer.metrics;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import org.apache.kafka.common.MetricName;
 
 /** The importer's metric series: name, group, description and kind. Names are unique. */

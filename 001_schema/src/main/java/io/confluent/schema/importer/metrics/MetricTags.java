@@ -2,6 +2,7 @@ package io.confluent.schema.importer.metrics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import org.apache.kafka.common.MetricName;
 
 /**

@@ -2,6 +2,7 @@ package io.confluent.schema.importer.metrics;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.metrics.Gauge;
 import org.apache.kafka.common.metrics.Metrics;

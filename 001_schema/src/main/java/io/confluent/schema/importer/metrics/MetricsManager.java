@@ -1,9 +1,11 @@
 package io.confluent.schema.importer.metrics;
 
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
 import org.apache.kafka.common.metrics.Metrics;
 
 /**

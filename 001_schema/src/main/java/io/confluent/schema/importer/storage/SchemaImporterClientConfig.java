@@ -3,6 +3,7 @@ package io.confluent.schema.importer.storage;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+
 import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigDef.Importance;

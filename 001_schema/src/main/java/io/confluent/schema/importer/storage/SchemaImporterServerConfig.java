@@ -1,8 +1,10 @@
 package io.confluent.schema.importer.storage;
 
 import io.confluent.rest.RestConfigException;
+
 import java.util.Optional;
 import java.util.Properties;
+
 import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigDef.Importance;

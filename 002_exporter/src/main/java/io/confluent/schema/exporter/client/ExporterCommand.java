@@ -5,6 +5,7 @@ import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
 import io.confluent.schema.exporter.client.rest.ExporterRestService;
 import io.confluent.schema.exporter.client.rest.entities.ExporterInfo.ContextType;
 import io.confluent.schema.exporter.client.rest.entities.UpdateExporterRequest;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
 import net.sourceforge.argparse4j.ArgumentParsers;
 import net.sourceforge.argparse4j.helper.HelpScreenException;
 import net.sourceforge.argparse4j.impl.Arguments;

@@ -6,6 +6,7 @@ import io.confluent.schema.exporter.licensing.entities.SchemaRegistryMetadata;
 import io.confluent.schema.exporter.licensing.policies.EnforcementPolicy;
 import io.confluent.schema.exporter.licensing.policies.SchemaExporterPolicyFactory;
 import io.confluent.schema.exporter.licensing.utils.MetadataUtils;
+
 import java.util.List;
 
 /**

@@ -4,6 +4,7 @@ import io.confluent.schema.exporter.licensing.entities.DeploymentScope;
 import io.confluent.schema.exporter.licensing.entities.LicensePrivilegeLevel;
 import io.confluent.schema.exporter.licensing.entities.LicenseType;
 import io.confluent.schema.exporter.licensing.entities.V1License;
+
 import java.util.List;
 
 /** Maps licences to privilege levels. */

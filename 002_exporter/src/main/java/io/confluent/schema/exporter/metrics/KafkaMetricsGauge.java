@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.metrics;
 
 import java.util.concurrent.atomic.AtomicLong;
+
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.metrics.Gauge;
 import org.apache.kafka.common.metrics.MetricConfig;

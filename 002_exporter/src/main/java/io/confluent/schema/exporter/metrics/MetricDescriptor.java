@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.metrics;
 
 import java.util.Collections;
+
 import org.apache.kafka.common.MetricName;
 
 /** The exporter's metric series: name, group and description. Names are unique. */

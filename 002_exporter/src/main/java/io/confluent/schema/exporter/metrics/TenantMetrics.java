@@ -1,8 +1,10 @@
 package io.confluent.schema.exporter.metrics;
 
 import io.confluent.schema.exporter.storage.SchemaExporter;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.kafka.common.MetricName;
 import org.apache.kafka.common.metrics.Metrics;
 

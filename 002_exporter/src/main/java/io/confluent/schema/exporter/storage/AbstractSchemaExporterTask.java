@@ -27,7 +27,9 @@ import io.confluent.rest.exceptions.RestNotFoundException;
 import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
 import io.confluent.schema.exporter.util.StripedExecutorService;
 import io.kcache.KeyValueIterator;
+
 import jakarta.ws.rs.core.Response;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;

@@ -3,6 +3,7 @@ package io.confluent.schema.exporter.storage;
 import io.confluent.kafka.schemaregistry.client.rest.RetryExecutor;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.schema.exporter.storage.exceptions.QuiescedException;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;

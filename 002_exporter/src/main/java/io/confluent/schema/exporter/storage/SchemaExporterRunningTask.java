@@ -16,6 +16,7 @@ import io.confluent.kafka.schemaregistry.storage.SchemaRegistryValue;
 import io.confluent.kafka.schemaregistry.storage.SubjectKey;
 import io.confluent.kafka.schemaregistry.storage.SubjectValue;
 import io.confluent.schema.exporter.storage.utils.SchemaExporterPatterns;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;

@@ -8,7 +8,9 @@ import io.confluent.schema.exporter.metrics.MetricDescriptor;
 import io.confluent.schema.exporter.metrics.MetricTags;
 import io.confluent.schema.exporter.metrics.MetricsManager;
 import io.confluent.schema.exporter.storage.exceptions.QuiescedException;
+
 import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

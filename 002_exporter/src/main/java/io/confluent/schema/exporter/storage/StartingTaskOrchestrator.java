@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.storage;
 
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;

@@ -5,9 +5,11 @@ import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.client.rest.entities.Metadata;
 import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Set;
+
 import org.apache.avro.Schema;
 
 /** An Avro schema, parsed by Apache Avro. */

@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry.client;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+
 import io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.kafka.schemaregistry.SchemaProvider;
 import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
@@ -13,6 +14,7 @@ import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryServ
 import io.confluent.kafka.schemaregistry.client.rest.entities.requests.RegisterSchemaRequest;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;

@@ -9,6 +9,7 @@ import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryDepl
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryServerVersion;
 import io.confluent.kafka.schemaregistry.client.rest.entities.requests.RegisterSchemaRequest;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Optional;

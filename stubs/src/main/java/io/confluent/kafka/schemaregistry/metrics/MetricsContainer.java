@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry.metrics;
 
 import java.util.Collections;
+
 import org.apache.kafka.common.metrics.JmxReporter;
 import org.apache.kafka.common.metrics.KafkaMetricsContext;
 import org.apache.kafka.common.metrics.MetricConfig;

@@ -2,9 +2,11 @@
 package io.confluent.kafka.schemaregistry.rest;
 
 import io.confluent.rest.RestConfigException;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
+
 import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigException;

@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry.storage;
 
 import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySerializer;
+
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentSkipListMap;
 

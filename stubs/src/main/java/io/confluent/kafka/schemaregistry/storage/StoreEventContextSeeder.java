@@ -9,6 +9,7 @@ import io.confluent.dekregistry.storage.KeyEncryptionKeyId;
 import io.confluent.kafka.schemaregistry.utils.QualifiedSubject;
 import io.confluent.schema.manager.CachedEvent;
 import io.confluent.schema.manager.EventContextSeeder;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

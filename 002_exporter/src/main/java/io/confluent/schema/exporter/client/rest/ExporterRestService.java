@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.client.rest;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+
 import io.confluent.kafka.schemaregistry.client.rest.RestService;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
@@ -10,6 +11,7 @@ import io.confluent.schema.exporter.client.rest.entities.ExporterInfo;
 import io.confluent.schema.exporter.client.rest.entities.ExporterStatus;
 import io.confluent.schema.exporter.client.rest.entities.UpdateExporterRequest;
 import io.confluent.schema.exporter.client.rest.entities.UpdateExporterResponse;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;

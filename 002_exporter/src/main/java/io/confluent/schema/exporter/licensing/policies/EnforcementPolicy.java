@@ -4,6 +4,7 @@ import io.confluent.kafka.schemaregistry.exceptions.SchemaRegistryException;
 import io.confluent.schema.exporter.licensing.LicensePrivilegeManager;
 import io.confluent.schema.exporter.licensing.entities.LicensePrivilegeLevel;
 import io.confluent.schema.exporter.licensing.entities.SchemaRegistryMetadata;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

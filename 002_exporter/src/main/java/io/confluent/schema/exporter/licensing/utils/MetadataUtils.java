@@ -5,9 +5,11 @@ import io.confluent.schema.exporter.licensing.entities.DeploymentScope;
 import io.confluent.schema.exporter.licensing.entities.LicenseType;
 import io.confluent.schema.exporter.licensing.entities.SchemaRegistryMetadata;
 import io.confluent.schema.exporter.licensing.entities.V1License;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

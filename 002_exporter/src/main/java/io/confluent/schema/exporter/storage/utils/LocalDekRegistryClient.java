@@ -11,6 +11,7 @@ import io.confluent.dekregistry.storage.KeyEncryptionKey;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.rest.exceptions.RestNotFoundException;
+
 import java.io.IOException;
 import java.util.SortedMap;
 

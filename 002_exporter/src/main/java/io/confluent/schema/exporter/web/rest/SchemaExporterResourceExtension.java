@@ -7,7 +7,9 @@ import io.confluent.schema.exporter.metrics.MetricsManager;
 import io.confluent.schema.exporter.storage.AbstractSchemaExporterService;
 import io.confluent.schema.exporter.storage.KafkaSchemaExporterService;
 import io.confluent.schema.exporter.web.rest.resources.SchemaExporterResource;
+
 import jakarta.ws.rs.core.Configurable;
+
 import java.io.IOException;
 
 /**

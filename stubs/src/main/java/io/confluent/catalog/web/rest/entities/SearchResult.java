@@ -2,6 +2,7 @@
 package io.confluent.catalog.web.rest.entities;
 
 import java.util.List;
+
 import org.apache.atlas.model.instance.AtlasEntityHeader;
 
 /** The entities an attribute search found. */

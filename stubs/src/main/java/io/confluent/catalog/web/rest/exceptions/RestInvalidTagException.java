@@ -2,6 +2,7 @@
 package io.confluent.catalog.web.rest.exceptions;
 
 import io.confluent.rest.exceptions.RestException;
+
 import java.util.Set;
 
 /** Tags that have no definition in the catalog. */

@@ -3,6 +3,7 @@ package io.confluent.dekregistry.client.rest.entities;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 
 /** A data encryption key as the REST API answers it. */

@@ -11,6 +11,7 @@ import io.confluent.dekregistry.storage.DataEncryptionKey;
 import io.confluent.dekregistry.storage.KeyEncryptionKey;
 import io.confluent.kafka.schemaregistry.encryption.tink.DekFormat;
 import io.confluent.rest.exceptions.RestNotFoundException;
+
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
@@ -21,6 +22,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
+
 import java.util.List;
 
 /** The routes of the DEK registry: KEKs, and the versions of the DEKs of subjects under them. */

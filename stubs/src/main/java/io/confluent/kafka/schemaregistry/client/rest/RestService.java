@@ -3,9 +3,11 @@ package io.confluent.kafka.schemaregistry.client.rest;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 import io.confluent.kafka.schemaregistry.client.rest.utils.UrlList;
 import io.confluent.kafka.schemaregistry.utils.JacksonMapper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

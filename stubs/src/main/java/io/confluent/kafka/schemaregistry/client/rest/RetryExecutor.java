@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry.client.rest;
 
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
+
 import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.Callable;

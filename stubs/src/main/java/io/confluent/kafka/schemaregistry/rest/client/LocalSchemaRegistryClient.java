@@ -17,6 +17,7 @@ import io.confluent.kafka.schemaregistry.storage.Mode;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.rest.exceptions.RestException;
 import io.confluent.rest.exceptions.RestNotFoundException;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;

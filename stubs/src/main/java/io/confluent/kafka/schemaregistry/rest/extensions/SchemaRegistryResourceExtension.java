@@ -4,7 +4,9 @@ package io.confluent.kafka.schemaregistry.rest.extensions;
 import io.confluent.kafka.schemaregistry.exceptions.SchemaRegistryException;
 import io.confluent.kafka.schemaregistry.rest.SchemaRegistryConfig;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
+
 import jakarta.ws.rs.core.Configurable;
+
 import java.io.Closeable;
 
 /** An extension that the host loads by class name from resource.extension.class. */

@@ -1,6 +1,7 @@
 package io.confluent.schema.exporter.client.rest.entities;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;

@@ -2,6 +2,7 @@ package io.confluent.schema.exporter.client.rest.entities;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Objects;
 
 /** An exporter's state and progress as the REST API reports it. */

@@ -21,6 +21,7 @@ import io.confluent.schema.exporter.storage.exceptions.AlreadyRunningException;
 import io.confluent.schema.exporter.storage.exceptions.NotPausedException;
 import io.confluent.schema.exporter.storage.exceptions.TooManyExportersException;
 import io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors;
+
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -31,9 +32,11 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
+
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
 import org.apache.kafka.common.errors.InvalidConfigurationException;
 
 /** The exporter routes: create, list, read, update, pause, resume, reset and delete exporters. */

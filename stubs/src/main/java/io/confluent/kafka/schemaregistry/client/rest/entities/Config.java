@@ -2,6 +2,7 @@
 package io.confluent.kafka.schemaregistry.client.rest.entities;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+
 import java.util.Objects;
 
 /** The compatibility level, metadata and rule sets that apply to a subject or context. */

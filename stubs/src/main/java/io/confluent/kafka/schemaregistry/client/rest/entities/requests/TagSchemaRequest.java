@@ -2,8 +2,10 @@
 package io.confluent.kafka.schemaregistry.client.rest.entities.requests;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+
 import io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet;
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaTags;
+
 import java.util.List;
 
 /** Tags to add to and remove from the entities of a registered schema version. */
