@@ -152,15 +152,21 @@ public class ExporterCommand {
     List<String> subjects = ns.getList("subjects");
     ContextType type = ns.get("type");
     Map<String, String> config = config(ns.getString("file"));
-    return switch (ns.getString("action")) {
-      case "list" -> rest.listExporters();
-      case "describe" -> rest.getExporter(name);
-      case "get-config" -> rest.getExporterConfig(name);
-      case "get-status" -> rest.getExporterStatus(name);
-      case "get-cluster-link-config" -> rest.getClusterLinkConfig(name);
-      case "create" -> rest.createExporter(name, subjects, type, ns.getString("context"),
-          ns.getString("kekFormat"), ns.getString("subjectFormat"), config);
-      case "update" -> {
+    switch (ns.getString("action")) {
+      case "list":
+        return rest.listExporters();
+      case "describe":
+        return rest.getExporter(name);
+      case "get-config":
+        return rest.getExporterConfig(name);
+      case "get-status":
+        return rest.getExporterStatus(name);
+      case "get-cluster-link-config":
+        return rest.getClusterLinkConfig(name);
+      case "create":
+        return rest.createExporter(name, subjects, type, ns.getString("context"),
+            ns.getString("kekFormat"), ns.getString("subjectFormat"), config);
+      case "update":
         // Only the options given go into the request, so the others keep their stored values.
         UpdateExporterRequest request = new UpdateExporterRequest();
         if (subjects != null) {
@@ -181,17 +187,19 @@ public class ExporterCommand {
         if (config != null) {
           request.setConfig(config);
         }
-        yield rest.updateExporter(null, name, request);
-      }
-      case "put-config" -> rest.putExporterConfig(null, name, config);
-      case "pause" -> rest.pauseExporter(name);
-      case "resume" -> rest.resumeExporter(name);
-      case "reset" -> rest.resetExporter(name);
-      default -> {
+        return rest.updateExporter(null, name, request);
+      case "put-config":
+        return rest.putExporterConfig(null, name, config);
+      case "pause":
+        return rest.pauseExporter(name);
+      case "resume":
+        return rest.resumeExporter(name);
+      case "reset":
+        return rest.resetExporter(name);
+      default:
         rest.deleteExporter(name);
-        yield null;
-      }
-    };
+        return null;
+    }
   }
 
   private static Map<String, String> config(String file) throws IOException {

@@ -147,7 +147,8 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       String target = exportTarget(client, info, subjects, delete.getValue().getSubject());
       if (target == null) {
         continue;
-      } else if (delete.getValue() instanceof SchemaKey key) {
+      } else if (delete.getValue() instanceof SchemaKey) {
+        SchemaKey key = (SchemaKey) delete.getValue();
         writer.deleteSchemaVersion(exporter, client, exporter.getTenant(), target,
             key.getVersion());
         writer.exportSchema(exporter, client, info, status, exporter.getTenant(), target, key,
@@ -173,7 +174,8 @@ public class SchemaExporterRunningTask extends AbstractSchemaExporterTask {
       EncryptionKeyId id = delete.getValue();
       if (!id.getTenant().equals(tenant)) {
         continue;
-      } else if (id instanceof DataEncryptionKeyId dekId) {
+      } else if (id instanceof DataEncryptionKeyId) {
+        DataEncryptionKeyId dekId = (DataEncryptionKeyId) id;
         if (subjects.stream().noneMatch(pattern -> matches(pattern, dekId.getSubject()))) {
           continue;
         }

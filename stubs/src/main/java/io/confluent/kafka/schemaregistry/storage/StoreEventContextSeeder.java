@@ -54,13 +54,18 @@ public class StoreEventContextSeeder implements EventContextSeeder {
   public List<CachedEvent<EncryptionKeyId>> seedKeyEvents(String tenant, String context,
       List<String> kekNames) {
     List<CachedEvent<EncryptionKeyId>> events = new ArrayList<>();
-    if (!(registry.properties().get("dekRegistry") instanceof AbstractDekRegistry dekRegistry)) {
+    Object registered = registry.properties().get("dekRegistry");
+    if (!(registered instanceof AbstractDekRegistry)) {
       return events;
     }
+    AbstractDekRegistry dekRegistry = (AbstractDekRegistry) registered;
     Set<String> keks = new HashSet<>();
     for (Map.Entry<EncryptionKeyId, EncryptionKey> e : dekRegistry.keys().entrySet()) {
-      if (e.getKey() instanceof DataEncryptionKeyId id && id.getTenant().equals(tenant)
-          && inContext(tenant, id.getSubject(), context)) {
+      if (!(e.getKey() instanceof DataEncryptionKeyId)) {
+        continue;
+      }
+      DataEncryptionKeyId id = (DataEncryptionKeyId) e.getKey();
+      if (id.getTenant().equals(tenant) && inContext(tenant, id.getSubject(), context)) {
         events.add(new CachedEvent<>(id, e.getValue().getTimestamp()));
         keks.add(id.getKekName());
       }
