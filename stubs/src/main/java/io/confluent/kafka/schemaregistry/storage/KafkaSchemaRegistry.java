@@ -187,10 +187,6 @@ public class KafkaSchemaRegistry implements SchemaRegistry {
     return null;
   }
 
-  public RuleSetHandler getRuleSetHandler() {
-    return ruleSetHandler;
-  }
-
   public void setRuleSetHandler(RuleSetHandler ruleSetHandler) {
     this.ruleSetHandler = ruleSetHandler;
   }

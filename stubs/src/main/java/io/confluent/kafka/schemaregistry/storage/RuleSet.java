@@ -9,8 +9,4 @@ public class RuleSet {
   public RuleSet(io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet ruleSet) {
     this.ruleSet = ruleSet;
   }
-
-  public io.confluent.kafka.schemaregistry.client.rest.entities.RuleSet toRuleSetEntity() {
-    return ruleSet;
-  }
 }

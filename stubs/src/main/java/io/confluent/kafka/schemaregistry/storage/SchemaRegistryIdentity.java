@@ -22,10 +22,6 @@ public class SchemaRegistryIdentity {
     return scheme + "://" + host + ":" + port;
   }
 
-  public boolean isLeaderEligibility() {
-    return leaderEligibility;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof SchemaRegistryIdentity

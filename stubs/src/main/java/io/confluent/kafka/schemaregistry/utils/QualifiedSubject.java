@@ -78,10 +78,6 @@ public class QualifiedSubject {
     return tenant == null || tenant.isEmpty() || DEFAULT_TENANT.equals(tenant);
   }
 
-  public String getTenant() {
-    return tenant;
-  }
-
   public String getContext() {
     return context;
   }

@@ -20,10 +20,6 @@ public class UrlList {
     return urls.get(0);
   }
 
-  public List<String> urls() {
-    return urls;
-  }
-
   @Override
   public String toString() {
     return String.join(",", urls);
