@@ -33,7 +33,6 @@ import jakarta.ws.rs.core.Response;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A unit of work for one exporter. Tasks of the same exporter run in order, as they share the
@@ -239,8 +238,8 @@ public abstract class AbstractSchemaExporterTask
 
   /**
    * Sends a KEK, live. A running exporter registers it only when the destination lacks it: one
-   * that the destination has is updated when it changed in the walked range and its fields differ
-   * there, since registering it again would conflict, and the running retries repeat a conflict.
+   * that the destination has is brought in line when it changed in the walked range, since
+   * registering it again would conflict, and the running retries repeat a conflict.
    */
   private KeyEncryptionKey exportKek(DekRegistryClient client, SchemaExporterInfo info,
       SchemaExporterStatus status, KeyEncryptionKey kek, long fromOffset, long toOffset)
@@ -250,12 +249,10 @@ public abstract class AbstractSchemaExporterTask
           kek.getName());
       Kek old = destinationKek(client, name);
       if (old != null) {
-        if (kek.getOffset() > fromOffset && kek.getOffset() <= toOffset
-            && (!Objects.equals(kek.getKmsProps(), old.getKmsProps())
-            || !Objects.equals(kek.getDoc(), old.getDoc()) || kek.isShared() != old.isShared())) {
-          writer.updateKek(exporter, client, exporter.getTenant(), new KeyEncryptionKey(name,
-              kek.getKmsType(), kek.getKmsKeyId(), kek.getKmsProps(), kek.getDoc(),
-              kek.isShared(), false));
+        if (kek.getOffset() > fromOffset && kek.getOffset() <= toOffset) {
+          writer.updateKekIfChanged(exporter, client, exporter.getTenant(),
+              new KeyEncryptionKey(name, kek.getKmsType(), kek.getKmsKeyId(), kek.getKmsProps(),
+                  kek.getDoc(), kek.isShared(), false), old);
         }
         return kek;
       }

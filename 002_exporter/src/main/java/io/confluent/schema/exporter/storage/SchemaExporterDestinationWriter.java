@@ -416,6 +416,20 @@ public class SchemaExporterDestinationWriter {
         throw new RuntimeException(e);
       }
     }
+    updateKekIfChanged(currentSchemaExporter, client, tenant, keyEncryptionKey, oldKek);
+  }
+
+  /**
+   * Brings a KEK that the destination has (as {@code oldKek}) in line with the source: the fields
+   * that an update sends are written when they differ there.
+   */
+  void updateKekIfChanged(
+      SchemaExporter currentSchemaExporter,
+      DekRegistryClient client,
+      String tenant,
+      KeyEncryptionKey keyEncryptionKey,
+      Kek oldKek
+  ) throws IOException, RestClientException {
     // Objects.equals tolerates null props or doc. Nothing is written, and no update is counted,
     // when all three already match.
     if (!Objects.equals(keyEncryptionKey.getKmsProps(), oldKek.getKmsProps())
@@ -425,7 +439,7 @@ public class SchemaExporterDestinationWriter {
     }
   }
 
-  void updateKek(
+  private void updateKek(
       SchemaExporter currentSchemaExporter,
       DekRegistryClient client,
       String tenant,
