@@ -297,7 +297,7 @@ public class SchemaCacheManager implements Closeable {
     log.debug("using cache key for getEvents: {}", key);
     // The key seed is triggered first and throws when no DEK registry is published. In that case
     // this call does not trigger the schema seed either.
-    ConcurrentSkipListMap<Long, List<EncryptionKeyId>> keyCache = triggerKeySeed(key, contextName);
+    ConcurrentSkipListMap<Long, List<EncryptionKeyId>> keyCache = triggerKeySeed(key, contextName, ts);
     ConcurrentSkipListMap<Long, List<SchemaRegistryKey>> schemaCache = triggerSchemaSeed(key, contextName, ts);
     boolean schemaSeeded = seededSchemaContexts.contains(key);
     boolean keySeeded = seededKeyContexts.contains(key);
@@ -407,7 +407,7 @@ public class SchemaCacheManager implements Closeable {
 
     String key = constructCacheKey(contextName);
     log.debug("using cache key for getKeys: {}", key);
-    ConcurrentSkipListMap<Long, List<EncryptionKeyId>> contextCache = triggerKeySeed(key, contextName);
+    ConcurrentSkipListMap<Long, List<EncryptionKeyId>> contextCache = triggerKeySeed(key, contextName, ts);
     // While the seed is in flight the response is empty.
     if (!seededKeyContexts.contains(key)) {
       return new ArrayList<>();
@@ -417,14 +417,24 @@ public class SchemaCacheManager implements Closeable {
   }
 
   private ConcurrentSkipListMap<Long, List<EncryptionKeyId>> triggerKeySeed(
-      String key, String contextName) throws SchemaRegistryException {
+      String key, String contextName, long ts) throws SchemaRegistryException {
 
+    // As in triggerSchemaSeed, a request older than the oldest cached slot drops the context, its
+    // fingerprints included, so that the seed below records every key again.
+    if (seededKeyContexts.contains(key)) {
+      ConcurrentSkipListMap<Long, List<EncryptionKeyId>> existing = encryptionKeyCachePerContext.get(key);
+      if (existing != null && !existing.isEmpty() && existing.firstKey() > ts) {
+        seededKeyContexts.remove(key);
+        encryptionKeyCachePerContext.remove(key);
+        lastKeyStatePerContext.remove(key);
+        submittedKeyContexts.remove(key);
+      }
+    }
     ConcurrentSkipListMap<Long, List<EncryptionKeyId>> contextCache = encryptionKeyCachePerContext.computeIfAbsent(
         key,
         k -> new ConcurrentSkipListMap<>()
     );
-    // A key cache is seeded once per context and again only after a failed seed. Unlike the schema
-    // cache, an older ts never reseeds it.
+    // A key cache is seeded again after a failed seed or a drop above.
     if (submittedKeyContexts.add(key)) {
       List<String> kekNames;
       // The KEK names are resolved on the request thread. If the DEK registry is missing, the
@@ -508,6 +518,12 @@ public class SchemaCacheManager implements Closeable {
 
   private DeleteSubject translateDeleteSubject(DeleteSubjectKey key,
                                                         DeleteSubjectValue value) {
+    // No value yields a permanently deleted subject carrying only the subject.
+    if (value == null) {
+      DeleteSubject deleteSubject = new DeleteSubject(key.getSubject(), 0);
+      deleteSubject.setPermanentDeleted(true);
+      return deleteSubject;
+    }
     return new DeleteSubject(key.getSubject(), value.getVersion());
   }
 
@@ -776,6 +792,8 @@ public class SchemaCacheManager implements Closeable {
         key,
         k -> new ConcurrentSkipListMap<>()
     );
+    // The same empty slot at timestamp 0 as in initializeCache.
+    cache.computeIfAbsent(0L, k -> new ArrayList<>());
     // Seed through the backend's published EventContextSeeder, as the schema seed does.
     EventContextSeeder eventContextSeeder = resolveEventContextSeederOrThrow();
     AbstractDekRegistry dekRegistry = resolveDekRegistryOrThrow();

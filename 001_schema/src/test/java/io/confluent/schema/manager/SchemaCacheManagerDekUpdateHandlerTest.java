@@ -64,10 +64,10 @@ public class SchemaCacheManagerDekUpdateHandlerTest {
 
     // Trigger cache initialization for the context.
     cacheManager.getKeys(ctx, 0, 10);
-    // untilAsserted retries the lambda until it passes or 5 seconds elapse; any non-negative size
-    // passes, so this only waits for the size lookup to succeed.
+    // untilAsserted retries the lambda until it passes or 5 seconds elapse, here until the seed is
+    // done.
     Awaitility.await().atMost(5, TimeUnit.SECONDS).untilAsserted(
-        () -> assertTrue(cacheManager.getEncryptionKeyCacheSize(cacheKey) >= 0));
+        () -> assertTrue(cacheManager.isKeyCacheSeededForKey(ctx)));
 
     // The key's tenant equals the registry's tenant and its subject starts with the context, so
     // the update is expected in the cacheKey bucket.

@@ -34,10 +34,13 @@ public class SchemaCacheManagerHostTest {
 
   @BeforeEach
   public void start() throws Exception {
+    start(new Properties());
+  }
+
+  private void start(Properties props) throws Exception {
     try (ServerSocket socket = new ServerSocket(0)) {
       url = "http://127.0.0.1:" + socket.getLocalPort();
     }
-    Properties props = new Properties();
     props.put("listeners", url);
     props.put("resource.extension.class", DekRegistryResourceExtension.class.getName() + ","
         + SchemaCacheManagerResourceExtension.class.getName());
@@ -93,5 +96,27 @@ public class SchemaCacheManagerHostTest {
     }
     // Whole timestamp slots from ts until past the limit and past ts: the config, then KEK + DEK.
     assertEquals(all.subList(2, 5), events(all.get(2).getTimestamp(), 1));
+  }
+
+  @Test
+  public void servesTheKeysOfAnExpiredRangeAgain() throws Exception {
+    stop();
+    Properties props = new Properties();
+    props.put(SchemaCacheManagerConfig.EXPIRY_INTERVAL_SECONDS_CONFIG, "1");
+    props.put(SchemaCacheManagerConfig.CACHE_THRESHOLD_LIMIT_MINS_CONFIG, "0");
+    start(props);
+    send("POST", "/subjects/:.ctx:a/versions", "{\"schema\":\"\\\"string\\\"\"}");
+    await().atMost(Duration.ofSeconds(5)).until(() -> events(0, 10).size() == 1);
+    send("POST", "/dek-registry/v1/keks", "{\"name\":\"k1\",\"kmsType\":\"t\",\"kmsKeyId\":\"i\"}");
+    for (String subject : List.of("a", "b")) {
+      send("POST", "/dek-registry/v1/keks/k1/deks",
+          "{\"subject\":\":.ctx:" + subject + "\",\"encryptedKeyMaterial\":\"bWF0ZXJpYWw=\"}");
+    }
+    // An expiry pass keeps only the newest slot of each cache; a request from 0 reseeds both.
+    Thread.sleep(1500);
+    List<SchemaRegistryEvent> all = await().atMost(Duration.ofSeconds(5))
+        .until(() -> events(0, 10), list -> !list.isEmpty());
+    assertEquals(List.of(":.ctx:a", ":.ctx:b"), all.stream().filter(Dek.class::isInstance)
+        .map(e -> ((Dek) e).getSubject()).toList(), "" + all);
   }
 }

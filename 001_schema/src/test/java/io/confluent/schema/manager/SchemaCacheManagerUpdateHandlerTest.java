@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import io.confluent.dekregistry.storage.AbstractDekRegistry;
+import io.confluent.kafka.schemaregistry.storage.DeleteSubjectKey;
 import io.confluent.kafka.schemaregistry.storage.InMemoryCache;
 import io.confluent.kafka.schemaregistry.storage.SchemaKey;
 import io.confluent.kafka.schemaregistry.storage.SchemaRegistry;
 import io.confluent.kafka.schemaregistry.storage.SchemaValue;
 import io.confluent.kafka.schemaregistry.storage.serialization.SchemaRegistrySerializer;
 
+import io.confluent.schema.manager.web.rest.entities.DeleteSubject;
+import io.confluent.schema.manager.web.rest.entities.SchemaRegistryEvent;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -68,5 +74,31 @@ public class SchemaCacheManagerUpdateHandlerTest {
     assertEquals(
         "handleUpdate must forward schemaRegistry.tenant() and land in that tenant's bucket",
         preCount + 1, cacheManager.getSchemaCacheSize(cacheKey));
+  }
+
+  @Test
+  public void testDeleteSubjectKeyWithNoStoredValueIsServedAsPermanentlyDeleted() throws Exception {
+    final String ctx = ":.ctx:";
+    final SchemaRegistry schemaRegistry = mock(SchemaRegistry.class);
+    when(schemaRegistry.tenant()).thenReturn("default");
+    final Map<String, Object> properties = new ConcurrentHashMap<>();
+    properties.put("dekRegistry", mock(AbstractDekRegistry.class));
+    properties.put("eventContextSeeder", mock(EventContextSeeder.class));
+    when(schemaRegistry.properties()).thenReturn(properties);
+    when(schemaRegistry.getLookupCache()).thenReturn(new InMemoryCache<>(new SchemaRegistrySerializer()));
+    SchemaCacheManagerUpdateHandler handler = new SchemaCacheManagerUpdateHandler();
+    handler.configure(Map.of("schemaRegistry", schemaRegistry));
+    SchemaCacheManager cacheManager = new SchemaCacheManager(schemaRegistry);
+    handler.setCacheManager(cacheManager);
+    cacheManager.getEvents(ctx, 0, 10);
+    Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() ->
+        cacheManager.isSchemaCacheSeededForKey(ctx) && cacheManager.isKeyCacheSeededForKey(ctx));
+
+    handler.handleUpdate(new DeleteSubjectKey(ctx + "s"), null, null, null, 0L, 5000L);
+
+    List<SchemaRegistryEvent> events = cacheManager.getEvents(ctx, 0, 10);
+    assertEquals(1, events.size());
+    assertEquals(ctx + "s", ((DeleteSubject) events.get(0)).getSubject());
+    assertTrue(events.get(0).isPermanentDeleted());
   }
 }

@@ -36,10 +36,9 @@ public class KafkaMetricsGauge implements ImporterGauge, Gauge<Long> {
     return newValue;
   }
 
-  /** Counts one up, whatever the delta. */
   @Override
   public long increment(long delta) {
-    return value.incrementAndGet();
+    return value.addAndGet(delta);
   }
 
   @Override

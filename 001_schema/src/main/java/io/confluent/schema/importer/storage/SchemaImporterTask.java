@@ -502,7 +502,17 @@ public class SchemaImporterTask implements Runnable {
   }
 
   @VisibleForTesting
-  protected void deleteKek(final Kek kek, Boolean isPermanent) throws IOException, RestClientException {
+  protected void deleteKek(final Kek kek, Boolean isPermanent)
+      throws IOException, RestClientException, DekRegistyNotEnabledException {
+    if (localDekRegistryClient == null) {
+      String errorClass = DekRegistyNotEnabledException.class.getName();
+      MetricName errorMetric = MetricTags.buildErrorMetricName(importer.getTenant(), importer.getName(),
+          "deleteKek", errorClass);
+      schemaImporterService.metricsManager.getTenantMetrics(importer.getTenant())
+          .getCounter(errorMetric).increment(1);
+      throw new DekRegistyNotEnabledException("Dek Registry is not enabled but we "
+          + "received a Kek to delete in the Importer.");
+    }
     try {
       localDekRegistryClient.deleteKek(kek.getName(), isPermanent);
     } catch (RestNotFoundException e) {

@@ -37,13 +37,11 @@ public class KafkaMetricsGaugeTest {
 
         // Test increment
         gauge.increment(5L);
-        // The expected values here are the ones this test checks against the gauge's increment and
-        // decrement.
-        assertEquals(11L, gauge.getValue());
+        assertEquals(15L, gauge.getValue());
 
         // Test decrement
         gauge.decrement(3L);
-        assertEquals(8L, gauge.getValue());
+        assertEquals(12L, gauge.getValue());
 
         // Test reset
         gauge.reset();
