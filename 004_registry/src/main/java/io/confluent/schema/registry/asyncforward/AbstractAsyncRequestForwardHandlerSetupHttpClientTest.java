@@ -47,7 +47,7 @@ public class AbstractAsyncRequestForwardHandlerSetupHttpClientTest {
   }
 
   @Test
-  public void testSetupHttpClientNoSslFactory() {
+  public void testSetupHttpClientNoSslFactory() throws Exception {
     // This only replaces the factory that setupHttpClientWrapper passes along. The factory given
     // to the superclass constructor stays the mock.
     handler.setSslFactory(null);
@@ -55,10 +55,11 @@ public class AbstractAsyncRequestForwardHandlerSetupHttpClientTest {
     CloseableHttpAsyncClient client = handler.setupHttpClientWrapper();
 
     assertNotNull(client, "Client should not be null");
+    client.close();
   }
 
   @Test
-  public void testSetupHttpClientWithSslFactory() {
+  public void testSetupHttpClientWithSslFactory() throws Exception {
     SSLContext mockSSLContext = mock(SSLContext.class);
     when(sslFactory.sslContext()).thenReturn(mockSSLContext);
 
@@ -68,6 +69,7 @@ public class AbstractAsyncRequestForwardHandlerSetupHttpClientTest {
     // This pins setupHttpClient to exactly three sslContext() calls on the factory it receives.
     // Adding or removing a call there fails this test.
     verify(sslFactory, times(3)).sslContext();
+    client.close();
   }
 
   @Test

@@ -94,6 +94,7 @@ public class AbstractAsyncRequestForwardHandlerTest {
         verify(mockHttpClient, never()).execute(
                 any(AsyncRequestProducer.class),
                 any(AsyncResponseConsumer.class),
+                any(HttpClientContext.class),
                 any(FutureCallback.class)
         );
     }

@@ -32,7 +32,6 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
@@ -219,16 +218,12 @@ public class AbstractFallbackAsyncForwardHandlerTest {
         when(forwardingPolicy.fallbackEnabled(request)).thenReturn(false);
 
         AbstractFallbackAsyncForwardHandler spyHandler = spy(handler);
-        // doReturn().when() is used on the spy so that the stubbing call itself does not run the
-        // real handle().
-        doReturn(true).when((AbstractAsyncRequestForwardHandler) spyHandler).handle(request,
-                response, callback);
 
         boolean result = spyHandler.handle(request, response, callback);
 
         assertTrue(result);
         assertFalse(doAsyncForwardCalled);
-        verify((AbstractAsyncRequestForwardHandler) spyHandler, times(1)).handle(request, response, callback);
+        verify(spyHandler, times(1)).handle(request, response, callback);
 
         // Verify that the downstream handler was not used
         verify(downstream, never()).handle(any(), any(), any());

@@ -8,7 +8,6 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
@@ -220,9 +219,8 @@ public class AbstractFallbackSyncRequestForwardHandlerTest {
     // Overrides the setup stub for this request only.
     when(forwardingPolicy.fallbackEnabled(request)).thenReturn(false);
 
-    // Spy the handler to stub and verify handle
+    // Spy the handler to verify handle; the real handle runs.
     AbstractFallbackSyncForwardHandler spyHandler = spy(handler);
-    doReturn(true).when(spyHandler).handle(request, response, callback);
 
     boolean result = spyHandler.handle(request, response, callback);
 

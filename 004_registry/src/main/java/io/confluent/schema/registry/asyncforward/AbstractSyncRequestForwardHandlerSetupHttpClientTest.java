@@ -41,7 +41,7 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
   }
 
   @Test
-  public void testSetupHttpClientNoSslFactory() {
+  public void testSetupHttpClientNoSslFactory() throws Exception {
     // This replaces only the subclass's own copy. The base class keeps the mock given to its
     // constructor, so only the factory passed by setupHttpClientWrapper becomes null here.
     handler.setSslFactory(null);
@@ -49,10 +49,11 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
 
     // Assert
     assertNotNull(client, "Client should not be null");
+    client.close();
   }
 
   @Test
-  public void testSetupHttpClientWithSslFactory() {
+  public void testSetupHttpClientWithSslFactory() throws Exception {
     // Arrange
     SSLContext mockSSLContext = mock(SSLContext.class);
     // Without this stub the mocked factory would return null from sslContext().
@@ -66,6 +67,7 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
     // Pins the exact number of sslContext() calls made by setupHttpClient. Adding or removing a
     // call there fails this test.
     verify(sslFactory, times(3)).sslContext();
+    client.close();
   }
 
   static class TestAsyncHandler extends AbstractSyncRequestForwardHandler {
