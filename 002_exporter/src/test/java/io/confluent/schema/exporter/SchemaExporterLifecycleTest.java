@@ -143,11 +143,13 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
             "Exporter should be running after completion"
         ));
 
-    // Verify all schemas were eventually exported
-    long finalObjectsExported = restClient.getExporterStatus(exporterName).getObjectsExported();
-    // The check is ">=", not equality, so objects counted beyond the 100 schemas still pass.
-    assertTrue(finalObjectsExported >= numSchemas,
-        "All schemas should be exported after resume, exported " + finalObjectsExported);
+    // Verify all schemas were eventually exported; RUNNING may come before the last count.
+    Awaitility.await().atMost(3, TimeUnit.SECONDS).untilAsserted(() -> {
+      long finalObjectsExported = restClient.getExporterStatus(exporterName).getObjectsExported();
+      // The check is ">=", not equality, so objects counted beyond the 100 schemas still pass.
+      assertTrue(finalObjectsExported >= numSchemas,
+          "All schemas should be exported after resume, exported " + finalObjectsExported);
+    });
 
     // Cleanup
     restClient.pauseExporter(exporterName);

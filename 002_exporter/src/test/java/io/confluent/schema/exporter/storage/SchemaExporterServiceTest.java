@@ -702,22 +702,26 @@ public class SchemaExporterServiceTest {
   @Test
   public void testRetryExecutorWithSERetryPredicate() throws Exception {
     KafkaSchemaExporterService svc = createServiceWithFastRetries();
-    AtomicInteger attempts = new AtomicInteger();
-    // The same exception instance is thrown on every failing attempt.
-    RestClientException conflict = new RestClientException("associations found", 409, 40921);
-    // exporter.max.retries=2 must allow a third attempt. Attempts 1 and 2 throw the 409 conflict,
-    // and attempt 3 returns "ok". That gives 3 calls, which is 1 initial call plus 2 retries.
-    String result = svc.retryExecutor().retry(
-        () -> {
-          if (attempts.incrementAndGet() < 3) {
-            throw conflict;
-          }
-          return "ok";
-        });
-    assertEquals("ok", result);
-    // Exactly 3 proves the conflict was treated as retriable. A non-retriable error would stop
-    // after 1 attempt and surface the exception instead of "ok".
-    assertEquals(3, attempts.get());
+    try {
+      AtomicInteger attempts = new AtomicInteger();
+      // The same exception instance is thrown on every failing attempt.
+      RestClientException conflict = new RestClientException("associations found", 409, 40921);
+      // exporter.max.retries=2 must allow a third attempt. Attempts 1 and 2 throw the 409 conflict,
+      // and attempt 3 returns "ok". That gives 3 calls, which is 1 initial call plus 2 retries.
+      String result = svc.retryExecutor().retry(
+          () -> {
+            if (attempts.incrementAndGet() < 3) {
+              throw conflict;
+            }
+            return "ok";
+          });
+      assertEquals("ok", result);
+      // Exactly 3 proves the conflict was treated as retriable. A non-retriable error would stop
+      // after 1 attempt and surface the exception instead of "ok".
+      assertEquals(3, attempts.get());
+    } finally {
+      svc.close();
+    }
   }
 
   private KafkaSchemaExporterService createServiceWithInstrumentedConfig(boolean enabled, Metrics metrics)

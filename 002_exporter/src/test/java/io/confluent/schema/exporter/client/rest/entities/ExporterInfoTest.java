@@ -127,7 +127,7 @@ public class ExporterInfoTest {
    */
   @Test
   public void testEqualsWithSubclass() {
-    List<String> subjects = Arrays.asList("subject1");
+    List<String> subjects = Arrays.asList("subject1", "subject2");
     Map<String, String> config = new HashMap<>();
     ExporterInfo info = createTemplateExporterInfo();
 
@@ -146,12 +146,12 @@ public class ExporterInfoTest {
     }
 
     ExporterInfo subInfo = new SubExporterInfo(
-        "exporter",
+        "defaultExporter",
         subjects,
-        ExporterInfo.ContextType.DEFAULT,
-        "context",
-        "kek",
-        "subject",
+        ExporterInfo.ContextType.CUSTOM,
+        "defaultContext",
+        "defaultKek",
+        "defaultSubject",
         config
     );
     Assert.assertFalse(
