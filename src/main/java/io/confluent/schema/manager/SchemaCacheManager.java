@@ -531,9 +531,7 @@ public class SchemaCacheManager implements Closeable {
    * Returns null for key types other than schema, config and delete-subject; callers skip null.
    */
   private SchemaRegistryEvent getSREventFromSRKey(SchemaRegistryKey key) throws StoreException {
-    SchemaRegistryValue
-        value =
-        (SchemaRegistryValue) schemaRegistry.getLookupCache().get(key);
+    SchemaRegistryValue value = schemaRegistry.getLookupCache().get(key);
     SchemaRegistryEvent event = null;
     switch (key.getKeyType()) {
       case SCHEMA:

@@ -114,8 +114,7 @@ public class SchemaImporterServerConfig extends AbstractConfig {
     return getInt(IMPORTER_AUTORESUME_INTERVAL_SECS);
   }
 
-  /** Named as the task calls it; it reads importer.sanitize.trace. */
-  public boolean sanitizeExporterTrace() {
+  public boolean sanitizeImporterTrace() {
     return getBoolean(IMPORTER_SANITIZE_TRACE);
   }
 

@@ -86,7 +86,7 @@ public class SchemaImporterTask implements Runnable {
     this.metricsManager = metricsManager;
     SchemaImporterInfo info = schemaImporterService.importerInfos().get(importer);
     limit = eventsContextLimit;
-    url = (String) info.getConfig().get("schema.registry.url");
+    url = info.getConfig().get("schema.registry.url");
     String contextWithWildcard = "*";
     if (info.getSubjects() != null && !info.getSubjects().isEmpty()) {
       contextWithWildcard = info.getSubjects().get(0);
@@ -186,16 +186,16 @@ public class SchemaImporterTask implements Runnable {
       setMode(destContext, true);
 
       // Poll the events of the source context.
-      SchemaRegistryEventsResponse sbr = eventsPollByContext();
+      SchemaRegistryEventsResponse response = eventsPollByContext();
       // A batch identical to the previous one that does not end past the cursor
       // has nothing new to apply, so skip it and just reschedule.
-      boolean identical = sbr.getSchemas().equals(previousBatch);
+      boolean identical = response.getSchemas().equals(previousBatch);
       // On the first cycle previousBatch is null, so no batch equals it and the batch is applied.
       // A repeated batch is applied again only if its last event is newer than the cursor. For
       // example, with a cursor of 1500 and a repeated batch ending at 1500, it is skipped.
-      if (!identical || endsPastCursor(sbr.getSchemas())) {
-        for (SchemaRegistryEvent srv : sbr.getSchemas()) {
-          applyEvent(srv);
+      if (!identical || endsPastCursor(response.getSchemas())) {
+        for (SchemaRegistryEvent event : response.getSchemas()) {
+          applyEvent(event);
           // Check if importer was paused mid-batch
           SchemaImporterStatus currentStatus = schemaImporterService.importerStatuses().get(importer);
           boolean paused = currentStatus != null
@@ -203,7 +203,7 @@ public class SchemaImporterTask implements Runnable {
           SchemaImporterStatus schemaImporterStatus = new SchemaImporterStatus(
               importer.getName(),
               paused ? SchemaImporterStatus.State.PAUSED : SchemaImporterStatus.State.RUNNING,
-              srv.getTimestamp(),
+              event.getTimestamp(),
               null,
               false);
           // Persist status
@@ -216,7 +216,7 @@ public class SchemaImporterTask implements Runnable {
             return;
           }
         }
-        rescheduleNextCycle(sbr.getSchemas());
+        rescheduleNextCycle(response.getSchemas());
       } else {
         log.debug("Schema Importer: {} polled a batch identical to the previous cycle;"
                 + " skipping re-apply",
@@ -235,7 +235,7 @@ public class SchemaImporterTask implements Runnable {
         schemaImporterStatus.setState(SchemaImporterStatus.State.PAUSED);
         // With sanitizing on, only the stored status loses the stack trace. The log line above
         // still carries it in full.
-        String statusTrace = schemaImporterService.config().sanitizeExporterTrace()
+        String statusTrace = schemaImporterService.config().sanitizeImporterTrace()
             ? "Schema registry connection failed. Check logs for details." : trace;
         schemaImporterStatus.setTrace(statusTrace);
         schemaImporterStatus.setRetriable(retriable);
@@ -249,12 +249,12 @@ public class SchemaImporterTask implements Runnable {
     }
   }
 
-  private void applyEvent(SchemaRegistryEvent srv)
+  private void applyEvent(SchemaRegistryEvent event)
       throws IOException, RestClientException, SchemaRegistryStoreException,
       DekRegistyNotEnabledException {
     // A permanently deleted schema is removed from the local schema registry.
-    if (srv instanceof Schema) {
-      Schema schema = (Schema) srv;
+    if (event instanceof Schema) {
+      Schema schema = (Schema) event;
       if (schema.isPermanentDeleted()) {
         deleteSchemaVersion(schema.getSubject(), schema.getVersion(), true);
       } else if (schema.isDeleted()) {
@@ -264,18 +264,18 @@ public class SchemaImporterTask implements Runnable {
         registerSchema(schema);
       }
     // A permanently deleted config is removed locally, any other config is updated.
-    } else if (srv instanceof Config) {
-      Config config = (Config) srv;
+    } else if (event instanceof Config) {
+      Config config = (Config) event;
       if (config.isPermanentDeleted()) {
         deleteConfig(config);
       } else {
         updateConfig(config);
       }
-    } else if(srv instanceof DeleteSubject){
-      DeleteSubject deleteSubject = (DeleteSubject) srv;
+    } else if(event instanceof DeleteSubject){
+      DeleteSubject deleteSubject = (DeleteSubject) event;
       deleteSubject(deleteSubject);
-    } else if(srv instanceof Dek) {
-      Dek dek = (Dek) srv;
+    } else if(event instanceof Dek) {
+      Dek dek = (Dek) event;
       if (dek.isPermanentDeleted()) {
         deleteDek(dek, true);
       } else if (dek.isDeleted()) {
@@ -283,8 +283,8 @@ public class SchemaImporterTask implements Runnable {
       } else {
         createDek(dek);
       }
-    } else if (srv instanceof Kek) {
-      Kek kek = (Kek) srv;
+    } else if (event instanceof Kek) {
+      Kek kek = (Kek) event;
       if (kek.isPermanentDeleted()) {
         deleteKek(kek, true);
       } else if (kek.isDeleted()) {
@@ -736,8 +736,7 @@ public class SchemaImporterTask implements Runnable {
       throws IOException,
       SchemaRegistryStoreException,
       RestClientException {
-    Optional<ParsedSchema> optParsedSchema = null;
-    optParsedSchema = localSchemaRegistryClient.parseSchema(schema.toSchemaEntity());
+    Optional<ParsedSchema> optParsedSchema = localSchemaRegistryClient.parseSchema(schema.toSchemaEntity());
     if (schema != null && optParsedSchema.isPresent()) {
       ParsedSchema parsedSchema = optParsedSchema.get();
       // Map the subject into the destination context.
