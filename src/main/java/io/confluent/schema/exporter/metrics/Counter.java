@@ -3,7 +3,6 @@ package io.confluent.schema.exporter.metrics;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.kafka.common.MetricName;
-import org.apache.kafka.common.metrics.Gauge;
 import org.apache.kafka.common.metrics.Metrics;
 
 /** A count reported through Kafka metrics under its name. It starts at 0. */
@@ -20,7 +19,7 @@ public class Counter {
   }
 
   public Counter(Metrics metrics, MetricName name) {
-    MetricUtils.register(metrics, name, (Gauge<Long>) (config, now) -> count.get());
+    MetricUtils.register(metrics, name, (config, now) -> count.get());
   }
 
   public void increment(long delta) {

@@ -347,7 +347,7 @@ public abstract class AbstractSchemaExporterService implements Closeable {
     }
 
     return new CachedSchemaRegistryClient(urls, maxSchemasPerSubject,
-        providers, (Map) props, httpHeaders);
+        providers, props, httpHeaders);
   }
 
   public DekRegistryClient createDekExportClient(SchemaExporter exporter,
@@ -372,7 +372,7 @@ public abstract class AbstractSchemaExporterService implements Closeable {
     }
 
     return new CachedDekRegistryClient(urls, DEFAULT_MAX_DEKS, -1,
-            (Map) props, httpHeaders);
+            props, httpHeaders);
   }
 
   public static boolean isLocal(SchemaRegistryClient client) {
