@@ -20,6 +20,7 @@ import io.confluent.schema.exporter.client.rest.entities.UpdateExporterRequest;
 import io.confluent.schema.exporter.metrics.ExporterGauge;
 import io.confluent.schema.exporter.metrics.MetricDescriptor;
 import io.confluent.schema.exporter.metrics.MetricTags;
+import io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors;
 
 import java.util.Collections;
 import java.util.Map;
@@ -197,10 +198,9 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
       // Reached only if the create call did not throw.
       fail("Creating exporter with local:/// URL should fail when disallowed");
     } catch (RestClientException rce) {
-      // 40951 is the code expected for a rejected exporter config. Create, update and config-put
-      // must all return the same code.
+      // Create, update and config-put must all return the same code.
       assertEquals(
-          40951,
+          ExporterErrors.MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
           rce.getErrorCode(),
           "Should get error code for invalid config"
       );
@@ -243,7 +243,7 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
       fail("Updating exporter with local:/// URL should fail when disallowed");
     } catch (RestClientException rce) {
       assertEquals(
-          40951,
+          ExporterErrors.MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
           rce.getErrorCode(),
           "Should get error code for invalid config"
       );
@@ -261,7 +261,7 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
       fail("Updating exporter config with local:/// URL should fail when disallowed");
     } catch (RestClientException rce) {
       assertEquals(
-          40951,
+          ExporterErrors.MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
           rce.getErrorCode(),
           "Should get error code for invalid config"
       );
@@ -363,10 +363,9 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
         );
         fail("Creating exporter with config.providers should fail when disallowed");
       } catch (RestClientException rce) {
-        // 40966 is the code expected for disallowed config providers, distinct from the 40951 used
-        // for local URLs.
+        // The code for disallowed config providers is distinct from the one for local URLs.
         assertEquals(
-            40966,
+            ExporterErrors.CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
             rce.getErrorCode(),
             "Should get error code for disallowed config providers"
         );
@@ -404,7 +403,7 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
         fail("Updating exporter with config.providers should fail when disallowed");
       } catch (RestClientException rce) {
         assertEquals(
-            40966,
+            ExporterErrors.CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
             rce.getErrorCode(),
             "Should get error code for disallowed config providers"
         );
@@ -420,7 +419,7 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
         fail("Updating exporter config with config.providers should fail when disallowed");
       } catch (RestClientException rce) {
         assertEquals(
-            40966,
+            ExporterErrors.CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
             rce.getErrorCode(),
             "Should get error code for disallowed config providers"
         );
@@ -440,7 +439,7 @@ public class SchemaExporterLifecycleTest extends SchemaExporterMetricsAndLifecyc
         fail("Updating exporter config with bare config.providers should fail when disallowed");
       } catch (RestClientException rce) {
         assertEquals(
-            40966,
+            ExporterErrors.CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
             rce.getErrorCode(),
             "Should get error code for disallowed config providers"
         );

@@ -107,9 +107,9 @@ public class KafkaMetricsGaugeTest {
         Metrics localMetrics = new Metrics();
         try {
             // A null tenant is accepted and behaves like the no-tenant constructor, starting at 0.
-            KafkaMetricsGauge tenantGauge = new KafkaMetricsGauge(localMetrics, MetricDescriptor.EXPORTER_TASKS_GAUGE, null);
+            KafkaMetricsGauge nullTenantGauge = new KafkaMetricsGauge(localMetrics, MetricDescriptor.EXPORTER_TASKS_GAUGE, null);
 
-            assertEquals(0, tenantGauge.getValue());
+            assertEquals(0, nullTenantGauge.getValue());
         } finally {
             localMetrics.close();
         }

@@ -13,12 +13,12 @@ public class ExporterNameHeaderTest {
   public void testExporterNameHeaderConstantExists() {
     // Verify the header name is defined with expected value
     String expectedHeaderName = "Confluent-Schema-Exporter-Name";
-    assertEquals(expectedHeaderName, "Confluent-Schema-Exporter-Name");
+    assertEquals(expectedHeaderName, AbstractSchemaExporterService.CONFLUENT_EXPORTER_NAME_HEADER);
   }
 
   @Test
   public void testExporterNameHeaderConstantValue() {
-    String headerName = "Confluent-Schema-Exporter-Name";
+    String headerName = AbstractSchemaExporterService.CONFLUENT_EXPORTER_NAME_HEADER;
 
     // Verify the header follows the expected naming convention (Confluent- prefix)
     assertEquals("Header should start with Confluent-", "Confluent-",

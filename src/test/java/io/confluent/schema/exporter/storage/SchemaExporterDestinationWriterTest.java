@@ -141,8 +141,8 @@ public class SchemaExporterDestinationWriterTest {
 
     SortedMap<String, String> srcProps = new TreeMap<>();
     srcProps.put("region", "us-east-1");
-    KeyEncryptionKey oldKek = new KeyEncryptionKey(KEK, KMS_TYPE, KEY_ID, srcProps, "doc", true, false);
-    writer.exportKek(exporter, client, info, status, TENANT, oldKek);
+    KeyEncryptionKey sourceKek = new KeyEncryptionKey(KEK, KMS_TYPE, KEY_ID, srcProps, "doc", true, false);
+    writer.exportKek(exporter, client, info, status, TENANT, sourceKek);
 
     verify(client).updateKek(eq(KEK), eq(srcProps), eq("doc"), eq(true));
   }

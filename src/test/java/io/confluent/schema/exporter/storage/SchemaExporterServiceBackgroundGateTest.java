@@ -60,7 +60,7 @@ public class SchemaExporterServiceBackgroundGateTest {
     // value instead of Mockito's null.
     SchemaRegistryConfig srConfig = mock(SchemaRegistryConfig.class);
     Properties props = new Properties();
-    props.put("kafkastore.bootstrap.server",
+    props.put("kafkastore.bootstrap.servers",
         "PLAINTEXT://localhost:9092");
     when(srConfig.originalProperties()).thenReturn(props);
     when(schemaRegistry.config()).thenReturn(srConfig);

@@ -75,7 +75,7 @@ public class SchemaExporterServiceTest {
 
     SchemaRegistryConfig srConfig = mock(SchemaRegistryConfig.class);
     Properties props = new Properties();
-    props.put("kafkastore.bootstrap.server", "PLAINTEXT://localhost:9092");
+    props.put("kafkastore.bootstrap.servers", "PLAINTEXT://localhost:9092");
     // A 5 second auto-resume interval leaves room for at least one background tick inside the 10
     // second Awaitility window in testAutoresumeExporters.
     props.put("exporter.autoresume.interval.secs", 5);
@@ -126,8 +126,8 @@ public class SchemaExporterServiceTest {
           String topic,
           CacheUpdateHandler<K, V> updateHandler
       ) {
-        // An unchecked cast. The in-memory cache ignores the serdes, topic and update handler.
-        return (Cache<K, V>) new InMemoryCache<>();
+        // The in-memory cache ignores the serdes, topic and update handler.
+        return new InMemoryCache<>();
       }
     };
     service.init();
@@ -393,7 +393,7 @@ public class SchemaExporterServiceTest {
   }
 
   @Test
-  public void tesGetHttpHeadersWithNullConfig() {
+  public void testGetHttpHeadersWithNullConfig() {
     // A null config yields an empty map, never null.
     Map<String, String> headers = service.getHttpHeaders(null);
     assertTrue(headers.isEmpty());
@@ -646,7 +646,7 @@ public class SchemaExporterServiceTest {
 
     // With no override, a capacity of 1200 is clamped to 1000.
     result = AbstractSchemaExporterService.computeMaxSchemasPerSubject(null, localExporterMaxCacheCapacity);
-    assertEquals(1000L, result);
+    assertEquals(AbstractSchemaExporterService.DEFAULT_MAX_SCHEMAS_PER_SUBJECT, result);
   }
 
   @Test
@@ -734,7 +734,7 @@ public class SchemaExporterServiceTest {
 
     SchemaRegistryConfig srConfig = mock(SchemaRegistryConfig.class);
     Properties props = new Properties();
-    props.put("kafkastore.bootstrap.server", "PLAINTEXT://localhost:9092");
+    props.put("kafkastore.bootstrap.servers", "PLAINTEXT://localhost:9092");
     // The flag is passed as a string, as it would arrive from a properties file.
     props.put("exporter.instrumented.striped.service.enabled", String.valueOf(enabled));
     when(srConfig.originalProperties()).thenReturn(props);
@@ -760,7 +760,7 @@ public class SchemaExporterServiceTest {
     SchemaRegistry sr = mock(SchemaRegistry.class);
     SchemaRegistryConfig srConfig = mock(SchemaRegistryConfig.class);
     Properties props = new Properties();
-    props.put("kafkastore.bootstrap.server", "PLAINTEXT://localhost:9092");
+    props.put("kafkastore.bootstrap.servers", "PLAINTEXT://localhost:9092");
     // Few attempts, minimal backoff: enough to prove "retried until success" without slowing the suite.
     props.put("exporter.max.retries", "2");
     // A 1 ms base and maximum wait keeps the three-attempt retry test from sleeping.

@@ -177,7 +177,6 @@ public class KafkaMetricsGaugeTest {
         // Test that concurrent access works
         Thread[] threads = new Thread[5];
         for (int i = 0; i < 5; i++) {
-            final int threadId = i;
             threads[i] = new Thread(() -> {
                 for (int j = 0; j < 10; j++) {
                     gauge.increment(1L);

@@ -36,13 +36,11 @@ public class MetricsManagerTest {
 
   @Before
   public void setUp() {
-    // The mock is of the concrete KafkaSchemaRegistry because getMetricsContainer is reached
-    // through a cast to that class.
     schemaRegistry = mock(KafkaSchemaRegistry.class);
     metrics = new Metrics();
     metricsContainer = mock(MetricsContainer.class);
 
-    when(((KafkaSchemaRegistry) schemaRegistry).getMetricsContainer())
+    when(schemaRegistry.getMetricsContainer())
         .thenReturn(metricsContainer);
     when(metricsContainer.getMetrics()).thenReturn(metrics);
 

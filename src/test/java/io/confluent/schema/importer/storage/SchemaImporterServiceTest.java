@@ -47,7 +47,7 @@ public class SchemaImporterServiceTest {
     importerStatuses = mock(Cache.class);
     SchemaRegistryConfig srConfig = mock(SchemaRegistryConfig.class);
     Properties props = new Properties();
-    props.put("kafkastore.bootstrap.server", "PLAINTEXT://localhost:9092");
+    props.put("kafkastore.bootstrap.servers", "PLAINTEXT://localhost:9092");
     // A 5-second autoresume interval; the test sleeps 6 seconds, which leaves about 1 second for
     // at least one pass to run.
     props.put("importer.autoresume.interval.secs", 5);
@@ -66,9 +66,7 @@ public class SchemaImporterServiceTest {
           Serde<V> valueSerde,
           String topic,
           CacheUpdateHandler<K, V> updateHandler) {
-        // The raw InMemoryCache is cast unchecked, so one cache type serves every key and value
-        // pair the service asks for.
-        return (Cache<K, V>) new InMemoryCache();
+        return new InMemoryCache<>();
       }
     };
 

@@ -334,7 +334,7 @@ public class SchemaImporterTaskTest {
   private static SchemaImporterTask newRealTask(
       SchemaImporter importer,
       SchemaImporterService service,
-      Map<SchemaImporter, SchemaImporterStatus> crashAccountingStatuses,
+      Map<SchemaImporter, SchemaImporterStatus> progressStore,
       ScheduledExecutorService scheduler,
       LocalSchemaRegistryClient localSchemaRegistryClient,
       EventsContextsClient eventsContextsClient) throws Exception {
@@ -343,16 +343,16 @@ public class SchemaImporterTaskTest {
     Cache<SchemaImporter, SchemaImporterStatus> importerStatuses = Mockito.mock(Cache.class);
     // These answers read the map on every call, so a checkpoint written by one task in a chain is
     // seen by the next one. A thenReturn stub would freeze a single value for the whole chain.
-    Mockito.when(importerStatuses.get(importer)).thenAnswer(inv -> crashAccountingStatuses.get(importer));
+    Mockito.when(importerStatuses.get(importer)).thenAnswer(inv -> progressStore.get(importer));
     // Argument 1 is the status being stored. Argument 0 is the key, which is already pinned by
     // eq(importer).
-    Mockito.doAnswer(inv -> crashAccountingStatuses.put(importer, (SchemaImporterStatus) inv.getArgument(1)))
+    Mockito.doAnswer(inv -> progressStore.put(importer, (SchemaImporterStatus) inv.getArgument(1)))
         .when(importerStatuses).put(Mockito.eq(importer), Mockito.any());
     Mockito.when(service.importerStatuses()).thenReturn(importerStatuses);
     Mockito.when(service.getImporterStatus(importer.getName())).thenAnswer(inv -> {
       // Read the current checkpoint, defaulting to a fresh RUNNING status when nothing has been
       // checkpointed yet, and convert it to the REST-model ImporterStatus.
-      SchemaImporterStatus status = crashAccountingStatuses.getOrDefault(importer,
+      SchemaImporterStatus status = progressStore.getOrDefault(importer,
           new SchemaImporterStatus(importer.getName(), SchemaImporterStatus.State.RUNNING, 0L, null, false));
       // The conversion by valueOf(name()) needs both State enums to share constant names. A state
       // missing from ImporterStatus.State throws IllegalArgumentException from inside this answer.
@@ -371,8 +371,8 @@ public class SchemaImporterTaskTest {
     Mockito.when(service.getSchemaRegistry()).thenReturn(schemaRegistry);
 
     MetricsManager metricsManager = Mockito.mock(MetricsManager.class);
-    SchemaImporterTask task = new SchemaImporterTask(service, importer, scheduler, metricsManager, 100L,
-        eventsContextsClient);
+    SchemaImporterTask task = new SchemaImporterTask(service, importer, scheduler, metricsManager,
+        SchemaImporterService.EVENTS_LIMIT, eventsContextsClient);
     // The client is set after construction so that registry calls during run() reach the test's
     // mock.
     setField(task, "localSchemaRegistryClient", localSchemaRegistryClient);

@@ -1,5 +1,15 @@
 package io.confluent.schema.exporter.web.rest;
 
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.ALREADY_EXISTS_ERROR_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.ALREADY_RUNNING_ERROR_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.CONFIG_PROVIDERS_NOT_ALLOWED_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.EXPORTER_NOT_FOUND_ERROR_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.INVALID_EXPORTER_SUBJECTS_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.IP_ADDRESS_NOT_ALLOWED_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.MISSING_OR_INVALID_EXPORTER_CONFIG_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.MISSING_OR_INVALID_EXPORTER_CONTEXT_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.MISSING_OR_INVALID_EXPORTER_NAME_CODE;
+import static io.confluent.schema.exporter.web.rest.exceptions.ExporterErrors.NOT_PAUSED_ERROR_CODE;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -70,9 +80,9 @@ public class SchemaExporterResourceExtensionTest {
 
   @BeforeEach
   public void start() throws Exception {
-    Properties keys = new Properties();
-    keys.put("resource.extension.class", DekRegistryResourceExtension.class.getName());
-    destination = start(keys);
+    Properties destinationProps = new Properties();
+    destinationProps.put("resource.extension.class", DekRegistryResourceExtension.class.getName());
+    destination = start(destinationProps);
     Properties props = new Properties();
     props.put("resource.extension.class",
         DekRegistryResourceExtension.class.getName() + "," + InMemory.class.getName());
@@ -126,8 +136,8 @@ public class SchemaExporterResourceExtensionTest {
 
     UpdateExporterRequest update = new UpdateExporterRequest();
     update.setSubjectRenameFormat("copy.${subject}");
-    assertCode(40963, () -> client.updateExporter(null, "ex", update));
-    assertCode(40961, () -> client.resumeExporter("ex"));
+    assertCode(NOT_PAUSED_ERROR_CODE, () -> client.updateExporter(null, "ex", update));
+    assertCode(ALREADY_RUNNING_ERROR_CODE, () -> client.resumeExporter("ex"));
     // X-Forward: false on the leader is served here rather than sent round to itself.
     Map<String, String> headers = Map.of("X-Forward", "false");
     client.pauseExporter(headers, "ex");
@@ -139,7 +149,7 @@ public class SchemaExporterResourceExtensionTest {
     client.resumeExporter(headers, "ex");
     awaitState(State.RUNNING);
     assertEquals("copy.${subject}", client.getExporter("ex").getSubjectRenameFormat());
-    assertCode(40963, () -> client.deleteExporter("ex"));
+    assertCode(NOT_PAUSED_ERROR_CODE, () -> client.deleteExporter("ex"));
     client.pauseExporter("ex");
     client.deleteExporter(headers, "ex");
     assertEquals(List.of(), client.listExporters());
@@ -164,33 +174,42 @@ public class SchemaExporterResourceExtensionTest {
 
   @Test
   public void refusesBadRequests() throws Exception {
-    assertCode(40950, () -> client.createExporter("a b", null, null, null, config));
-    assertCode(40952, () -> client.createExporter("ex", List.of("a*", "b"), null, null, config));
-    assertCode(40953, () -> client.createExporter("ex", null, ContextType.CUSTOM, null, config));
-    assertCode(40951, () -> client.createExporter("ex", null, null, null, Map.of()));
-    assertCode(40951, () -> client.createExporter("ex", null, null, null,
+    assertCode(MISSING_OR_INVALID_EXPORTER_NAME_CODE,
+        () -> client.createExporter("a b", null, null, null, config));
+    assertCode(INVALID_EXPORTER_SUBJECTS_CODE,
+        () -> client.createExporter("ex", List.of("a*", "b"), null, null, config));
+    assertCode(MISSING_OR_INVALID_EXPORTER_CONTEXT_CODE,
+        () -> client.createExporter("ex", null, ContextType.CUSTOM, null, config));
+    assertCode(MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
+        () -> client.createExporter("ex", null, null, null, Map.of()));
+    assertCode(MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
+        () -> client.createExporter("ex", null, null, null,
         Map.of("schema.registry.url", "local:///")));
-    assertCode(40966, () -> client.createExporter("ex", null, null, null,
+    assertCode(CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
+        () -> client.createExporter("ex", null, null, null,
         Map.of("schema.registry.url", "http://x", "config.providers", "dir")));
     for (Executable call : List.<Executable>of(() -> client.getExporter("ex"),
         () -> client.getExporterConfig("ex"), () -> client.getExporterStatus("ex"),
         () -> client.getClusterLinkConfig("ex"), () -> client.pauseExporter("ex"),
         () -> client.resumeExporter("ex"), () -> client.resetExporter("ex"),
         () -> client.putExporterConfig(null, "ex", config), () -> client.deleteExporter("ex"))) {
-      assertCode(40450, call);
+      assertCode(EXPORTER_NOT_FOUND_ERROR_CODE, call);
     }
     CreateExporterRequest request = new CreateExporterRequest();
     request.setName("ex");
     request.setConfig(config);
     client.createExporter(null, request);
-    assertCode(40960, () -> client.createExporter(null, request));
+    assertCode(ALREADY_EXISTS_ERROR_CODE, () -> client.createExporter(null, request));
     UpdateExporterRequest update = new UpdateExporterRequest();
     update.setContextType(ContextType.REPLACE);
-    assertCode(40953, () -> client.updateExporter(null, "ex", update));
-    assertCode(40951, () -> client.putExporterConfig(null, "ex", Map.of(
+    assertCode(MISSING_OR_INVALID_EXPORTER_CONTEXT_CODE,
+        () -> client.updateExporter(null, "ex", update));
+    assertCode(MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
+        () -> client.putExporterConfig(null, "ex", Map.of(
         "schema.registry.url", "local:///")));
     RestService rest = new RestService(source.baseUri().toString());
-    assertCode(40950, () -> rest.httpRequest("/exporters/ex", "PUT", null,
+    assertCode(MISSING_OR_INVALID_EXPORTER_NAME_CODE,
+        () -> rest.httpRequest("/exporters/ex", "PUT", null,
         new TypeReference<Object>() {}));
     assertCode(400, () -> rest.httpRequest("/exporters", "POST", "not json".getBytes(), null,
         new TypeReference<Object>() {}));
@@ -207,7 +226,8 @@ public class SchemaExporterResourceExtensionTest {
     props.put("exporter.disallow.ip.schema.registry", "true");
     SchemaRegistryMain strict = start(props);
     try {
-      assertCode(40965, () -> new ExporterRestService(strict.baseUri().toString())
+      assertCode(IP_ADDRESS_NOT_ALLOWED_CODE,
+          () -> new ExporterRestService(strict.baseUri().toString())
           .createExporter("ex", null, null, null, config));
     } finally {
       strict.stop();

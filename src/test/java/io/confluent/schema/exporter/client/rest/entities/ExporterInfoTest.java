@@ -38,10 +38,6 @@ public class ExporterInfoTest {
    */
   @Test
   public void testJsonSerdes() throws IOException {
-    List<String> subjects = Arrays.asList("subject1", "subject2");
-    Map<String, String> config = new HashMap<>();
-    config.put("key1", "value1");
-
     ExporterInfo info = createTemplateExporterInfo();
 
     // A plain ObjectMapper with no extra configuration is used, so ExporterInfo must be readable
@@ -61,10 +57,6 @@ public class ExporterInfoTest {
    */
   @Test
   public void testEqualityAndHashcode() {
-    List<String> subjects = Arrays.asList("subject1", "subject2");
-    Map<String, String> config = new HashMap<>();
-    config.put("key", "value");
-
     ExporterInfo info1 = createTemplateExporterInfo();
     ExporterInfo info2 = createTemplateExporterInfo();
     Assert.assertEquals(
@@ -84,8 +76,6 @@ public class ExporterInfoTest {
    */
   @Test
   public void testEqualsSameReference() {
-    List<String> subjects = Arrays.asList("subject1");
-    Map<String, String> config = new HashMap<>();
     ExporterInfo info = createTemplateExporterInfo();
     Assert.assertTrue(
         "An object should equal itself.",
@@ -98,8 +88,6 @@ public class ExporterInfoTest {
    */
   @Test
   public void testEqualsWithNull() {
-    List<String> subjects = Arrays.asList("subject1");
-    Map<String, String> config = new HashMap<>();
     ExporterInfo info = createTemplateExporterInfo();
     Assert.assertFalse(
         "An object should not equal null.",
@@ -112,8 +100,6 @@ public class ExporterInfoTest {
    */
   @Test
   public void testEqualsWithDifferentClass() {
-    List<String> subjects = Arrays.asList("subject1");
-    Map<String, String> config = new HashMap<>();
     ExporterInfo info = createTemplateExporterInfo();
     Assert.assertFalse(
         "An object should not equal an instance of a different class.",
