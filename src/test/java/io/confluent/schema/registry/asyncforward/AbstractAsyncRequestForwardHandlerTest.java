@@ -192,7 +192,7 @@ public class AbstractAsyncRequestForwardHandlerTest {
         // A failed upstream exchange must become a 500 and count as an error, not as a forward.
         callback.failed(new Exception("Test Forward Failure"));
 
-        verify(mockResponse).setStatus(500);
+        verify(mockResponse).setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
         assertTrue(handler.isForwardErrorCountRecordedOnce());
 
     }
@@ -221,7 +221,7 @@ public class AbstractAsyncRequestForwardHandlerTest {
         callback.cancelled();
 
         assertTrue(handler.isForwardErrorCountRecordedOnce(), "Forward count should be recorded");
-        verify(mockResponse).setStatus(500);
+        verify(mockResponse).setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
         assertTrue(handler.isForwardErrorCountRecordedOnce());
 
     }
@@ -338,7 +338,7 @@ public class AbstractAsyncRequestForwardHandlerTest {
         // The answer below drives the handler's real response consumer (argument 1) with an
         // upstream 418. A code that unusual can only reach mockResponse by being copied from
         // upstream, not chosen by the handler.
-        TestAsyncHandler spyHandler = (TestAsyncHandler) spy(handler);
+        TestAsyncHandler spyHandler = spy(handler);
         doAnswer(invocation -> {
             AsyncResponseConsumer<Message<HttpResponse, Void>> consumer =
                     invocation.getArgument(1);

@@ -172,8 +172,8 @@ public class AbstractFallbackSyncRequestForwardHandlerTest {
   public void testCatchThrowableInHandlerCallback() throws Exception {
     // Every InMemoryResponse constructed inside this try block is a mock whose commitTo throws.
     // The handler must turn that throw into callback.failed rather than let it escape.
-    try (MockedConstruction<io.confluent.schema.registry.asyncforward.InMemoryResponse> mocked =
-                 mockConstruction(io.confluent.schema.registry.asyncforward.InMemoryResponse.class,
+    try (MockedConstruction<InMemoryResponse> mocked =
+                 mockConstruction(InMemoryResponse.class,
                 (mock, context) -> {
                   doThrow(new RuntimeException("Simulated commitTo failure")).
                           when(mock).commitTo(any(Response.class), any(Callback.class));
@@ -262,7 +262,7 @@ public class AbstractFallbackSyncRequestForwardHandlerTest {
   }
 
   @Test
-  public void testPostSubjectShouldForwardO422True() throws Exception {
+  public void testPostSubjectShouldForwardOn422True() throws Exception {
     // Setup
     when(request.getMethod()).thenReturn("POST");
     when(forwardingPolicy.remoteGetFallBackEnabled(request)).thenReturn(false);
@@ -292,7 +292,7 @@ public class AbstractFallbackSyncRequestForwardHandlerTest {
   }
 
   @Test
-  public void testPostSubjectShouldForwardO404True() throws Exception {
+  public void testPostSubjectShouldForwardOn404True() throws Exception {
     // Setup
     when(request.getMethod()).thenReturn("POST");
     when(forwardingPolicy.remoteGetFallBackEnabled(request)).thenReturn(false);

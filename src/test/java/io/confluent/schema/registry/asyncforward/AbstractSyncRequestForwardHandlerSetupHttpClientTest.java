@@ -30,14 +30,14 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
   private SchemaRegistryConfig config;
   private SslFactory sslFactory;
   private HostnameVerifier hostnameVerifier;
-  private TestAsyncHandler handler;
+  private TestSyncHandler handler;
 
   @BeforeEach
   public void setup() throws Exception {
     config = mock(SchemaRegistryConfig.class);
     sslFactory = mock(SslFactory.class);
     hostnameVerifier = mock(HostnameVerifier.class);
-    handler = new TestAsyncHandler(config, sslFactory, hostnameVerifier, null);
+    handler = new TestSyncHandler(config, sslFactory, hostnameVerifier, null);
   }
 
   @Test
@@ -70,7 +70,7 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
     client.close();
   }
 
-  static class TestAsyncHandler extends AbstractSyncRequestForwardHandler {
+  static class TestSyncHandler extends AbstractSyncRequestForwardHandler {
     private boolean shouldForward;
     private boolean forwardCountRecorded;
     private boolean forwardErrorCountRecorded;
@@ -82,7 +82,7 @@ public class AbstractSyncRequestForwardHandlerSetupHttpClientTest {
     private SslFactory testSslFactory;
     private HostnameVerifier hostnameVerifier;
 
-    public TestAsyncHandler(
+    public TestSyncHandler(
         SchemaRegistryConfig config,
         SslFactory sslFactory,
         HostnameVerifier hostnameVerifier,

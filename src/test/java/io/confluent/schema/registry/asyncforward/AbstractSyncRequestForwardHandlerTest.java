@@ -78,8 +78,8 @@ public class AbstractSyncRequestForwardHandlerTest {
     // Stubbed even when nothing is forwarded, so handle sees a method, URI and headers instead of
     // the nulls an unstubbed mock returns.
     when(mockRequest.getMethod()).thenReturn("GET");
-    when(mockRequest.getHttpURI()).thenReturn(org.eclipse.jetty.http.HttpURI.from("testTarget"));
-    when(mockRequest.getHeaders()).thenReturn(org.eclipse.jetty.http.HttpFields.build());
+    when(mockRequest.getHttpURI()).thenReturn(HttpURI.from("testTarget"));
+    when(mockRequest.getHeaders()).thenReturn(HttpFields.build());
 
     // Execute
     handler.handle(mockRequest, mockResponse, mockCallback);
@@ -93,8 +93,8 @@ public class AbstractSyncRequestForwardHandlerTest {
     // Setup
     handler.setShouldForward(true);
     when(mockRequest.getMethod()).thenReturn("GET");
-    when(mockRequest.getHttpURI()).thenReturn(org.eclipse.jetty.http.HttpURI.from("testTarget"));
-    when(mockRequest.getHeaders()).thenReturn(org.eclipse.jetty.http.HttpFields.build());
+    when(mockRequest.getHttpURI()).thenReturn(HttpURI.from("testTarget"));
+    when(mockRequest.getHeaders()).thenReturn(HttpFields.build());
 
     // Set a valid target base URL to avoid the error path
     handler.setTargetBaseUrl("http://example.com");

@@ -8,7 +8,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.apache.hc.core5.http.message.BasicHeader;
@@ -368,9 +367,9 @@ public class AsyncForwardUtilsTest {
         AsyncRequestForwardUtils.getQueryParams("?keyA=valA&keyB=valB&keyC=valC");
     // getQueryParams accepts the leading "?". Each key maps to a list of values, and the first
     // value is the one compared.
-    Assertions.assertEquals("valA", ((List) queryParams.get("keyA")).get(0));
-    Assertions.assertEquals("valB", ((List) queryParams.get("keyB")).get(0));
-    Assertions.assertEquals("valC", ((List) queryParams.get("keyC")).get(0));
+    Assertions.assertEquals("valA", queryParams.get("keyA").get(0));
+    Assertions.assertEquals("valB", queryParams.get("keyB").get(0));
+    Assertions.assertEquals("valC", queryParams.get("keyC").get(0));
   }
 
   /**
@@ -481,8 +480,6 @@ public class AsyncForwardUtilsTest {
 
     Mockito.when(mockRequest.getHttpURI()).thenReturn(httpURI);
     Mockito.when(httpURI.getPath()).thenReturn(path);
-    UriBuilder uriBuilder = UriBuilder.fromPath(path);
-    uriBuilder.queryParam("subjectPrefix", "");
     Mockito.when(httpURI.toURI()).thenReturn(UriBuilder.fromPath(path).build());
     // Queries arrive with a leading "?", or as "" when there is none. Both forms must be handled.
     Mockito.when(httpURI.getQuery()).thenReturn(query);
@@ -681,9 +678,6 @@ public class AsyncForwardUtilsTest {
 
     Mockito.when(mockRequest.getHttpURI()).thenReturn(httpURI);
     Mockito.when(httpURI.getPath()).thenReturn(path);
-    UriBuilder uriBuilder = UriBuilder.fromPath(path);
-
-    uriBuilder.queryParam("subjectPrefix", "");
     Mockito.when(httpURI.toURI()).thenReturn(UriBuilder.fromPath(path).build());
     Mockito.when(httpURI.getQuery()).thenReturn(query);
 
@@ -863,9 +857,6 @@ public class AsyncForwardUtilsTest {
 
     Mockito.when(mockRequest.getHttpURI()).thenReturn(httpURI);
     Mockito.when(httpURI.getPath()).thenReturn(path);
-    UriBuilder uriBuilder = UriBuilder.fromPath(path);
-
-    uriBuilder.queryParam("subjectPrefix", "");
     Mockito.when(httpURI.toURI()).thenReturn(UriBuilder.fromPath(path).build());
     Mockito.when(httpURI.getQuery()).thenReturn(query);
 

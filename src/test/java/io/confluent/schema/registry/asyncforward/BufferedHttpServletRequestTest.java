@@ -304,7 +304,7 @@ public class BufferedHttpServletRequestTest {
     // Then: Stream should be ready (can read from memory)
     assertTrue(stream.isReady());
     // Before any read, a 4-byte body must be ready but not finished.
-    assertEquals(Boolean.valueOf(false), Boolean.valueOf(stream.isFinished()));
+    assertEquals(false, stream.isFinished());
     
     // Read all content
     readAllBytes(stream);

@@ -75,7 +75,7 @@ class CustomHttpRequestRetryStrategyTest {
     void testRetryRequestOnNonServerError() {
         // 404 is expected to fall outside the retryable set even though the attempt count is
         // within the limit.
-        Mockito.when(mockHttpResponse.getCode()).thenReturn(404);
+        Mockito.when(mockHttpResponse.getCode()).thenReturn(HttpStatus.SC_NOT_FOUND);
         boolean shouldRetry = retryStrategy.retryRequest(mockHttpResponse, 2, mockHttpContext);
         Assertions.assertFalse(shouldRetry, "Should not retry on non-server error (e.g., 404)");
     }

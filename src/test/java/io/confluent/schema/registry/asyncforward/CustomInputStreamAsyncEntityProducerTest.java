@@ -383,7 +383,7 @@ public class CustomInputStreamAsyncEntityProducerTest {
     int available = producer.availableData();
 
     // Verify
-    assertEquals(5, available,
+    assertEquals(testFragmentSizeHint, available,
         "Available data should match testFragmentSizeHint for known content length");
   }
 

@@ -92,10 +92,10 @@ public class InMemoryResponseTest {
         ByteBuffer buffer = ByteBuffer.wrap(content.getBytes(StandardCharsets.UTF_8));
         
         // Mock the real response's headers
-        HttpFields.Mutable mockHeaders = HttpFields.build();
+        HttpFields.Mutable headers = HttpFields.build();
         // A real HttpFields.Mutable is returned instead of a mock, so the header values commitTo
         // copies can be read back afterwards.
-        when(realResponse.getHeaders()).thenReturn(mockHeaders);
+        when(realResponse.getHeaders()).thenReturn(headers);
 
         // Set up mock response for the write call
         doAnswer(invocation -> {
@@ -130,7 +130,7 @@ public class InMemoryResponseTest {
         verify(realResponse).setStatus(HttpStatus.CREATED_201);
 
         // Verify headers were committed
-        Assertions.assertEquals("application/json", mockHeaders.get(HttpHeader.CONTENT_TYPE));
+        Assertions.assertEquals("application/json", headers.get(HttpHeader.CONTENT_TYPE));
 
         // Verify callback was succeeded twice (once for write, once for commit)
         verify(callback, times(2)).succeeded();
@@ -139,16 +139,16 @@ public class InMemoryResponseTest {
     @Test
     public void testEmptyBodyHandling() {
         // Mock the real response's headers
-        HttpFields.Mutable mockHeaders = HttpFields.build();
-        when(realResponse.getHeaders()).thenReturn(mockHeaders);
+        HttpFields.Mutable headers = HttpFields.build();
+        when(realResponse.getHeaders()).thenReturn(headers);
         // Set before commitTo to show that an empty buffered body makes commitTo remove any
         // Content-Length already present on the real response.
-        mockHeaders.put(HttpHeader.CONTENT_LENGTH, "0");
+        headers.put(HttpHeader.CONTENT_LENGTH, "0");
         // Don't write any content
         inMemoryResponse.commitTo(realResponse, callback);
 
         // Verify Content-Length header was removed
-        Assertions.assertFalse(mockHeaders.contains(HttpHeader.CONTENT_LENGTH));
+        Assertions.assertFalse(headers.contains(HttpHeader.CONTENT_LENGTH));
     }
 
     @Test

@@ -243,7 +243,7 @@ class PreBufferingHandlerTest {
             // Use real PreBufferingHandler for utility method tests
             PreBufferingHandler handler = new PreBufferingHandler(policy, 1024);
             byte[] input = "hello world".getBytes();
-            java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(input);
+            ByteArrayInputStream in = new ByteArrayInputStream(input);
             // The size limit is passed as an argument here, separately from the one given to the
             // constructor.
             byte[] result = handler.bufferRequestBody(in, 1024);
@@ -257,7 +257,7 @@ class PreBufferingHandlerTest {
     void testBufferRequestBodyExceedsMaxSize() {
         PreBufferingHandler handler = new PreBufferingHandler(policy, 5);
         byte[] input = "toolong".getBytes();
-        java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(input);
+        ByteArrayInputStream in = new ByteArrayInputStream(input);
         // "toolong" is 7 bytes against a limit of 5, so buffering must fail with
         // IllegalStateException instead of truncating.
         Assertions.assertThrows(IllegalStateException.class, () -> {
@@ -276,7 +276,7 @@ class PreBufferingHandlerTest {
             for (int i = 0; i < input.length; i++) {
                 input[i] = (byte) (i % 256);
             }
-            java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(input);
+            ByteArrayInputStream in = new ByteArrayInputStream(input);
             byte[] result = handler.bufferRequestBody(in, 16384);
             Assertions.assertArrayEquals(input, result);
         } catch (Exception e) {
@@ -294,7 +294,7 @@ class PreBufferingHandlerTest {
             for (int i = 0; i < input.length; i++) {
                 input[i] = (byte) (i % 256);
             }
-            java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(input);
+            ByteArrayInputStream in = new ByteArrayInputStream(input);
             byte[] result = handler.bufferRequestBody(in, -1);
             Assertions.assertArrayEquals(input, result);
         } catch (Exception e) {

@@ -304,18 +304,18 @@ public class UsmSRRequestForwardHandlerTest {
 
   @Test
   public void testShouldNotForwardRequestForImporterRequest() {
-    String exporterTarget = "/importers";
+    String importerTarget = "/importers";
     Assertions.assertFalse(
-        handler.shouldForwardRequest(request, exporterTarget, forwardModeSupplier),
-        "Should not forward exporter requests");
+        handler.shouldForwardRequest(request, importerTarget, forwardModeSupplier),
+        "Should not forward importer requests");
   }
 
   @Test
   public void testShouldNotForwardRequestForModeRequest() {
-    String exporterTarget = "/mode";
+    String modeTarget = "/mode";
     Assertions.assertFalse(
-        handler.shouldForwardRequest(request, exporterTarget, forwardModeSupplier),
-        "Should not forward exporter requests");
+        handler.shouldForwardRequest(request, modeTarget, forwardModeSupplier),
+        "Should not forward mode requests");
   }
 
   @Test
@@ -497,8 +497,6 @@ public class UsmSRRequestForwardHandlerTest {
     String path = "/subjects/testSubjects";
     when(request.getHttpURI()).thenReturn(httpURI);
     when(httpURI.getPath()).thenReturn(path);
-    UriBuilder uriBuilder = UriBuilder.fromPath(path);
-    uriBuilder.queryParam("subjectPrefix", "");
     // toURI yields only the path. The query is supplied separately through getQuery, with a
     // leading "?".
     when(httpURI.toURI()).thenReturn(UriBuilder.fromPath(path).build());
