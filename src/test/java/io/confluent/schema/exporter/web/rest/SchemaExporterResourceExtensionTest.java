@@ -184,10 +184,10 @@ public class SchemaExporterResourceExtensionTest {
         () -> client.createExporter("ex", null, null, null, Map.of()));
     assertCode(MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
         () -> client.createExporter("ex", null, null, null,
-        Map.of("schema.registry.url", "local:///")));
+            Map.of("schema.registry.url", "local:///")));
     assertCode(CONFIG_PROVIDERS_NOT_ALLOWED_CODE,
         () -> client.createExporter("ex", null, null, null,
-        Map.of("schema.registry.url", "http://x", "config.providers", "dir")));
+            Map.of("schema.registry.url", "http://x", "config.providers", "dir")));
     for (Executable call : List.<Executable>of(() -> client.getExporter("ex"),
         () -> client.getExporterConfig("ex"), () -> client.getExporterStatus("ex"),
         () -> client.getClusterLinkConfig("ex"), () -> client.pauseExporter("ex"),
@@ -206,11 +206,11 @@ public class SchemaExporterResourceExtensionTest {
         () -> client.updateExporter(null, "ex", update));
     assertCode(MISSING_OR_INVALID_EXPORTER_CONFIG_CODE,
         () -> client.putExporterConfig(null, "ex", Map.of(
-        "schema.registry.url", "local:///")));
+            "schema.registry.url", "local:///")));
     RestService rest = new RestService(source.baseUri().toString());
     assertCode(MISSING_OR_INVALID_EXPORTER_NAME_CODE,
         () -> rest.httpRequest("/exporters/ex", "PUT", null,
-        new TypeReference<Object>() {}));
+            new TypeReference<Object>() {}));
     assertCode(400, () -> rest.httpRequest("/exporters", "POST", "not json".getBytes(), null,
         new TypeReference<Object>() {}));
     // The stored context counts where an update leaves it out.
@@ -228,7 +228,7 @@ public class SchemaExporterResourceExtensionTest {
     try {
       assertCode(IP_ADDRESS_NOT_ALLOWED_CODE,
           () -> new ExporterRestService(strict.baseUri().toString())
-          .createExporter("ex", null, null, null, config));
+              .createExporter("ex", null, null, null, config));
     } finally {
       strict.stop();
     }
